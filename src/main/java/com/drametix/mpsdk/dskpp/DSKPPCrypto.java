@@ -57,7 +57,7 @@ public class DSKPPCrypto
 		byte[] mergedSalt = new byte[baSaltHead.length + baSaltTail.length];
 		System.arraycopy(baSaltHead, 0, mergedSalt, 0, baSaltHead.length);
 		System.arraycopy(baSaltTail, 0, mergedSalt, baSaltHead.length, baSaltTail.length);
-		IDSKPPPBKDF2 pbkdf2 = DSKPP_PRF_Factory.getPBKDF2Instance(prf);
+		IPBKDF2 pbkdf2 = DSKPP_PRF_Factory.getPBKDF2Instance(prf);
 		// The PBKDF2 key derived from the OTP is always 16 bytes.
 		byte[] hmacKey = pbkdf2.doPBKDF2(baOTP, mergedSalt, nIterCount, 16);
 
@@ -65,7 +65,7 @@ public class DSKPPCrypto
 		// is left out rather than rejected.
 		byte[] seed = createSaltBuffer(baAuthToken, baNonce, baSaltHead, baModulus);
 
-		IDSKPPPRF prfInst = DSKPP_PRF_Factory.getPRFInstance(prf);
+		IDSKPP_PRF prfInst = DSKPP_PRF_Factory.getPRFInstance(prf);
 
 		// 16 PRF bytes encode to 24 base64 characters.
 		return Base64.encode(prfInst.doPrf(hmacKey, seed, 16));
@@ -132,7 +132,7 @@ public class DSKPPCrypto
 				sha256.update(urlBytes, 0, urlBytes.length);
 			}
 			sha256.doFinal(data, macBytes.length);
-			IDSKPPPRF prfInst = DSKPP_PRF_Factory.getPRFInstance(prf);
+			IDSKPP_PRF prfInst = DSKPP_PRF_Factory.getPRFInstance(prf);
 			// MAC length equals the SHA-256 size, 32 bytes.
 			return Base64.encode(prfInst.doPrf(baHMACKey, data, nHashLength));
 		}

@@ -178,7 +178,7 @@ public final class MP2Engine {
 
 		String validatedPolicy;
 
-		if (EngineUtil.nullOrEmpty(policyString)) {
+		if (MPUtil.nullOrEmpty(policyString)) {
 			try {
 				validatedPolicy = tempPolicy.getPolicyString();
 			} catch (Exception e) {
@@ -251,7 +251,7 @@ public final class MP2Engine {
 		}
 		String seed = null;
 		seed = mTokenData.getKey(pin);
-		byte[] mBtyeSeed = EngineUtil.hexStringToBytes(seed);
+		byte[] mBtyeSeed = MPUtil.hexStr2ByteArray(seed);
 		mBtyeSeed = cryptKeyWithPIN(pin, mBtyeSeed, false);
 		String secretkey = EngineUtil.bytesToString(mBtyeSeed);
 		for (int i = 0; i < secretkey.length(); i++) {

@@ -166,7 +166,7 @@ public class MP2TokenInfo {
      * @return next login time in seconds
      */
     public long mp2GetNextLogin() {
-        if (mTokenData == null || mTokenData.getWaitTime() == null || EngineUtil.nullOrEmpty(mTokenData.getWaitTime()))
+        if (mTokenData == null || mTokenData.getWaitTime() == null || MPUtil.nullOrEmpty(mTokenData.getWaitTime()))
             return ZERO;
         // Converts the stored instant itself to seconds, not the time remaining. For example,
         // 5000000 gives 5000.
