@@ -499,7 +499,7 @@ public class MPPolicy
         // Replaces any previously parsed level with a fresh PolicyLevelV2 before the legacy
         // defaults are encoded.
         m_pv = new PolicyLevelV2();
-        PolicyLevelV2.setToLegacyPolicy();
+        ((PolicyLevelV2) m_pv).setToLegacyPolicy();
         return formulatePolicyString();
     }
 

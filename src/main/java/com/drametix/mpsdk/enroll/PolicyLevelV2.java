@@ -85,10 +85,10 @@ public class PolicyLevelV2 extends PolicyLevel
     private int policyLen = -1;
     private String strStatus; //this is used to pass back the status when the policy is rejected
     /**
-     * Static, so initialize, setValue and setToLegacyPolicy on any instance change what every
-     * instance's getPolicyLevel reports.
+     * Set by initialize and setToLegacyPolicy, cleared by setValue; it changes what this policy's
+     * getPolicyLevel reports.
      */
-    private static boolean isLegacy = false;
+    private boolean isLegacy = false;
 
     public PolicyLevelV2()
     {
@@ -124,7 +124,7 @@ public class PolicyLevelV2 extends PolicyLevel
     public void initialize(BitArray levelBits, boolean isLegacy) throws MPErr {
         if(levelBits==null)
             throw new MPErr(7, "levelBits == null");
-        PolicyLevelV2.isLegacy = isLegacy;
+        this.isLegacy = isLegacy;
         parsePolicy(levelBits);
     }
 
@@ -535,9 +535,6 @@ public class PolicyLevelV2 extends PolicyLevel
         return this.policyLen;
     }
 
-    /**
-     * Because isLegacy is static, this clears the legacy flag for every instance.
-     */
     @Override
     public void setValue(String key, int value) throws MPErr { //setting a value clears the legacy flag
         isLegacy = false;
@@ -586,7 +583,7 @@ public class PolicyLevelV2 extends PolicyLevel
         return this.policyID;
     }
 
-    public static void setToLegacyPolicy()
+    public void setToLegacyPolicy()
     {
         isLegacy = true;
     }

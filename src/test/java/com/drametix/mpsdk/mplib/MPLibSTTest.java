@@ -238,6 +238,21 @@ public class MPLibSTTest
 	}
 
 	@Test
+	public void readingAnotherTokensPolicyLeavesTheOtpAlone() throws Exception
+	{
+		assertEquals(0, MPLibST.mp_libInit(activity, 0));
+		String policy = PolicyStrings.level2();
+		String code = enroll("level 2 token", policy, "1234");
+		assertEquals(hotp(code, policy, 0, 6), otp(null));
+		String second = hotp(code, policy, 1, 6);
+
+		assertEquals(0, MPLibST.mp_createToken("no policy token"));
+		assertEquals(4, MPLibST.mp_getTokenParamInt(MPLib.MPIPARAM.TOKEN_PIN_LENGTH));
+		assertEquals(0, MPLibST.mp_selectToken("level 2 token"));
+		assertEquals(second, otp(null));
+	}
+
+	@Test
 	public void tokenParameters() throws Exception
 	{
 		assertEquals(0, MPLibST.mp_libInit(activity, 0));
