@@ -3,7 +3,10 @@ package com.drametix.mpsdk.mplib;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
+import android.text.ClipboardManager;
 
 import com.drametix.mpsdk.enroll.PolicyStrings;
 import com.drametix.mpsdk.mputil.MPUtil;
@@ -12,7 +15,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import provisioning.ProvisioningServer;
 
 /**
- * Job 9: auto-enrollment against the DSKPP provisioning stand-in.
+ * Jobs 9 and 10: auto-enrollment against the DSKPP provisioning stand-in, and the enrollment strings
+ * that give its parameters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MPLibAutoEnrollTest
@@ -38,10 +41,12 @@ public class MPLibAutoEnrollTest
 		return server;
 	}
 
-	@Before
-	public void setUp() throws Exception
+	private Activity activity;
+
+	/** The app's activity, opened by the intent given, on a device with an Android ID. */
+	private void start(Intent intent)
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		assertEquals(0, MPLibST.mp_libInit(activity, 0));
 	}
@@ -78,6 +83,7 @@ public class MPLibAutoEnrollTest
 	@Test
 	public void aTokenIsEnrolledFromTheProvisioningServer() throws Exception
 	{
+		start(null);
 		assertEquals(0, MPLibST.mp_performAutoEnrollment(params(server().url(), "alice", "alice-code-1", null)));
 		ProvisioningServer.Token provisioned = server().provisioned.get(server().provisioned.size() - 1);
 		assertEquals("alice", provisioned.user);
@@ -87,6 +93,7 @@ public class MPLibAutoEnrollTest
 	@Test
 	public void enrollmentErrors() throws Exception
 	{
+		start(null);
 		String url = server().url();
 		assertEquals(15, MPLibST.mp_performAutoEnrollment(params(url, "alice", "wrong-code", null)));
 		assertEquals(16, MPLibST.mp_performAutoEnrollment(params(url, "bob", "bob-code-22", null)));
@@ -98,5 +105,51 @@ public class MPLibAutoEnrollTest
 		assertEquals(18, MPLibST.mp_performAutoEnrollment(
 				params("https://127.0.0.1:" + closed.getLocalPort() + "/dskpp", "alice", "alice-code-1", null)));
 		assertEquals(1, MPLibST.mp_getTokenParamInt(MPLib.MPIPARAM.TOKEN_STATE));
+	}
+
+	static String enrollString(String text)
+	{
+		return android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.NO_WRAP);
+	}
+
+	@Test
+	public void enrollmentStringsFromTheIntentAndTheClipboardEnrollAToken() throws Exception
+	{
+		String b64 = enrollString("EnrollmentURL=" + server().url() + " UserID=alice Passphrase=alice-code-1");
+		start(new Intent(Intent.ACTION_VIEW).putExtra("mpparam", b64));
+		ArrayList<MPParamStr> found = new ArrayList<MPParamStr>();
+		assertEquals(0, MPLibST.mp_getBase64EnrollString(MPLib.B64STR_LOCATION.APP_INTENT, found));
+		assertEquals(MPLib.MPSPARAM.BASE64_ENROLL_STR, found.get(0).getParamName());
+		assertEquals(b64, found.get(0).getValStr());
+
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setText(b64.substring(0, 10) + " " + b64.substring(10));
+		assertEquals(0, MPLibST.mp_getBase64EnrollString(MPLib.B64STR_LOCATION.CLIPBOARD, found));
+		assertEquals(b64, found.get(0).getValStr());
+		assertEquals("", clipboard.getText().toString());
+
+		ArrayList<MPParamStr> params = new ArrayList<MPParamStr>();
+		assertEquals(0, MPLibST.mp_enrollParamsFromBase64Str(found.get(0).getValStr(), params));
+		assertEquals(server().url(), MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLLL_URL, params));
+		assertEquals("alice", MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_USER_ID, params));
+		assertEquals("alice-code-1", MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_PASSWORD, params));
+		params.add(new MPParamStr(MPLib.MPSPARAM.AUTO_ENROLL_TOKEN_NAME, "enrolled token"));
+		assertEquals(0, MPLibST.mp_performAutoEnrollment(params));
+		checkEnrolledToken(server().provisioned.get(server().provisioned.size() - 1));
+	}
+
+	@Test
+	public void enrollmentStringErrors()
+	{
+		start(null);
+		ArrayList<MPParamStr> out = new ArrayList<MPParamStr>();
+		assertEquals(7, MPLibST.mp_getBase64EnrollString(MPLib.B64STR_LOCATION.APP_INTENT, null));
+		assertEquals(8, MPLibST.mp_getBase64EnrollString(MPLib.B64STR_LOCATION.APP_INTENT, out));
+		assertEquals(8, MPLibST.mp_getBase64EnrollString(MPLib.B64STR_LOCATION.CLIPBOARD, out));
+		((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(enrollString("UserID=alice"));
+		assertEquals(8, MPLibST.mp_getBase64EnrollString(MPLib.B64STR_LOCATION.CLIPBOARD, out));
+		assertEquals(7, MPLibST.mp_enrollParamsFromBase64Str("", out));
+		assertEquals(7, MPLibST.mp_enrollParamsFromBase64Str(enrollString("UserID=alice Passphrase=alice-code-1"), out));
+		assertEquals(7, MPLibST.mp_enrollParamsFromBase64Str("not base64!", out));
 	}
 }
