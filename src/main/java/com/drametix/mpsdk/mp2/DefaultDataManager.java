@@ -38,12 +38,10 @@ public class DefaultDataManager implements DataHandler {
 	}
 
 	/**
-	 * A manager for no one token, to list the stored ones.
+	 * A manager for no one token, to list the stored ones: it has no token data to fetch.
 	 */
 	public DefaultDataManager(String appId, Activity activity, boolean fetchData) {
 		this(appId, null, activity);
-		if (fetchData)
-			fetchData();
 	}
 
 	public int fetchData() {

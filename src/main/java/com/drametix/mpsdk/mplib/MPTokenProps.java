@@ -270,7 +270,7 @@ class MPTokenProps extends Properties
 
 	private byte[] salt() throws MPErr
 	{
-		if (!mpIsSeedExist(null))
+		if (getProperty(SEED) == null)
 			throw new MPErr(10, "MPTokenProps, no seed");
 		return MPUtil.hexStr2ByteArray(getProperty(SALT));
 	}
