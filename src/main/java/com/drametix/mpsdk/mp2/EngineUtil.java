@@ -1,5 +1,7 @@
 package com.drametix.mpsdk.mp2;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Helpers of the MP2 engine.
  */
@@ -9,10 +11,7 @@ final class EngineUtil {
 	 * One byte a character: the decrypted MP2 seed bytes give back the seed's hex text.
 	 */
 	static String bytesToString(byte[] data) {
-		StringBuilder sb = new StringBuilder(data.length);
-		for (byte b : data)
-			sb.append((char) (b & 0xFF));
-		return sb.toString();
+		return new String(data, StandardCharsets.ISO_8859_1);
 	}
 
 	private EngineUtil() {
