@@ -115,6 +115,9 @@ public class ProvisioningServer
 	private final DSKPPRSA mRsa = new DSKPPRSA();
 	private final SecureRandom mRandom = new SecureRandom();
 	private final HttpsServer mServer;
+	/** The self-signed key store: a client trusts the stand-in by naming it as javax.net.ssl.trustStore. */
+	public final File keyStore = File.createTempFile("provisioning", ".p12");
+	public final String keyStorePassword = MPUtil.byteArray2HexStr(SecureRandom.getSeed(8));
 	private long mNextSerial = 1000000001L;
 
 	public ProvisioningServer(int port, User... users) throws Exception
@@ -134,12 +137,12 @@ public class ProvisioningServer
 	}
 
 	/** A self-signed key for 127.0.0.1 and localhost, made by the JDK's keytool. */
-	private static SSLContext sslContext() throws Exception
+	private SSLContext sslContext() throws Exception
 	{
-		File store = File.createTempFile("provisioning", ".p12");
+		File store = keyStore;
 		store.delete();
 		store.deleteOnExit();
-		String password = MPUtil.byteArray2HexStr(SecureRandom.getSeed(8));
+		String password = keyStorePassword;
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
 				"-genkeypair", "-alias", "provisioning", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
 				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", password, "-keypass", password,
@@ -147,18 +150,18 @@ public class ProvisioningServer
 		if (keytool.waitFor() != 0)
 			throw new IllegalStateException("keytool failed");
 
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		KeyStore keys = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream(store);
 		try
 		{
-			keyStore.load(in, password.toCharArray());
+			keys.load(in, password.toCharArray());
 		}
 		finally
 		{
 			in.close();
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, password.toCharArray());
+		kmf.init(keys, password.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		return ssl;
@@ -341,6 +344,8 @@ public class ProvisioningServer
 			users[i - 1] = User.parse(args[i]);
 		ProvisioningServer server = new ProvisioningServer(Integer.parseInt(args[0]), users);
 		System.out.println("DSKPP provisioning stand-in: enroll against " + server.url());
+		System.out.println("its key store, for the client's javax.net.ssl.trustStore: " + server.keyStore
+				+ " (javax.net.ssl.trustStorePassword " + server.keyStorePassword + ")");
 		Thread.currentThread().join();
 	}
 }

@@ -56,8 +56,8 @@ public class DSKPPUtil
 	{
 		MPUtil.checkStrNotEmpty(version);
 		String[] versionList = parseVersion(version);
-		// Only more than two parts is rejected, so a bare "1" is accepted as a version.
-		if (versionList.length > 2)
+		// Exactly two parts, so a bare "1" is rejected as a version.
+		if (versionList.length != 2)
 			throw new MPErr(7, "DSKPPUtil.validateVersion() - version is not <major>.<minor> format");
 		try
 		{
@@ -78,15 +78,15 @@ public class DSKPPUtil
 	{
 		int start = 0;
 		int toPos = 0;
-		// The trailing dot lets the loop pick up the last part. The loop stops at the first empty
-		// part, so "1.2" gives ["1","2"], "1..2" gives ["1"], and ".1" gives an empty array, all
-		// of which validate.
+		// The trailing dot lets the loop pick up the last part. Empty parts are kept, so "1.2"
+		// gives ["1","2"], "1..2" gives ["1","","2"], and ".1" gives ["","1"], which fail
+		// validation.
 		version = version + ".";
 		Vector<String> numVer = new Vector<String>();
 		try
 		{
 			int len = version.length();
-			while (start < len && (toPos = version.indexOf(".", start)) > start)
+			while (start < len && (toPos = version.indexOf(".", start)) >= start)
 			{
 				numVer.addElement(version.substring(start, toPos));
 				start = toPos + 1;

@@ -9,25 +9,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 
 public class HttpRequest extends Thread {//implementation of a rather generic HttpRequest class
 
@@ -152,32 +142,6 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 		return responseParams;
 	}
 
-	private static void trustAllHosts() {
-		MPLog.log(false, "HttpRequest", "trustAllHosts ");
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			}
-		} };
-
-		// Install the all-trusting trust manager
-		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		}
-		catch(Exception e) {
-			e.printStackTrace();
-		}
-	}
-
 	public void SendMessage() {
 
 		if(!inputSanityCheck()) {
@@ -192,7 +156,6 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 		try {
 			MPLog.log(false, "HttpRequest", "SendMessage " + URL);
 			URL url = new URL(URL);
-			trustAllHosts();// skip certificate checking
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Language", contentLanguage);
@@ -213,17 +176,19 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 			}
 			conn.setConnectTimeout(60000);
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(requestBody != null);
 			conn.connect();
 			if(verify_host) {
 				MPLog.log(false, "HttpRequest", "SendMessage this.verify_host == true");
 				// when verify_host is set, do not write to outStream
 				return;
 			}
-			outStream = conn.getOutputStream();
-			outStream.write(requestBody.getBytes());
-			outStream.flush();
-			outStream.close();
+			if(requestBody != null) {
+				outStream = conn.getOutputStream();
+				outStream.write(requestBody.getBytes());
+				outStream.flush();
+				outStream.close();
+			}
 			int rc = conn.getResponseCode();
 			if(rc != HttpURLConnection.HTTP_OK) {
 				MPLog.log(false, "HttpRequest", "SendMessage rc != HttpURLConnection.HTTP_OK");
@@ -241,7 +206,7 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 			}
 			responseBody = sb.toString();
 			// step through the send and receive lengths in units of 50
-			int send_length = requestBody.length();
+			int send_length = (requestBody == null) ? 0 : requestBody.length();
 			int recv_length = responseBody.length();
 			int send_time = 0;
 			do {
@@ -255,10 +220,14 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 		catch(SSLHandshakeException e)
 		{
 			MPLog.log(true, "HttpRequest", "SSLHandshakeException: " + e);
+			resultCode = ERROR_SECURITY;
+			resultMessage = e.toString();
 		}
 		catch(SSLPeerUnverifiedException e)
 		{
 			MPLog.log(true, "HttpRequest", "SSLPeerUnverifiedException: " + e);
+			resultCode = ERROR_SECURITY;
+			resultMessage = e.toString();
 		}
 		catch(SecurityException e) {
 			MPLog.log(true, "HttpRequest", "SecurityException: " + e);
@@ -322,22 +291,7 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 
 		try {
 			URL url = new URL(URL);
-			trustAllHosts();// skip certificate checking
 			conn = (HttpsURLConnection) url.openConnection();
-			conn.setHostnameVerifier(new X509HostnameVerifier() {
-				public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
-				}
-
-				public void verify(String host, X509Certificate cert) throws SSLException {
-				}
-
-				public void verify(String host, SSLSocket ssl) throws IOException {
-				}
-
-				public boolean verify(String host, SSLSession session) {
-					return true;
-				}
-			});
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Language", contentLanguage);
 			conn.setRequestProperty("Content-Type", contentType);
@@ -358,17 +312,19 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 				conn.setRequestMethod("POST");
 			}
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(requestBody != null);
 			conn.connect();
 			if(verify_host) {
 				MPLog.log(false, this.getClass(), "run: this.verify_host == true");
 				// when verify_host is set, do not write to outStream
 				return;
 			}
-			outStream = conn.getOutputStream();
-			outStream.write(requestBody.getBytes());
-			outStream.flush();
-			outStream.close();
+			if(requestBody != null) {
+				outStream = conn.getOutputStream();
+				outStream.write(requestBody.getBytes());
+				outStream.flush();
+				outStream.close();
+			}
 			int rc = conn.getResponseCode();
 			if(rc != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP response code not OK: " + rc);
@@ -424,9 +380,9 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 				catch(Exception e) {
 				}
 			}
-		}
-		if(callBack != null) {
-			callBack.run();
+			if(callBack != null) {
+				callBack.run();
+			}
 		}
 	}
 

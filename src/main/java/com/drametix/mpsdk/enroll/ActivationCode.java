@@ -143,8 +143,7 @@ public class ActivationCode {
 		// 10 entropy bytes give 16 base32 chars, cut into four 4-char groups, each extended by
 		// MPBase32Checksum.
 		if (version == 0) {
-			String base32Entropy = MPBase32
-					.encode(((ActivationPayloadV1) getPayload(1)).getEntropy());
+			String base32Entropy = MPBase32.encode(getEntropy());
 
 			int break_pos = 0;
 			StringBuffer ac = new StringBuffer();

@@ -2,13 +2,15 @@ package com.drametix.mpsdk.enroll;
 
 import com.drametix.mpsdk.mputil.MPErr;
 
+import java.util.Arrays;
+
 public class ActivationPayloadV1 extends ActivationPayload {
 	private byte[] entropy;
 	private int capabilityLevel;
 
 	/**
-	 * Entropy must be 1..10 bytes. Capability must be 1..32, which fits 5 bits once one is
-	 * subtracted. The entropy array is kept by reference.
+	 * Entropy must be 1..10 bytes; fewer are padded with zero bytes to the 80 bits a payload
+	 * carries. Capability must be 1..32, which fits 5 bits once one is subtracted.
 	 */
 	public ActivationPayloadV1(byte[] entropy, int capabilityLevel)
 			throws MPErr {
@@ -28,7 +30,7 @@ public class ActivationPayloadV1 extends ActivationPayload {
 					"Incorrect capability level provided for activation payload version 1");
 		}
 
-		this.entropy = entropy;
+		this.entropy = Arrays.copyOf(entropy, 10);
 		this.capabilityLevel = capabilityLevel;
 		this.initialized = true;
 	}
@@ -37,6 +39,8 @@ public class ActivationPayloadV1 extends ActivationPayload {
 	 * Expects exactly 85 bits: 80 entropy bits, then capability minus one in 5 bits.
 	 */
 	public ActivationPayloadV1(BitArray bits) throws Exception {
+		this.payloadID = 1;
+
 		if (bits.getLength() != getBitLength()) {
 			throw new Exception("Invalid number of bits.");
 		}

@@ -204,8 +204,13 @@ public class MPAutoEnrollMngr
 			MPParamStr.setValToList(MPLib.MPSPARAM.AUTO_ENROLL_TIMEOUT, "60", params);
 		else
 		{
-			// A non-numeric timeout throws NumberFormatException here, not MPErr. Zero passes.
-			int to = Integer.parseInt(timeOut);
+			// A non-numeric timeout fails with 7 like a negative one. Zero passes.
+			int to;
+			try {
+				to = Integer.parseInt(timeOut);
+			} catch (NumberFormatException e) {
+				throw new MPErr(7, "Failed to int timeout = Integer.parseInt(timeOut);");
+			}
 			if (to < 0)
 				throw new MPErr(7, "Failed to int timeout = Integer.parseInt(timeOut);");
 		}
@@ -468,6 +473,11 @@ public class MPAutoEnrollMngr
         {
             MPLog.log(true, getClass(), "run MPErr: " + e.getMessage());
 			mAutoEnrollReturnCode = e.getErr();
+        }
+		catch (RuntimeException e) 
+        {
+            MPLog.log(true, getClass(), "run RuntimeException: " + e);
+			mAutoEnrollReturnCode = 15;
         }
     }
 

@@ -178,6 +178,7 @@ public class PolicyLevelV2 extends PolicyLevel
         setFieldValueIndex("mode",5);
         setFieldValueIndex("pwdlen",MODE_DEFAULT_TIME_PWD_LEN);
         setFieldValueIndex("challlen", -1);
+        setFieldValueIndex("tstick", MODE_DEFAULT_TIME_TICKS);
         setDefaultPolicyParams();
         setTokenAlgorithm(5);
         this.policyLen=MODE_BITS;

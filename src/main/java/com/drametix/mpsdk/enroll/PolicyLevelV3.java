@@ -96,9 +96,9 @@ public class PolicyLevelV3 extends PolicyLevelV2 {
     private int getMaxAttackValue() {
         int index = getFieldIndex(this.v3MaxAttackParam);
         int val = -1;
-        // Outside 0..14, including -1 when no level 3 value is set, the level 2 maxattacks value
-        // is reported.
-        if(index >=0 && index < 15){
+        // Outside 0..15, i.e. -1 when no level 3 value is set, the level 2 maxattacks value is
+        // reported.
+        if(index >=0 && index < MP_V3_MAXATTACKS_VALS.length){
             val = this.v3MaxAttackParam.getValidValForIndex(index);
         } else {
             try {

@@ -40,6 +40,7 @@ public class FileOperations {
 	public Object readFile(Activity activity, String filename, String dirName,
 			boolean encrypt) {
 		Object result = null;
+		FileInputStream fileIn = null;
 		ObjectInputStream objIn = null;
 
 		try {
@@ -49,7 +50,8 @@ public class FileOperations {
 				filename = FILE_NAME + SHA256Encrypt(filename)
 						+ FILE_NAME_EXTENSION;
 			File file = new File(dir, filename);
-			objIn = new ObjectInputStream(new FileInputStream(file));
+			fileIn = new FileInputStream(file);
+			objIn = new ObjectInputStream(fileIn);
 			SealedObject tokenObj = (SealedObject) objIn.readObject();
 			result = EncryptionUtil.decryptData(activity, tokenObj,
 					LEVEL_1_ENCRYPTION_PIN);
@@ -59,6 +61,8 @@ public class FileOperations {
 			try {
 				if (objIn != null)
 					objIn.close();
+				else if (fileIn != null)
+					fileIn.close();
 			} catch (Exception e) {
 			}
 		}

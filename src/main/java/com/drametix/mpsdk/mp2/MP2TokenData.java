@@ -104,6 +104,7 @@ public class MP2TokenData {
     public MP2TokenData(SealedObject protectedTokenData, String tokenName, String policy, String attack,
             String lastAttackTime, int state, int timeTicks) {
         this.protectedTokenData = protectedTokenData;
+        mTokenName = tokenName;
         mPolicy = policy;
         mBadPINCount = attack;
         mState = state;

@@ -36,7 +36,7 @@ public class MPAes
 	{  
 	    IvParameterSpec ivSpec = new IvParameterSpec(iv);  
 	    SecretKeySpec skeySpec = new SecretKeySpec(secretKey, "AES");  
-	    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+	    Cipher cipher = Cipher.getInstance("AES/CBC/NOPADDING");
 	    cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
 	    byte[] encrypted = cipher.doFinal(message, 0, message.length);
 	    MPUtil.arrayZeroize(secretKey);

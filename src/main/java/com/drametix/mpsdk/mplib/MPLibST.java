@@ -163,7 +163,8 @@ public class MPLibST
             if(andr_id == null || andr_id.length() == 0)
             {
                 // A missing or empty Android ID ends init with 24 before the token manager is
-                // created.
+                // created, and leaves the library uninitialised.
+                MPLibST.mActivity = null;
                 throw new MPErr(24);
             }
 
@@ -198,7 +199,7 @@ public class MPLibST
                 throw new MPErr(1);
             else {
                 // If libFinal throws, the two fields below keep their values. Exceptions other
-                // than MPErr leave rv at 0 here.
+                // than MPErr give 3.
                 MPLibST.mMPTokenMngr.libFinal();
 
                 MPLibST.mActivity = null;
@@ -211,6 +212,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_libFinal: " + e.getMessage());
+            rv = 3;
         }
 
         return rv;
@@ -382,7 +384,7 @@ public class MPLibST
             // For tokens other than MP2, any failure also logs out. Unless rv is 13, the handler
             // decides: true gives 23, otherwise any nonzero rv becomes 12. For example, a failure
             // code of 5 with the handler returning false becomes 12.
-            if(!mp2Token) //mp2 tokens keep the result as it is
+            if(!mp2Token && MPLibST.mMPTokenMngr != null) //mp2 tokens keep the result as it is
             {
                 if(rv != 0)
                     mp_logout();
@@ -655,6 +657,7 @@ public class MPLibST
         int rv = 0;
         try {
             MPLog.log(false, "MPLibST", "mp_tokenSetPin");
+            checkLibState();
             MPLibST.mMPTokenMngr.tokenSetPin(null, pin);
         }
         catch(MPErr mpe) {
@@ -674,6 +677,7 @@ public class MPLibST
         int rv = 0;
         try {
             MPLog.log(false, "MPLibST", "mp_tokenSetPin");
+            checkLibState();
             MPUtil.checkStrNotEmpty(newName);
             MPLibST.mMPTokenMngr.renameToken(null, newName);
         }
@@ -702,6 +706,7 @@ public class MPLibST
 
             // Cleared so the list holds only this call's OTP output.
             otpOut.clear();
+            checkLibState();
 
             MPLibST.mMPTokenMngr.genOTP(null, chal, otpOut);
         }

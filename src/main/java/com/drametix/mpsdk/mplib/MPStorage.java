@@ -103,8 +103,11 @@ class MPStorage {
             // rather than appending to it.
             FileOutputStream fos = new FileOutputStream(file);
             MPLog.log( false,"MPSorage", "mp3Commit: "+ file.getAbsolutePath() );
-            props.store(fos, null);
-            fos.close();
+            try {
+                props.store(fos, null);
+            } finally {
+                fos.close();
+            }
     }
     static String tokenNameToTokenStorageFileName(String tokenName) throws NoSuchAlgorithmException, MPErr {
         // A token name always maps to the same file name, so commit, isMPTokenExist and

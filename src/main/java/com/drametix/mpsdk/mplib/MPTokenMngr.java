@@ -686,9 +686,9 @@ class MPTokenMngr {
 				    		MP2TokenData mp2td = mp2MPEngine.mp2GetTokenData();
 				    		// The delete status is not checked here.
 				    		mp2td.deleteData();
-				    		// createToken throws MPErr 2 if the name already exists, which ends
-				    		// this loop through the catch below.
-				    		createToken(mp2TokenName, null);
+				    		// A token of that name that already exists stays as it is.
+				    		if (!tokenExists(mp2TokenName))
+				    			createToken(mp2TokenName, null);
 				    	} else  {
 				    		MPTokenInfo mp3Ti = new MPTokenInfo(mp2Ti);
 					    	mp3Ti.dump();

@@ -214,17 +214,17 @@ public class MPUtil
     }
     
     /**
-     * Encrypts in AES/CBC with PKCS7 padding.
+     * Encrypts in AES/CBC without padding.
      */
     static byte[] aesEncryptCbcNoPad(byte[] iv, byte[] theKey, byte[] data) throws GeneralSecurityException
     {
     	IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
     	SecretKeySpec skeySpec = new SecretKeySpec(theKey, "AES");
-    	Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+    	Cipher cipher = Cipher.getInstance("AES/CBC/NOPADDING");
 
     	cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
-    	// PKCS7 always pads, so output is the next multiple of 16 above the input length. For
-    	// example, 16 bytes give 32. The caller's key and IV are zeroed afterwards.
+    	// Without padding the data must be a multiple of 16 bytes, and the output is as long as
+    	// the input. The caller's key and IV are zeroed afterwards.
     	byte[] result = cipher.doFinal(data, 0, data.length);
 
         // zeroize the key wherever possible

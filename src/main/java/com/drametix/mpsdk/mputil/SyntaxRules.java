@@ -136,6 +136,15 @@ public abstract class SyntaxRules
       }      
     }
 
+        if(!mAllowAlpha)
+        {
+            for(int i = 0; i < s.length(); i++)
+            {
+                if(Character.isLetter(s.charAt(i)))
+                    return false;
+            }
+        }
+
         if(!mAllowNumeric)
         {
             for(int i = 0; i <= 9; i++)

@@ -105,8 +105,8 @@ public class DOMAdapter implements IXMLParser
    }
 
    /**
-    * Only the children of the first matching element are listed, and each child is cast to an
-    * element.
+    * Only the element children of the first matching element are listed; text such as the
+    * whitespace between them is skipped.
     */
    public String[] getChildrenTags(String node) throws MPErr
    {
@@ -121,7 +121,8 @@ public class DOMAdapter implements IXMLParser
 
       Vector<String> oVector = new Vector<String>();
       for (int i=0;i<nNodes.getLength();i++)
-         oVector.addElement(((org.w3c.dom.Element)nNodes.item(i)).getTagName());
+         if (nNodes.item(i).getNodeType() == Node.ELEMENT_NODE)
+            oVector.addElement(((org.w3c.dom.Element)nNodes.item(i)).getTagName());
 
       String[] szChildren = new String[oVector.size()];
       oVector.copyInto(szChildren);

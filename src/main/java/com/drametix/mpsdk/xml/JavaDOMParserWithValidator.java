@@ -37,9 +37,9 @@ public class JavaDOMParserWithValidator implements IDOMParser
    public Document parse(String xmlData) throws MPErr
    {
       boolean bLoadSchemas = false;
-      // Schemas are loaded only when more than one path is supplied. Otherwise this parses like
-      // the plain parser.
-      if (szSchemaPaths != null && szSchemaPaths.length > 1)
+      // Schemas are loaded when at least one path is supplied. Otherwise this parses like the
+      // plain parser.
+      if (szSchemaPaths != null && szSchemaPaths.length > 0)
          bLoadSchemas = true;
 
       try

@@ -23,6 +23,7 @@ public class ActivationCodeTest
 		assertTrue(read.isLegacy());
 		assertArrayEquals(ENTROPY, read.getEntropy());
 		assertEquals(1, read.getMobilePassCapabilityLevel());
+		assertEquals(legacy, read.getActivationCode(0));
 
 		String v1 = ActivationCode.createV1ActivationCode(ENTROPY, 4);
 		assertTrue(v1, v1.matches("([A-Z2-7]{5}-){3}[A-Z2-7]{5}"));
@@ -30,6 +31,12 @@ public class ActivationCodeTest
 		assertFalse(read.isLegacy());
 		assertArrayEquals(ENTROPY, read.getEntropy());
 		assertEquals(4, read.getMobilePassCapabilityLevel());
+		assertEquals(1, read.getPayload(1).getID());
+		assertEquals(v1, read.getActivationCode(1));
+
+		// fewer entropy bytes are padded with zeros to the 80 bits a code carries
+		read = new ActivationCode(ActivationCode.createV1ActivationCode(new byte[] { 1, 2, 3, 4, 5 }, 4));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 0, 0, 0, 0, 0 }, read.getEntropy());
 	}
 
 	@Test

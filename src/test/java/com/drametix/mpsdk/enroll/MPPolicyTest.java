@@ -29,6 +29,11 @@ public class MPPolicyTest
 		assertEquals(8, l2.getPinLength());
 		assertEquals(60, l2.getTimeTicks());
 		assertEquals(2, l2.getAttackDelay());
+		// the default time policy (mode 5) has the default tick, whatever the fields held before
+		PolicyLevelV2 defaultTime = PolicyStrings.fields(new PolicyLevelV2(), "mode", 1, "tstick", 60, "mode", 5);
+		MPPolicy l2d = new MPPolicy(PolicyStrings.build(2, defaultTime, ""));
+		assertEquals(30, l2d.getTimeTicks());
+		assertEquals(30, defaultTime.getPolicyParameter("tstick"));
 
 		MPPolicy l3 = new MPPolicy(PolicyStrings.build(3,
 				PolicyStrings.fields(new PolicyLevelV3(), "mode", 2, "challlen", 6, "pwdlen", 8, "maxattacks", 7), ""));
@@ -38,13 +43,13 @@ public class MPPolicyTest
 		assertEquals(7, l3.getAttackLock());
 		assertEquals("OCRA-1:HOTP-SHA256-8:QN06", l3.getTokenAlgorithm());
 
-		// level 4: no level 3 attack lock (index 15), decimal OTP, trivial PIN allowed, verification
+		// level 4: level 3 attack lock index 15 (21), decimal OTP, trivial PIN allowed, verification
 		// on, caching, extension used, length 7
 		MPPolicy l4 = new MPPolicy(PolicyStrings.build(4,
 				PolicyStrings.fields(new PolicyLevelV2(), "pinlen", 4, "maxattacks", 10), "1111" + "0011101"));
 		assertEquals(4, l4.getMPPolicyVersion());
 		assertEquals(7, l4.getPinLength());
-		assertEquals(10, l4.getAttackLock());
+		assertEquals(21, l4.getAttackLock());
 		assertTrue(l4.isTrivialPinAllowed());
 
 		// level 5: numeric PIN (the level 4 trivial bit), no trivial PIN (the level 5 bit)

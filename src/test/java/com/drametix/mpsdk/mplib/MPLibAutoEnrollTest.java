@@ -1,6 +1,7 @@
 package com.drametix.mpsdk.mplib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.text.ClipboardManager;
 
+import com.drametix.mpsdk.dskpp.HttpRequest;
 import com.drametix.mpsdk.enroll.PolicyStrings;
 import com.drametix.mpsdk.mputil.MPUtil;
+import com.drametix.mpsdk.mputil.SoftPINSyntax;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -29,16 +32,30 @@ import provisioning.ProvisioningServer;
 @RunWith(RobolectricTestRunner.class)
 public class MPLibAutoEnrollTest
 {
-	private static ProvisioningServer server;
+	private static ProvisioningServer server, untrusted;
 
 	static ProvisioningServer server() throws Exception
 	{
 		if (server == null)
+		{
 			server = new ProvisioningServer(0,
 					ProvisioningServer.User.parse("alice:alice-code-1:" + PolicyStrings.level2()),
 					ProvisioningServer.User.parse("bob:bob-code-22:" + PolicyStrings.level2() + ":4:8:false:true"),
 					ProvisioningServer.User.parse("carol:carol-code-3:" + PolicyStrings.level2() + ":0:0:false:false:expired"));
+			// the device trusts the stand-in's self-signed key, through the JVM's standard trust store settings
+			System.setProperty("javax.net.ssl.trustStore", server.keyStore.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", server.keyStorePassword);
+		}
 		return server;
+	}
+
+	/** A stand-in with a key of its own, which the device does not trust. */
+	static ProvisioningServer untrusted() throws Exception
+	{
+		server();
+		if (untrusted == null)
+			untrusted = new ProvisioningServer(0, ProvisioningServer.User.parse("alice:alice-code-1:" + PolicyStrings.level2()));
+		return untrusted;
 	}
 
 	private Activity activity;
@@ -97,6 +114,8 @@ public class MPLibAutoEnrollTest
 		String url = server().url();
 		assertEquals(15, MPLibST.mp_performAutoEnrollment(params(url, "alice", "wrong-code", null)));
 		assertEquals(16, MPLibST.mp_performAutoEnrollment(params(url, "bob", "bob-code-22", null)));
+		// bob's soft PIN is numeric: the app refuses letters itself
+		assertFalse(SoftPINSyntax.getInstance(false, 8).testString("ab12"));
 		assertEquals(17, MPLibST.mp_performAutoEnrollment(params(url, "alice", "alice-code-1", "1234")));
 		assertEquals(20, MPLibST.mp_performAutoEnrollment(params(url, "carol", "carol-code-3", null)));
 		assertEquals(7, MPLibST.mp_performAutoEnrollment(params(url.replace("https:", "http:"), "alice", "alice-code-1", null)));
@@ -104,7 +123,42 @@ public class MPLibAutoEnrollTest
 		closed.close();
 		assertEquals(18, MPLibST.mp_performAutoEnrollment(
 				params("https://127.0.0.1:" + closed.getLocalPort() + "/dskpp", "alice", "alice-code-1", null)));
+		assertEquals(18, MPLibST.mp_performAutoEnrollment(params(untrusted().url(), "alice", "alice-code-1", null)));
 		assertEquals(1, MPLibST.mp_getTokenParamInt(MPLib.MPIPARAM.TOKEN_STATE));
+	}
+
+	static HttpRequest request(String url, boolean verifyHost)
+	{
+		HttpRequest request = new HttpRequest(verifyHost);
+		request.setURL(url);
+		request.setContentType("application/dskpp+xml");
+		request.setAccept("application/dskpp+xml");
+		return request;
+	}
+
+	@Test
+	public void httpRequestsReportWhatTheServerAnswered() throws Exception
+	{
+		HttpRequest post = request(untrusted().url(), false);
+		post.setBody("<x/>");
+		post.SendMessage();
+		assertEquals(HttpRequest.ERROR_SECURITY, post.getResultCode());
+
+		// no body: a GET, which the stand-in refuses
+		HttpRequest get = request(server().url(), false);
+		get.SendMessage();
+		assertEquals("java.io.IOException: HTTP response code not OK: 400", get.getErrorMessage());
+		final ArrayList<HttpRequest> called = new ArrayList<HttpRequest>();
+		final HttpRequest threadGet = request(server().url(), false);
+		threadGet.setCallback(() -> called.add(threadGet));
+		threadGet.run();
+		assertEquals("java.io.IOException: HTTP response code not OK: 400", threadGet.getErrorMessage());
+
+		final HttpRequest verify = request(server().url(), true);
+		verify.setCallback(() -> called.add(verify));
+		verify.run();
+		assertEquals(HttpRequest.ERROR_NONE, verify.getResultCode());
+		assertEquals(2, called.size());
 	}
 
 	static String enrollString(String text)

@@ -97,6 +97,7 @@ public class MPLibSTTest
 	public void libraryLifecycle()
 	{
 		assertEquals(1, MPLibST.mp_createToken("token one"));
+		assertEquals(1, MPLibST.mp_verifyPin("1234"));
 		assertEquals(7, MPLibST.mp_libInit(null, 0));
 		assertEquals(7, MPLibST.mp_libInit(activity, 1));
 		assertEquals(0, MPLibST.mp_libInit(activity, 0));
@@ -105,6 +106,7 @@ public class MPLibSTTest
 
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		assertEquals(24, MPLibST.mp_libInit(activity, 0));
+		assertEquals(1, MPLibST.mp_createToken("token one"));
 	}
 
 	@Test
