@@ -139,29 +139,27 @@ public class ProvisioningServer
 	/** A self-signed key for 127.0.0.1 and localhost, made by the JDK's keytool. */
 	private SSLContext sslContext() throws Exception
 	{
-		File store = keyStore;
-		store.delete();
-		store.deleteOnExit();
-		String password = keyStorePassword;
+		keyStore.delete();
+		keyStore.deleteOnExit();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
 				"-genkeypair", "-alias", "provisioning", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", password, "-keypass", password,
+				"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", keyStorePassword, "-keypass", keyStorePassword,
 				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost").inheritIO().start();
 		if (keytool.waitFor() != 0)
 			throw new IllegalStateException("keytool failed");
 
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(store);
+		InputStream in = new FileInputStream(keyStore);
 		try
 		{
-			keys.load(in, password.toCharArray());
+			keys.load(in, keyStorePassword.toCharArray());
 		}
 		finally
 		{
 			in.close();
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, password.toCharArray());
+		kmf.init(keys, keyStorePassword.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		return ssl;

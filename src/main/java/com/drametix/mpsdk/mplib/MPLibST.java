@@ -704,9 +704,10 @@ public class MPLibST
                 throw new MPErr(7, "otpOut == null");
             }
 
+            checkLibState();
+
             // Cleared so the list holds only this call's OTP output.
             otpOut.clear();
-            checkLibState();
 
             MPLibST.mMPTokenMngr.genOTP(null, chal, otpOut);
         }
