@@ -120,11 +120,11 @@ public class DSKPPClientCore
      * Sends the current mIterationCnt and mClientNonce, so any iteration setter call must come
      * before this.
      */
-    public String getAuthData(String clientID, String sharedKey, String softPIN) throws Exception
+    public String getAuthData(String clientID, String sharedKey, String serverUrl) throws Exception
     {
         long valStart = System.currentTimeMillis();
         
-        String authData = theCore.calculateAuthData(clientID, sharedKey, mIterationCnt, mServerKey, mServerNonce, mClientNonce, softPIN, mMacAlgoURN);
+        String authData = theCore.calculateAuthData(clientID, sharedKey, mIterationCnt, mServerKey, mServerNonce, mClientNonce, serverUrl, mMacAlgoURN);
         
         long valEnd = System.currentTimeMillis();
         MPAutoEnrollMngr.time_calculateAuthData = (valEnd - valStart);

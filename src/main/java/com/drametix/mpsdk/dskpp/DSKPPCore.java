@@ -32,29 +32,29 @@ public class DSKPPCore implements IDSKPPCore
 	}
 	
 	/** Formats the specified data into a valid DSKPP message. */
-	public String formatMsg(String type, IDSKPPData data) throws MPErr
+	public String formatMsg(String dskppVersion, IDSKPPData data) throws MPErr
 	{
 		if (this.mParser == null)
 		{
 			throw new MPErr(7, "DSKPPCore.formatMsg() - XML Parser is not initialised.");
 		}
-		return this.mParser.formatMsg(type, data);
+		return this.mParser.formatMsg(dskppVersion, data);
 	}
 	
 	/** Parses the specified DSKPP message and returns an instance of the relevant object. */
-	public IDSKPPData parseMsg(String xmldata, Hashtable<String, String> locatorsTable, String mpExtNS) throws MPErr
+	public IDSKPPData parseMsg(String dskppVersion, Hashtable<String, String> headers, String xmlMsg) throws MPErr
 	{
 		if (this.mParser == null)
 		{
 			throw new MPErr(7, "DSKPPCore.parseMsg() - XML Parser is not initialised.");
 		}
-		return this.mParser.parseMsg(xmldata, locatorsTable, mpExtNS);
+		return this.mParser.parseMsg(dskppVersion, headers, xmlMsg);
 	}
 	
 	/** Encrypts the specified nonce using the public key and algorithm provided. */
 	public String encryptNonce(String publicKey, String nonce, String alg) throws MPErr, GeneralSecurityException
 	{
-		IDKSPPEncryptionFunction ef = DSKPPEncryptionFactory.getInstance(alg);
+		IDSKPPEncryptionFunction ef = DSKPPEncryptionFactory.getInstance(alg);
 		// Only the public key is loaded and the private key is cleared, so this instance can
 		// encrypt but not decrypt.
 		ef.GenerateKeysFromData(publicKey, null);
@@ -65,28 +65,28 @@ public class DSKPPCore implements IDSKPPCore
 	/** Decrypts the specified nonce using the private key and algorithm provided. */
 	public String decryptNonce(String privateKey, String encnonce, String alg) throws MPErr, GeneralSecurityException
 	{
-		IDKSPPEncryptionFunction ef = DSKPPEncryptionFactory.getInstance(alg);
+		IDSKPPEncryptionFunction ef = DSKPPEncryptionFactory.getInstance(alg);
 		// Only the private key is loaded, and the public key is cleared.
 		ef.GenerateKeysFromData(null, privateKey);
 		return Base64.encode(ef.Decrypt(Base64.decode(encnonce)));
 	}
 	
 	/** Calculates the encrypted and base 64 encoded authentication data using the specified data. */
-	public String calculateAuthData (String authToken, String oTP, int nIterCount, String saltTail, String modulus, String saltHead, String nonce, String prf) throws MPErr
+	public String calculateAuthData (String authToken, String oTP, int nIterCount, String saltTail, String serverNonce, String saltHead, String serverUrl, String prf) throws MPErr
 	{
 		try
 		{
-			// Auth token and OTP go in as the UTF-8 bytes of their hex encoding and the nonce as
-			// its raw UTF-8 bytes, while salts and modulus are base64-decoded. Any exception here,
+			// Auth token and OTP go in as the UTF-8 bytes of their hex encoding and the server URL
+			// as its raw UTF-8 bytes, while salts and server nonce are base64-decoded. Any exception here,
 			// including one from a null argument, becomes MPErr code 3.
 			return DSKPPCrypto.calcAuthData(
 					DSKPPUtil.hexEncode(authToken).getBytes("UTF-8"),
 					DSKPPUtil.hexEncode(oTP).getBytes("UTF-8"),
 					nIterCount,
 					Base64.decode(saltTail),
-					Base64.decode(modulus),
+					Base64.decode(serverNonce),
 					Base64.decode(saltHead),
-					nonce.getBytes("UTF-8"),
+					serverUrl.getBytes("UTF-8"),
 					prf);
 		}
 		catch (Exception e)
@@ -96,22 +96,22 @@ public class DSKPPCore implements IDSKPPCore
 	}
 	
 	/** Derives the encryption and HMAC keys using the specified data, returns them in base 64 encoded form. */
-	public String[] deriveKeys(String clientNonce, String serverNonce, String derivedKey, int nEncKeyLength, String prf) throws MPErr
+	public String[] deriveKeys(String serverKey, String serverNonce, String clientNonce, int nKeyLength, String prf) throws MPErr
 	{
 		return DSKPPCrypto.deriveKeys(
-				Base64.decode(clientNonce),
+				Base64.decode(serverKey),
 				Base64.decode(serverNonce),
-				Base64.decode(derivedKey),
-				nEncKeyLength,
+				Base64.decode(clientNonce),
+				nKeyLength,
 				prf);
 	}
 	
 	/** Creates the base64 encoded HMAC key confirmation using the specified data. */
-	public String createKeyConfirmationMAC(String hMACKey, String[] urlArray, String hmacPRF) throws MPErr
+	public String createKeyConfirmationMAC(String hMACKey, String[] messages, String hmacPRF) throws MPErr
 	{
 		return DSKPPCrypto.createKeyConfirmationMAC(
 				Base64.decode(hMACKey),
-				urlArray,
+				messages,
 				hmacPRF);
 	}
 

@@ -47,7 +47,7 @@ public class DSKPPCrypto
 	}
 	
 	/** Calculates an encrypted and base 64 encoded authentication data using the specified data. */
-	public static String calcAuthData (byte[] baAuthToken, byte[] baOTP, int nIterCount, byte[] baSaltTail, byte[] baModulus, byte[] baSaltHead, byte[] baNonce, String prf) throws MPErr
+	public static String calcAuthData (byte[] baAuthToken, byte[] baOTP, int nIterCount, byte[] baSaltTail, byte[] baServerNonce, byte[] baSaltHead, byte[] baServerUrl, String prf) throws MPErr
 	{
 		if (baAuthToken == null || baOTP == null || baSaltTail == null || baSaltHead == null)
 		{
@@ -61,9 +61,9 @@ public class DSKPPCrypto
 		// The PBKDF2 key derived from the OTP is always 16 bytes.
 		byte[] hmacKey = pbkdf2.doPBKDF2(baOTP, mergedSalt, nIterCount, 16);
 
-		// Seed is authToken, nonce, saltHead, modulus in that order, and a null nonce or modulus
-		// is left out rather than rejected.
-		byte[] seed = createSaltBuffer(baAuthToken, baNonce, baSaltHead, baModulus);
+		// Seed is authToken, server URL, saltHead, server nonce in that order, and a null server
+		// URL or server nonce is left out rather than rejected.
+		byte[] seed = createSaltBuffer(baAuthToken, baServerUrl, baSaltHead, baServerNonce);
 
 		IDSKPP_PRF prfInst = DSKPP_PRF_Factory.getPRFInstance(prf);
 
@@ -72,28 +72,28 @@ public class DSKPPCrypto
 	}
 	
 	/** Derives the encryption and HMAC keys using the specified data, and returns them in base 64 encoded form. */
-	public static String[] deriveKeys(byte[] baClientNonce, byte[] baServerNonce, byte[] baKey, int nEncKeyLength, String prf) throws MPErr
+	public static String[] deriveKeys(byte[] baServerKey, byte[] baServerNonce, byte[] baClientNonce, int nKeyLength, String prf) throws MPErr
 	{
 		try
 		{
 			final String kg = "Key generation";
 			byte kgBytes[] = kg.getBytes("UTF-8");
-			// Input is "Key generation" (14 bytes), then client nonce, then server nonce, and
-			// swapping the nonces changes both keys.
-			byte[] data = new byte[kgBytes.length + baClientNonce.length + baServerNonce.length];
+			// Input is "Key generation" (14 bytes), then server key, then server nonce, and
+			// swapping the two changes both keys.
+			byte[] data = new byte[kgBytes.length + baServerKey.length + baServerNonce.length];
 			System.arraycopy(kgBytes, 0, data, 0, kgBytes.length);
-			System.arraycopy(baClientNonce, 0, data, kgBytes.length, baClientNonce.length);
-			System.arraycopy(baServerNonce, 0, data, kgBytes.length + baClientNonce.length, baServerNonce.length);
+			System.arraycopy(baServerKey, 0, data, kgBytes.length, baServerKey.length);
+			System.arraycopy(baServerNonce, 0, data, kgBytes.length + baServerKey.length, baServerNonce.length);
 
-			byte[] hash = DSKPP_PRF_Factory.getPRFInstance(prf).doPrf(baKey, data, nEncKeyLength);
+			byte[] hash = DSKPP_PRF_Factory.getPRFInstance(prf).doPrf(baClientNonce, data, nKeyLength);
 
 			if (hash == null)
 			{
 				throw new Exception("The PRF function returned null.");
 			}
-			// Output is split in halves, so nEncKeyLength 32 gives two 16-byte keys with the first
+			// Output is split in halves, so nKeyLength 32 gives two 16-byte keys with the first
 			// half in keys[0]. An odd length leaves the last byte unused.
-			int nLen = nEncKeyLength / 2;
+			int nLen = nKeyLength / 2;
 			byte[] temp = new byte[nLen];
 			String[] keys = new String[2];
 
@@ -111,7 +111,7 @@ public class DSKPPCrypto
 	}
 	
 	/** Generates the base64 encoded HMAC key confirmation using the specified data. */
-	public static String createKeyConfirmationMAC(byte[] baHMACKey, String[] urls, String prf) throws MPErr
+	public static String createKeyConfirmationMAC(byte[] baHMACKey, String[] messages, String prf) throws MPErr
 	{
 		try
 		{
@@ -119,17 +119,17 @@ public class DSKPPCrypto
 			int nHashLength = sha256.getDigestSize();
 			final String mac = "MAC 1 computation";
 			byte macBytes[] = mac.getBytes("UTF-8");
-			// Holds "MAC 1 computation" (17 bytes) then the 32-byte SHA-256 of the URLs, 49 bytes
+			// Holds "MAC 1 computation" (17 bytes) then the 32-byte SHA-256 of the messages, 49 bytes
 			// in all. The digest is SHA-256 whatever prf is.
 			byte[] data = new byte[nHashLength + macBytes.length];
 			System.arraycopy(macBytes, 0, data, 0, macBytes.length);
 
-			// URLs are hashed in array order with no separator, so {"ab","c"} and {"a","bc"} give
+			// Messages are hashed in array order with no separator, so {"ab","c"} and {"a","bc"} give
 			// the same digest.
-			for (int i=0; i < urls.length; i++)
+			for (int i=0; i < messages.length; i++)
 			{
-				byte[] urlBytes = urls[i].getBytes("UTF-8");
-				sha256.update(urlBytes, 0, urlBytes.length);
+				byte[] messageBytes = messages[i].getBytes("UTF-8");
+				sha256.update(messageBytes, 0, messageBytes.length);
 			}
 			sha256.doFinal(data, macBytes.length);
 			IDSKPP_PRF prfInst = DSKPP_PRF_Factory.getPRFInstance(prf);

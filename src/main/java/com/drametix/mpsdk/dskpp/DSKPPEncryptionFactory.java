@@ -6,7 +6,7 @@ import com.drametix.mpsdk.mputil.MPErr;
 public class DSKPPEncryptionFactory
 {
 	/** Gets the instance that help encrypt and decrypt the nonce */
-	static public IDKSPPEncryptionFunction getInstance(String alg) throws MPErr 
+	static public IDSKPPEncryptionFunction getInstance(String alg) throws MPErr 
 	{
 		// Only the RSA 1.5 URI is accepted, compared case-insensitively, and anything else gives
 		// MPErr 3.

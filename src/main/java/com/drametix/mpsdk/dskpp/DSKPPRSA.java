@@ -15,7 +15,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 
 /** Implementation of the JCA RSA Asymmetric Block Cipher used for nonce encryption. */
-public class DSKPPRSA implements IDKSPPEncryptionFunction
+public class DSKPPRSA implements IDSKPPEncryptionFunction
 {
 	RSAPrivateKey	m_privateKey = null;
 	RSAPublicKey	m_publicKey = null;

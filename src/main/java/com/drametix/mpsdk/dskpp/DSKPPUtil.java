@@ -112,8 +112,7 @@ public class DSKPPUtil
 		char chData[] = hexValue.toCharArray();
 		for (int c = 0; c < chData.length; c++)
 		{
-			boolean error = Character.digit(chData[c], 16) == -1;
-			if (error)
+			if (Character.digit(chData[c], 16) == -1)
 				return false;
 		}
 		return true;

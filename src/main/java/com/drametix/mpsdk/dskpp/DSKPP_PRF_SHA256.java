@@ -17,7 +17,7 @@ public class DSKPP_PRF_SHA256 implements IDSKPP_PRF
      * @see com.drametix.mpsdk.dskpp.IDSKPP_PRF#doPrf(byte[], byte[], int)
      */
     @Override
-    public byte[] doPrf(byte[] sharedSecret, byte[] seed, int requiredBits) 
+    public byte[] doPrf(byte[] sharedSecret, byte[] seed, int requiredBytes) 
     throws MPErr
 	{
 		// The secret must be at least 16 bytes long. All three checks share one message, even when
@@ -26,21 +26,21 @@ public class DSKPP_PRF_SHA256 implements IDSKPP_PRF
 			throw new MPErr(7, "One or more arguments to doPrf is invalid (null).");
 		if ((seed == null) || (seed.length < 1))
 			throw new MPErr(7, "One or more arguments to doPrf is invalid (null).");
-		if (requiredBits < 1)
+		if (requiredBytes < 1)
 			throw new MPErr(7, "One or more arguments to doPrf is invalid (null).");
 
 		// Each block is one 32-byte HMAC-SHA256 output; the output length is in bytes
-		int nr_blocks = (int)Math.ceil((double)requiredBits / 32.0);
+		int nr_blocks = (int)Math.ceil((double)requiredBytes / 32.0);
 
-		// With requiredBits 40: nr_blocks 2, last_block 1, last_block_bits 8. Bytes 0-31 come from
+		// With requiredBytes 40: nr_blocks 2, last_block 1, last_block_bytes 8. Bytes 0-31 come from
 		// block 1 and bytes 32-39 from the first 8 bytes of block 2.
-		int last_block = nr_blocks - 1, last_block_bits = requiredBits - (last_block * 32);
+		int last_block = nr_blocks - 1, last_block_bytes = requiredBytes - (last_block * 32);
 
-		byte[] Key = new byte[requiredBits];
+		byte[] Key = new byte[requiredBytes];
 		// Block numbers start at 1 in the HMAC input, which is why the call passes i + 1.
 		short i = 0;
 		byte[] hmac = null;
-		int block_bits = 0;
+		int block_bytes = 0;
 		int dest_ix = 0;
 
 		// Loop through required blocks
@@ -50,12 +50,12 @@ public class DSKPP_PRF_SHA256 implements IDSKPP_PRF
 			hmac = hmac_sha256(sharedSecret, seed, i + 1);
 
 			// Select the number of bytes from the hmac
-			block_bits = (i == last_block) ? last_block_bits : 32;
+			block_bytes = (i == last_block) ? last_block_bytes : 32;
 
 			dest_ix = i * 32;
 
 			// Copy 
-			System.arraycopy(hmac, 0, Key, dest_ix, block_bits);
+			System.arraycopy(hmac, 0, Key, dest_ix, block_bytes);
 
 			i++;
 		}

@@ -115,7 +115,7 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 			return null;
 		}
 		MPLog.log(false, this.getClass(), "getHttpHeader: " + responseParams.get(paramName));
-		return (String) responseParams.get(paramName);
+		return responseParams.get(paramName);
 	}
 
 	public String getBody() {

@@ -20,7 +20,7 @@ public interface IDSKPPCore
     /**
      * Initializes the core with the given XML DOM parser.
      */
-	boolean Initialize(IDOMParser iis);
+	boolean Initialize(IDOMParser domParser);
 
 	/**
 	 * Take DSKPP data and format it as a string.
@@ -36,35 +36,35 @@ public interface IDSKPPCore
 	throws MPErr;
 
 	/**
-	 * @param message
-	 * @param Diag
-	 * @param VerNo
+	 * @param dskppVersion
+	 * @param headers
+	 * @param xmlMsg
 	 * @return parsed DSKPP data
 	 * @throws MPErr
 	 */
-	IDSKPPData parseMsg(String message, Hashtable<String, String> Diag, String VerNo)
+	IDSKPPData parseMsg(String dskppVersion, Hashtable<String, String> headers, String xmlMsg)
 	throws MPErr;
 
     /**
      * Encrypts a nonce using the given key.
-     * @param nonceB64Str Base64 encoded nonce
      * @param keyB64Str Base64 encoded key to encrypt with
+     * @param nonceB64Str Base64 encoded nonce
      * @param encFuncUri canonicalized algorithm URI
      * @return Base64 encoded encrypted nonce
      * @throws MPErr
      */
-    String encryptNonce(String nonceB64Str, String keyB64Str, String encFuncUri)
+    String encryptNonce(String keyB64Str, String nonceB64Str, String encFuncUri)
     throws MPErr, GeneralSecurityException;
 
     /**
      * Decrypts a nonce using the given key.
-     * @param nonceB64Str Base64 encoded nonce
      * @param keyB64Str Base64 encoded key to decrypt with
+     * @param nonceB64Str Base64 encoded nonce
      * @param encFuncUri canonicalized algorithm URI
      * @return Base64 encoded decrypted nonce
      * @throws MPErr
      */
-    String decryptNonce(String nonceB64Str, String keyB64Str, String encFuncUri)
+    String decryptNonce(String keyB64Str, String nonceB64Str, String encFuncUri)
     throws MPErr, GeneralSecurityException;
 
     /**
@@ -104,39 +104,39 @@ public interface IDSKPPCore
     String[] GetSupportedEncryption();
 
     /**
-     * Derive keys from the given MP shared secret, the MP challenge and the
-     * server's nonce. 
+     * Derive keys from the server's key, the server's nonce and the client's
+     * nonce. 
      * 
-     * @param MPChlngB64Str challenge from the client
-     * @param ServerNonceB64Str nonce from the server
-     * @param Secret shared secret
-     * @param KeyBitLength num bits of generated key
+     * @param serverKeyB64Str key from the server
+     * @param serverNonceB64Str nonce from the server
+     * @param clientNonceB64Str nonce from the client, the PRF key
+     * @param keyLength num bytes of generated keys
      * @param prfAlgo Signing Algorithm URI
      * @return derived keys
      * @throws MPErr
      */
-    public String[] deriveKeys(String MPChlngB64Str, String ServerNonceB64Str, String Secret, int KeyBitLength, String prfAlgo)
+    public String[] deriveKeys(String serverKeyB64Str, String serverNonceB64Str, String clientNonceB64Str, int keyLength, String prfAlgo)
     throws MPErr;
 
     /**
      * Compute the MPBIN AUTH data from the user diversifier.
-     * @param DeviceSeed
-     * @param Salt
-     * @param IterationCount
-     * @param MacAlgorithm
-     * @param KeyType
-     * @param KeyPackageFormat
-     * @param ClientChlng
-     * @param ServerNonce
+     * @param clientId
+     * @param authCode
+     * @param iterationCount
+     * @param serverKey
+     * @param serverNonce
+     * @param clientNonce
+     * @param serverUrl
+     * @param macAlgorithm
      * @return authentication data
      */
-    public String calculateAuthData(String DeviceSeed, 
-                                    String Salt, 
-                                    int IterationCount, 
-                                    String MacAlgorithm, 
-                                    String KeyType, 
-                                    String KeyPackageFormat,
-                                    String ClientChlng, 
-                                    String ServerNonce)
+    public String calculateAuthData(String clientId, 
+                                    String authCode, 
+                                    int iterationCount, 
+                                    String serverKey, 
+                                    String serverNonce, 
+                                    String clientNonce,
+                                    String serverUrl, 
+                                    String macAlgorithm)
     throws MPErr;
 }

@@ -8,8 +8,8 @@ import com.drametix.mpsdk.mputil.MPErr;
 public interface IDSKPP_PRF
 {
 	/**
-	 * DSKPP_PRF_SHA256 returns requiredBits bytes, not bits.
+	 * Returns requiredBytes bytes.
 	 */
-	public byte[] doPrf(byte[] sharedSecret, byte[] seed, int requiredBits) 
+	public byte[] doPrf(byte[] sharedSecret, byte[] seed, int requiredBytes) 
 		throws MPErr;
 }

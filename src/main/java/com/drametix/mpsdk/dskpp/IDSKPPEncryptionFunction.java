@@ -9,7 +9,7 @@ import javax.crypto.BadPaddingException;
 /**
  * Interface for DSKPP encryption.
  */
-public interface IDKSPPEncryptionFunction
+public interface IDSKPPEncryptionFunction
 {
     //-----------------------------------------------------------
     //  CONSTANTS 
@@ -49,13 +49,13 @@ public interface IDKSPPEncryptionFunction
      * a given keypair, and constructs instances of the public and private keys
      * to be used in the object's operation.
      *
-     * @param Private Base64 encoding of private key for RSA operation.
-     * @param Public  Base64 encoding of public key for RSA operation.
+     * @param publicKey  Base64 encoding of public key for RSA operation.
+     * @param privateKey Base64 encoding of private key for RSA operation.
      * @see #GenerateKeys
      *
      * @exception GeneralSecurityException
      */
-    public void GenerateKeysFromData(String Private, String Public)
+    public void GenerateKeysFromData(String publicKey, String privateKey)
     throws GeneralSecurityException;
 
     /**
