@@ -459,7 +459,7 @@ public class MPLibST
         return "8.3.4";
     }
 
-    public static synchronized int mp_generateActivationCode(String name, ArrayList <MPParamStr> actCodeOut)
+    public static synchronized int mp_generateActivationCode(String policyStr, ArrayList <MPParamStr> actCodeOut)
     {
         int rv = 0;
         try {
@@ -474,7 +474,7 @@ public class MPLibST
             actCodeOut.clear();
 
             MPLibST.mMPTokenMngr.generateActivationCode(null,
-                    name, actCodeOut);
+                    policyStr, actCodeOut);
         }
         catch(MPErr mpe) {
             mpe.doLog();
@@ -501,26 +501,26 @@ public class MPLibST
                 throw new MPErr(7, "mp_performAutoEnrollment, enrollParam == null" +
                         " || enrollParam.size() == 0");
 
-            String tnSt = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_TOKEN_NAME,
+            String tokenName = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_TOKEN_NAME,
                     enrollParam );
-            MPUtil.checkStrNotEmpty(tnSt);
+            MPUtil.checkStrNotEmpty(tokenName);
 
             String theUrl = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLLL_URL,
                     enrollParam);
             MPUtil.checkStrNotEmpty(theUrl);
 
-            String theName = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_USER_ID,
+            String userId = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_USER_ID,
                     enrollParam);
-            MPUtil.checkStrNotEmpty(theName);
+            MPUtil.checkStrNotEmpty(userId);
 
             // del_if_err is acted on only when setting the default PIN fails. A failed enrollment
             // leaves a token created here in place.
-            boolean tokenExists = MPLibST.mMPTokenMngr.tokenExists(tnSt);
+            boolean tokenExists = MPLibST.mMPTokenMngr.tokenExists(tokenName);
             boolean del_if_err = false;
 
             if(!tokenExists)
             {
-                MPLibST.mMPTokenMngr.createToken(tnSt, null);
+                MPLibST.mMPTokenMngr.createToken(tokenName, null);
                 del_if_err = true;
             }
 
@@ -532,12 +532,12 @@ public class MPLibST
                 mpErr.doLog();
                 //error 16: keep the server pin parameters for the token
                 if (mpErr.getErr() == 16)
-                    MPLibST.mMPTokenMngr.setServerPinParam(tnSt, mpAutoEnrollMngrTmp);
+                    MPLibST.mMPTokenMngr.setServerPinParam(tokenName, mpAutoEnrollMngrTmp);
 
                 throw new MPErr(mpErr.getErr());
             }
             // Enrollment parameters are stored only after doAutoEnrollment succeeds.
-            MPLibST.mMPTokenMngr.setTokenEnrollParam(tnSt, mpAutoEnrollMngrTmp);
+            MPLibST.mMPTokenMngr.setTokenEnrollParam(tokenName, mpAutoEnrollMngrTmp);
             int tmprv ;
 
             MPPolicy pol = new MPPolicy(mpAutoEnrollMngrTmp.getPolicyStr());
@@ -550,7 +550,7 @@ public class MPLibST
                 {
                     //cleanup and throw
                     if(del_if_err)
-                        MPLibST.mMPTokenMngr.delToken(tnSt, false);
+                        MPLibST.mMPTokenMngr.delToken(tokenName, false);
 
                     // Any failure to set the PIN is reported as 15, with the inner code only in
                     // the message.
@@ -604,9 +604,8 @@ public class MPLibST
                         " clipboard or intent");
             }
 
-            MPParamStr tmp = new MPParamStr(MPLib.MPSPARAM.BASE64_ENROLL_STR,
-                    b64);
-            b64StrOut.add(tmp);
+            b64StrOut.add(new MPParamStr(MPLib.MPSPARAM.BASE64_ENROLL_STR,
+                    b64));
         }
         catch(MPErr mpe) {
             mpe.doLog();

@@ -14,27 +14,26 @@ import java.util.TimeZone;
  * Builds one OTP from a token policy, a counter and a raw key.
  */
 final class MPOtp {
-  static String genOTP(MPPolicy pol, long collected, String chal, byte[] key)
+  static String genOTP(MPPolicy pol, long movingFactor, String chal, byte[] key)
       throws MPErr, NoSuchAlgorithmException, GeneralSecurityException
   {
     MPLog.log(false, "MPOtp", "genOTP");
 
-    String otpVal = null;
     // Runs before the mode checks, so mode 3 with a wrong challenge fails with 7 rather than 3.
     checkChallParam(pol, chal);
 
     //modes 5 and 1 use a time based moving factor
-    if(pol.getMode() == 5 || pol.getMode() == 1)
+    if(pol.getMode() == MPPolicy.MODE_DEFAULT_TIME || pol.getMode() == MPPolicy.MODE_TIMESYNC)
     {
       // Time modes replace the passed counter with seconds since 2000-01-01 GMT divided by
       // timeTicks. For example, 3000 seconds with timeTicks 30 gives 100.
-      collected = getTimeMovingFactor(2000, pol.getTimeTicks());
+      movingFactor = getTimeMovingFactor(2000, pol.getTimeTicks());
 
       // 0 comes from timeTicks -1 or from fewer than timeTicks seconds since the base.
-      if(collected == 0)
+      if(movingFactor == 0)
         throw new MPErr(3,
             "genOTP genOTP movingFactor == 0");
-    } else if(pol.getMode() == 3) {
+    } else if(pol.getMode() == MPPolicy.MODE_MULTIHOST) {
       throw new MPErr(3,
           "pol.getMode() return mode not supported");
     }
@@ -42,30 +41,28 @@ final class MPOtp {
     //initialize the authenticator.
     String tokenKey = MPUtil.byteArray2HexStr(key);
     String tokenAlgo = pol.getTokenAlgorithm();
-    int challengeDigits = pol.getPasswordLen();
+    int passwordLen = pol.getPasswordLen();
 
     SccMPAuthenticator auth = new SccMPAuthenticator();
 
     auth.setTokenKey(tokenKey);
-    auth.setSequenceCount(collected);
-    auth.setPasswordLength(challengeDigits);
+    auth.setSequenceCount(movingFactor);
+    auth.setPasswordLength(passwordLen);
     auth.setCrypto(tokenAlgo);
 
-    otpVal = auth.genPwd(chal);
-
-    return otpVal;
+    return auth.genPwd(chal);
   }
 
   /**
    * @return the number of seconds since January 1st of the given year, 00:00 GMT
    */
-  public static long secondsSince(int Y)
+  public static long secondsSince(int year)
   {
     // Both calendars use GMT so the difference is free of local offset and DST.
     Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     Calendar yearStart = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
-    yearStart.set(Calendar.YEAR, Y);
+    yearStart.set(Calendar.YEAR, year);
     yearStart.set(Calendar.MONTH, 0);
     yearStart.set(Calendar.DATE, 1);
     yearStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -91,8 +88,8 @@ final class MPOtp {
 
   //modes 6 and 2 require a challenge, all others must not get one
   private static void checkChallParam(MPPolicy pol, String chal) throws MPErr {
-    if (pol.getMode() == 6 ||
-        pol.getMode() == 2) {
+    if (pol.getMode() == MPPolicy.MODE_DEFAULT_CR ||
+        pol.getMode() == MPPolicy.MODE_OCRACR) {
       if (chal == null)
         throw new MPErr(7, "MPOtp checkChallParam chal == null");
     } else {

@@ -50,7 +50,7 @@ class MPPin {
             return false;
 
         //check for PL5
-        if( 5 ==(policy.getMPPolicyVersion()) )
+        if( MPPolicy.L5_POLICY ==(policy.getMPPolicyVersion()) )
         {
             return isNewPinValidPL5( pin,  policy);
         }

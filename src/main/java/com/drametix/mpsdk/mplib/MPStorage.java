@@ -20,24 +20,24 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * Each token is kept as one file in the app-private directory MP3_FOLDER2. The file is named by
+ * Each token is kept as one file in the app-private directory MP3_FOLDER. The file is named by
  * tokenNameToTokenStorageFileName.
  */
 class MPStorage {
-    private static final String MP3_FOLDER2= "DRAMETIX_TOKEN_MP3";
+    private static final String MP3_FOLDER= "DRAMETIX_TOKEN_MP3";
 
     static String[] getMPTokenStorageList(Activity act){
-        File dir= act.getDir( MP3_FOLDER2, Context.MODE_PRIVATE);
+        File dir= act.getDir( MP3_FOLDER, Context.MODE_PRIVATE);
         MPLog.log( false,"MPSorage", "getMPTokenStorageList: "+dir.getAbsoluteFile() );
         return dir.list();
     }
     static InputStream getInputStream( Activity act, String mp3_filename ) throws IOException {
-        File dir= act.getDir(MP3_FOLDER2, Context.MODE_PRIVATE);
+        File dir= act.getDir(MP3_FOLDER, Context.MODE_PRIVATE);
         File file = new File(dir, mp3_filename );
         return new BufferedInputStream(new FileInputStream(file));
     }
     static String getLastModified(Activity act, String mp3_filename){
-        File dir= act.getDir(MP3_FOLDER2, Context.MODE_PRIVATE);
+        File dir= act.getDir(MP3_FOLDER, Context.MODE_PRIVATE);
         File file = new File(dir, mp3_filename );
         // UTC keeps the text the same whatever the device time zone is.
         GregorianCalendar cal= new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -80,24 +80,24 @@ class MPStorage {
         return bFound;
     }
 
-    static String getRawFileNameFromUnknownFileName(String strColumn1) {
-        if( (strColumn1 == null) || (!strColumn1.startsWith("Token unknown, last used: "))) return null;
+    static String getRawFileNameFromUnknownFileName(String unknownName) {
+        if( (unknownName == null) || (!unknownName.startsWith("Token unknown, last used: "))) return null;
         //Expected form: "Token unknown, last used: <date> :<40 hex characters>"
 
-        if( strColumn1.length()<76 ) return null;
+        if( unknownName.length()<76 ) return null;
 
-        int p= strColumn1.lastIndexOf(":", strColumn1.length()-1 );
+        int p= unknownName.lastIndexOf(":", unknownName.length()-1 );
         // The time also contains ':', but lastIndexOf finds the final one. It must sit exactly 41
         // from the end, so exactly 40 characters follow it.
-        if( p != strColumn1.length()-40-1 ) return null;
-        return strColumn1.substring(p+1);
+        if( p != unknownName.length()-40-1 ) return null;
+        return unknownName.substring(p+1);
     }
 
     static void commit(MPTokenProps props, Activity act, String tokenName ) throws IOException, NoSuchAlgorithmException, MPErr {
             MPLog.log( false,"MPSorage", "mp3Commit: "+tokenName );
             String filename = tokenNameToTokenStorageFileName(tokenName);
             MPLog.log( false,"MPSorage", "mp3Commit: "+filename );
-            File dir = act.getDir(MP3_FOLDER2, Context.MODE_PRIVATE);
+            File dir = act.getDir(MP3_FOLDER, Context.MODE_PRIVATE);
             File file = new File(dir, filename);
             // FileOutputStream truncates an existing file, so commit replaces the stored token
             // rather than appending to it.
@@ -128,7 +128,7 @@ class MPStorage {
             if( !bExist ){
                 MPLog.log( false, "MPSorage","mp3DeleteStorage !bExist");  return;
             }
-            File dir = act.getDir(MP3_FOLDER2, Context.MODE_PRIVATE);
+            File dir = act.getDir(MP3_FOLDER, Context.MODE_PRIVATE);
             File file = new File(dir, filename );
             file.delete();
     }

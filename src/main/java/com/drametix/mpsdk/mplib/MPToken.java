@@ -130,7 +130,7 @@ class MPToken
 			)
 		{
 			mMPTokenInfo = new MPTokenInfo();
-			mMPTokenInfo.mpSetTokenState(5);
+			mMPTokenInfo.mpSetTokenState(MPLib.TOKEN_STATE_UNAVAILABLE_UNKNOWN);
 			return;
 		}
 		if  (
@@ -140,15 +140,15 @@ class MPToken
 			)
 		{
 			mMPTokenInfo = new MPTokenInfo();
-			mMPTokenInfo.mpSetTokenState(4);
+			mMPTokenInfo.mpSetTokenState(MPLib.TOKEN_STATE_UNAVAILABLE_NEED_WIFI);
 			return;
 		}		
 	}
 	
-	void setEnrollParam(MPAutoEnrollMngr ptaer) throws MPErr, IOException, GeneralSecurityException
+	void setEnrollParam(MPAutoEnrollMngr autoEnrollMngr) throws MPErr, IOException, GeneralSecurityException
 	{
 		loadTokenInfoIfNeeded();
-		mMPAutoEnrollMngr = ptaer;
+		mMPAutoEnrollMngr = autoEnrollMngr;
 		
 		if (mMPAutoEnrollMngr == null)
 		{
@@ -157,13 +157,13 @@ class MPToken
 		
 		mMPTokenInfo.updatePolicyStringParams(mMPAutoEnrollMngr.getPolicyStr());
 		mMPTokenInfo.mpSetTokenSerialNo(mMPAutoEnrollMngr.getTokenSerialNo());
-		mMPTokenInfo.mpSetTokenState(2);		
+		mMPTokenInfo.mpSetTokenState(MPLib.TOKEN_STATE_IN_PROCESS);		
 	}
 	
-	void setServerPinParam(MPAutoEnrollMngr ptaer) throws MPErr, IOException, GeneralSecurityException
+	void setServerPinParam(MPAutoEnrollMngr autoEnrollMngr) throws MPErr, IOException, GeneralSecurityException
 	{
 		loadTokenInfoIfNeeded();
-		mMPAutoEnrollMngr = ptaer;
+		mMPAutoEnrollMngr = autoEnrollMngr;
 		
 		if (mMPAutoEnrollMngr == null)
 		{
@@ -226,7 +226,7 @@ class MPToken
 		mPin = MPPin.forgetThePin(mPin);
 	}
 	
-	void verifyPin(String s) throws IOException, MPErr, GeneralSecurityException  
+	void verifyPin(String pinStr) throws IOException, MPErr, GeneralSecurityException  
 	{
 		// The previous PIN is dropped first, so a failed verification leaves the token logged out.
 		mPin = MPPin.forgetThePin(mPin);
@@ -238,8 +238,8 @@ class MPToken
 			throw new MPErr(3, "verifyPin - token not pin protected");
 		}
 		
-		MPUtil.checkStrNotEmpty(s);		
-		MPPin pin = new MPPin(s);
+		MPUtil.checkStrNotEmpty(pinStr);		
+		MPPin pin = new MPPin(pinStr);
 		
 		mMPTokenProps.mpVerifyPin(mName, pin, mMPTokenInfo.getTokenPolicy());    
 		// The PIN is kept only after mpVerifyPin returns, so only successful verifications reach
@@ -391,9 +391,9 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 	{
 		MPTokenInfo newMpti = this.getTokenInfo();		
 		
-		boolean dpinProtected = mMPTokenProps.mpIsSeedExist(mName);
+		boolean seedExists = mMPTokenProps.mpIsSeedExist(mName);
 		// cannot rename without a stored seed
-		if (!dpinProtected)
+		if (!seedExists)
 		{
 			throw new MPErr(10, "renameToken, seed is missing - cannot rename");
 		}
@@ -422,7 +422,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		mName = newName;
 	}
 
-	public void genOTP(String challengeStr, ArrayList<MPParamStr> ah) throws IOException, MPErr,GeneralSecurityException 
+	public void genOTP(String challengeStr, ArrayList<MPParamStr> otpOut) throws IOException, MPErr,GeneralSecurityException 
 	{
 		loadTokenInfoIfNeeded();
 		long mp3Mvf = mMPTokenInfo.mpGetMVF(0, true);
@@ -457,7 +457,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		
 		String generatedString = MPOtp.genOTP(pol, mp3Mvf, challengeStr, seed);
 		MPParamStr otpVal = new MPParamStr(MPLib.MPSPARAM.OTP_VAL, generatedString);
-		ah.add(otpVal);	
+		otpOut.add(otpVal);	
 	
 		mMPTokenProps.mpStoreTokenInfo(mName, mMPTokenInfo);
 		commitToStorage(); 
@@ -524,7 +524,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
     		mMPTokenProps.mpInitTokenAutoEnroll(getName(), pinObj, polNew, provisionedKey, currentMvf, tokenSerialNr);
 	    }
    		
-   		mMPTokenInfo.mpSetTokenState(3);	    
+   		mMPTokenInfo.mpSetTokenState(MPLib.TOKEN_STATE_READY);	    
    		mMPTokenProps.mpCommit(getName());
 	    
 	    // The token info is reloaded after the commit so that it reflects what mpInitToken stored.
@@ -535,7 +535,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 	}	
 	
 
-	public void generateActivationCode(String newPolicyStr, ArrayList<MPParamStr> ah) throws MPErr, GeneralSecurityException, IOException
+	public void generateActivationCode(String newPolicyStr, ArrayList<MPParamStr> actCodeOut) throws MPErr, GeneralSecurityException, IOException
 	{
 		loadTokenInfoIfNeeded();
 		MPPolicy tpol = new MPPolicy(newPolicyStr);
@@ -549,10 +549,10 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		MPParamStr acParam = new MPParamStr(MPLib.MPSPARAM.ACTIVATION_CODE, prepedAC);
 		
 		mActivationCache = new ActivationCache(prepedAC, polStr);
-		ah.add(acParam);
+		actCodeOut.add(acParam);
 	    
 		mMPTokenInfo.updatePolicyStringParams(polStr);
-		mMPTokenInfo.mpSetTokenState(2);
+		mMPTokenInfo.mpSetTokenState(MPLib.TOKEN_STATE_IN_PROCESS);
 	    
 		// With the PIN disabled, setPin runs immediately. It consumes the activation cache that
 		// was just created.
@@ -568,34 +568,33 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		MPLog.log(false, getClass(), "getNextLoginTime attackDelayCnt:" + attackDelayCnt);
 		
 		MPPolicy pol = mMPTokenInfo.getTokenPolicy();		
-		int setAttackDelay = pol.getAttackDelay();
+		int attackDelay = pol.getAttackDelay();
 
-		int delayAmount = 0;
-		// (setAttackDelay <= 0) means there is no delay param
-		if (setAttackDelay <= 0)
+		int nextLoginTime = 0;
+		// (attackDelay <= 0) means there is no delay param
+		if (attackDelay <= 0)
 		{
-			return delayAmount;
+			return nextLoginTime;
 		}
 		
 		// The delay is an absolute login time in epoch seconds, truncated to int. A return value
 		// of 0 means there is no delay.
-		delayAmount = (int) (System.currentTimeMillis() / 1000);
+		nextLoginTime = (int) (System.currentTimeMillis() / 1000);
 		
 		if (attackDelayCnt < 20)
 		{
 			// For example, with a policy delay of 3 and a count of 5, the next login is now +
 			// (5-3+1)*60 = now + 180. With a count of 1, the result is now - 60.
-			int testcounter = (attackDelayCnt - setAttackDelay + 1);
-			int add = testcounter * 60;
-			delayAmount += add;
+			int testcounter = (attackDelayCnt - attackDelay + 1);
+			nextLoginTime += testcounter * 60;
 		}
 		else 
 		{
 			// From 20 failures onward, the offset is fixed at 1200 seconds.
-			delayAmount += 1200; // and more
+			nextLoginTime += 1200; // and more
 		}
 		
-		return delayAmount;
+		return nextLoginTime;
 	}
 	
 }

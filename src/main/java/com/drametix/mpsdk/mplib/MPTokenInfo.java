@@ -17,7 +17,7 @@ class MPTokenInfo {
     private int mAttackCount = 0;
     private long mNextLogin = 0;
     private boolean mPinProtected = true;
-    private int mTokenState = 1;
+    private int mTokenState = MPLib.TOKEN_STATE_INSTALLED;
     private boolean mSecureModeEnabled = false;
     private long[] mMVFs = null;
     private String mSDKVersion = null;
@@ -124,8 +124,8 @@ class MPTokenInfo {
      */
     int mpGetMaxPinUsageCounterBeforeChangePin() 
                                   throws MPErr { 
-        MPPolicy MPPolicy = getTokenPolicy();
-        return( MPPolicy.getPinChangeAfterUsages() );
+        MPPolicy policy = getTokenPolicy();
+        return( policy.getPinChangeAfterUsages() );
     }
     
     /**
@@ -250,9 +250,9 @@ class MPTokenInfo {
             // Example: 125 seconds with 30 time ticks gives 125 % 30 = 5, so 25 remain. The result
             // runs from 1 to the tick count.
             int secondsSinceStart = (int)MPOtp.secondsSince( 2000 );
-            MPPolicy MPPolicy = getTokenPolicy();
-            int tickCount = secondsSinceStart % MPPolicy.getTimeTicks();
-            tickCountRemaining = MPPolicy.getTimeTicks() - tickCount;
+            MPPolicy policy = getTokenPolicy();
+            int tickCount = secondsSinceStart % policy.getTimeTicks();
+            tickCountRemaining = policy.getTimeTicks() - tickCount;
         } catch ( Exception e ) {}
         return tickCountRemaining;
     }
@@ -269,8 +269,7 @@ class MPTokenInfo {
         // mNextLogin is compared in whole seconds since the epoch. Example: a next login 40
         // seconds ahead gives 40, and one in the past gives 0.
         long now = System.currentTimeMillis() / 1000;
-        long nextLogin = mNextLogin;
-        long diff = nextLogin - now;
+        long diff = mNextLogin - now;
 
         if (diff > 0) {
             return (diff);
@@ -341,11 +340,11 @@ class MPTokenInfo {
 
         // States other than 1 and 3 add no state text.
         switch (tokenState) {
-        case 1:
+        case MPLib.TOKEN_STATE_INSTALLED:
             text.append("Token State = TOKEN_STATE_INSTALLED");
             break;
 
-        case 3:
+        case MPLib.TOKEN_STATE_READY:
             text.append("Token State = TOKEN_STATE_READY");
             break;
         }

@@ -67,7 +67,7 @@ class MPTokenMngr {
 	void selectToken(String tokenName) throws MPErr, GeneralSecurityException, IOException
 	{		
 		// recreate the currently selected token if it is in state 2
-		if(mMPTokenSelected != null && mMPTokenSelected.getTokenInfo().mpGetTokenState() == 2) {
+		if(mMPTokenSelected != null && mMPTokenSelected.getTokenInfo().mpGetTokenState() == MPLib.TOKEN_STATE_IN_PROCESS) {
 			// The name is read before delToken clears the selection; the token is then recreated
 			// empty under the same name and selected.
 			String currTokenName = getCurrTokenName();
@@ -78,7 +78,7 @@ class MPTokenMngr {
 		
 		// force logout when the selected token in state 3 is selected again
 		if(mMPTokenSelected != null && 
-		   mMPTokenSelected.getTokenInfo().mpGetTokenState() == 3 && 
+		   mMPTokenSelected.getTokenInfo().mpGetTokenState() == MPLib.TOKEN_STATE_READY && 
 		   mMPTokenSelected.getTokenInfo().mpGetTokenName().equalsIgnoreCase(tokenName)) {
 			logOut(null);
 		}
@@ -192,21 +192,21 @@ class MPTokenMngr {
 	//------------------------------------------------------
 	// delToken
 	//------------------------------------------------------
-	void delToken(String tokenName, boolean isBackup) throws MPErr, IOException, GeneralSecurityException {		
+	void delToken(String tokenName, boolean verifyPin) throws MPErr, IOException, GeneralSecurityException {		
 				
 		// get token to be removed
 		MPToken token = getToken(tokenName);
 		
-		// tokens in state 1 or 2 are deleted without backup
-		if((mMPTokenSelected.getTokenInfo().mpGetTokenState() == 1 ||
-		    mMPTokenSelected.getTokenInfo().mpGetTokenState() == 2) ) {
+		// tokens in state 1 or 2 are deleted without PIN verification
+		if((mMPTokenSelected.getTokenInfo().mpGetTokenState() == MPLib.TOKEN_STATE_INSTALLED ||
+		    mMPTokenSelected.getTokenInfo().mpGetTokenState() == MPLib.TOKEN_STATE_IN_PROCESS) ) {
 			// The state is read from the selected token, which getToken has just set to the named
 			// one.
-			isBackup = false;
+			verifyPin = false;
 		}
 		
 		// call delete storage
-		token.deleteFromStorage(isBackup);
+		token.deleteFromStorage(verifyPin);
 		tokenRemoveFromList(token.getName());
 		// Nothing is selected after a delete.
 		mMPTokenSelected = null;
@@ -311,7 +311,7 @@ class MPTokenMngr {
 		 {
 			case PIN_PROTECTED:
 			{
-				iVal = tokenInfo.mpIsPinProtected() ? 1 : 0;
+				iVal = tokenInfo.mpIsPinProtected() ? MPLib.VAL_TRUE : MPLib.VAL_FALSE;
 				break;
 			}
 
@@ -335,7 +335,7 @@ class MPTokenMngr {
 
 			case TOKEN_IS_IN_WAIT:
 			{
-				iVal = tokenInfo.mpIsTokenInWait() ? 1 : 0;
+				iVal = tokenInfo.mpIsTokenInWait() ? MPLib.VAL_TRUE : MPLib.VAL_FALSE;
 				break;
 			}
 
@@ -360,13 +360,13 @@ class MPTokenMngr {
 
 			case TOKEN_TRIVIAL_PIN_ALLOWED:
 			{
-				iVal = tokenInfo.getTokenPolicy().isTrivialPinAllowed() ? 1 : 0;
+				iVal = tokenInfo.getTokenPolicy().isTrivialPinAllowed() ? MPLib.VAL_TRUE : MPLib.VAL_FALSE;
 				break;
 			}
 
 			case TOKEN_NUMERIC_PIN_ALLOWED:
 			{
-				iVal = tokenInfo.getTokenPolicy().isNumericPinActive() ? 1 : 0;
+				iVal = tokenInfo.getTokenPolicy().isNumericPinActive() ? MPLib.VAL_TRUE : MPLib.VAL_FALSE;
 				break;
 			}
 
@@ -394,7 +394,7 @@ class MPTokenMngr {
 			}
 			case SERVER_SIDE_TOKEN_PIN_TYPE:
 			{
-				iVal = token.getAutoEnrollMngr().isSwPinAlphaNum() ? 1 : 0;
+				iVal = token.getAutoEnrollMngr().isSwPinAlphaNum() ? MPLib.VAL_TRUE : MPLib.VAL_FALSE;
 				break;
 			}
 			
@@ -408,12 +408,12 @@ class MPTokenMngr {
 	//------------------------------------------------------
 	// verifyPin
 	//------------------------------------------------------
-	int verifyPin(String tokenName, String PINx) throws MPErr, IOException, GeneralSecurityException
+	int verifyPin(String tokenName, String pinStr) throws MPErr, IOException, GeneralSecurityException
 	{
 		if (mMP2TokenNameCurSelected != null) {
 			// Status 23 means the MP2 data was deleted, so an empty token of the same name is
 			// created in its place.
-			int status = mp2ToMp3(PINx);
+			int status = mp2ToMp3(pinStr);
 			if (status == 23) {				
 				createToken(mMP2TokenNameCurSelected, null);
 				mMP2TokenNameCurSelected = null;
@@ -423,7 +423,7 @@ class MPTokenMngr {
 		}
 		
 		MPToken token = getToken(tokenName);
-		token.verifyPin(PINx);
+		token.verifyPin(pinStr);
 		// Failures arrive as MPErr, so the return is always 0 here.
 		return 0;
 	}
@@ -474,7 +474,7 @@ class MPTokenMngr {
 	//------------------------------------------------------
 	// getOTP
 	//------------------------------------------------------
-	void genOTP(String tokenName, String challenge, ArrayList<MPParamStr> mandStrParams) throws MPErr, IOException, GeneralSecurityException
+	void genOTP(String tokenName, String challenge, ArrayList<MPParamStr> otpOut) throws MPErr, IOException, GeneralSecurityException
 	{		
 		if (mMP2TokenNameCurSelected != null) {
 			int status = mp2ToMp3(null);
@@ -487,7 +487,7 @@ class MPTokenMngr {
 			
 		// After a conversion the new token is already selected.
 		MPToken token = getToken(tokenName);
-		token.genOTP(challenge, mandStrParams);
+		token.genOTP(challenge, otpOut);
 	}
 
 	//------------------------------------------------------
@@ -503,11 +503,11 @@ class MPTokenMngr {
 	// generateActivationCode
 	//------------------------------------------------------
 	
-	void generateActivationCode(String tokenName, String tokenActivationCode,ArrayList<MPParamStr> mandStrParams)
+	void generateActivationCode(String tokenName, String policyStr,ArrayList<MPParamStr> actCodeOut)
 			throws MPErr, GeneralSecurityException, IOException
 	{
 		MPToken token = getToken(tokenName);
-		token.generateActivationCode(tokenActivationCode, mandStrParams);
+		token.generateActivationCode(policyStr, actCodeOut);
 	}
 
 	//------------------------------------------------------
@@ -579,18 +579,18 @@ class MPTokenMngr {
 	// miscellaneous, mp2 to mp3 conversion
 	//------------------------------------------------------
 	
-	private int mp2ToMp3(String PINx) throws IOException, GeneralSecurityException, MPErr {
+	private int mp2ToMp3(String pinStr) throws IOException, GeneralSecurityException, MPErr {
 		MPLog.log(false, this.getClass(), "mp2ToMp3");
 		MP2Engine engine = MP2Engine.mp2GetInstance();
 		
-		if (PINx == null) {
-			MPLog.log(false, this.getClass(), "mp2ToMp3, PINx == null");
+		if (pinStr == null) {
+			MPLog.log(false, this.getClass(), "mp2ToMp3, pinStr == null");
 			// The constant stands in for a missing PIN so the MP2 calls below always get a value.
-			PINx = MP2_CONST_DUMMY_PIN;
+			pinStr = MP2_CONST_DUMMY_PIN;
 		}
 		MP2TokenData td = engine.mp2GetTokenData();
 		
-		int mp2Err = engine.mp2ValidatePin(PINx);
+		int mp2Err = engine.mp2ValidatePin(pinStr);
 		if (mp2Err != 0) {
 			MPLog.log(false, this.getClass(), "checkEngineState: mAndroidTokenActivity == null || mMPEngine == null");
 			int status = MPErr.mp2ErrToMperr(mp2Err);
@@ -613,12 +613,12 @@ class MPTokenMngr {
 			MPLog.log(false, this.getClass(), "mp2ToMp3, tokenInfo.MP_IsPinEnabled() == false");
 			pin = new MPPin("234hqxw6MMtgwed");
 		} else {
-			pin = new MPPin(PINx);
+			pin = new MPPin(pinStr);
 		}
 		String seed = engine.mp2GetTokenSeed();
 				
-		long initial = engine.mp2GetTokenData().getCounter(PINx, 0);
-		int otpCounter = td.getOTPCounter(PINx);
+		long initial = engine.mp2GetTokenData().getCounter(pinStr, 0);
+		int otpCounter = td.getOTPCounter(pinStr);
 
 		// The new token is created, stored and selected before the MP2 data is deleted; if that
 		// delete fails, delToken(null, false) removes the new token again and the nonzero status
@@ -670,9 +670,8 @@ class MPTokenMngr {
 			Hashtable<String, MP2TokenInfo> mp2TokenList = new Hashtable<String, MP2TokenInfo>();
 			int retCode = MP2Engine.getTokenList(mp2TokenList);
 			if (retCode == 0) {
-				Enumeration<String> totalKeys = mp2TokenList.keys();
-				for(Enumeration<String> e = totalKeys; e.hasMoreElements();) {
-				    String key = (String)e.nextElement();
+				for(Enumeration<String> e = mp2TokenList.keys(); e.hasMoreElements();) {
+				    String key = e.nextElement();
 				    MP2TokenInfo mp2Ti = mp2TokenList.get(key);
 				    if (mp2Ti != null) {
 				    	// Only MP2 tokens in state 3 are listed; any other is replaced by a fresh
