@@ -103,7 +103,7 @@ public class ActivationCode {
 		for (int i = 1; i <= payloads.size(); i++) {
 			ActivationPayload payload = null;
 			try {
-				payload = (ActivationPayload) payloads.elementAt(i - 1);
+				payload = payloads.elementAt(i - 1);
 			} catch (Exception e) {
 				lastError = "Internal error.";
 				throw new Exception(lastError);
@@ -172,7 +172,7 @@ public class ActivationCode {
 			ActivationPayload payload = getPayload(count);
 
 			if (count == 1) {
-				BitArray payloadBits = ((ActivationPayloadV1) payload).encode();
+				BitArray payloadBits = payload.encode();
 				bitcode.appendBits(payloadBits);
 			}
 
@@ -269,7 +269,7 @@ public class ActivationCode {
 		}
 		ActivationPayload payload = null;
 		try {
-			payload = (ActivationPayload) payloads.elementAt(payloadNumber - 1);
+			payload = payloads.elementAt(payloadNumber - 1);
 		} catch (Exception e) {
 			lastError = "Payload index out of bounds.";
 			return null;
@@ -310,12 +310,11 @@ public class ActivationCode {
 
 		}
 
-		byte[] bcth = bitcodeToHash.getBits(0, bitcodeToHash.getLength());
+		byte[] bytesToHash = bitcodeToHash.getBits(0, bitcodeToHash.getLength());
 
-		byte[] hash = MPHash.doHash(MPHash.mp_hash_type.mp_hash_sha256, bcth);
+		byte[] hash = MPHash.doHash(MPHash.mp_hash_type.mp_hash_sha256, bytesToHash);
 
-		byte value = hash[(hash.length - 1)];
-		return value;
+		return hash[(hash.length - 1)];
 	}
 
 	/**
@@ -368,8 +367,7 @@ public class ActivationCode {
 				clean.append(c);
 			}
 		}
-		String output = clean.toString();
-		return output;
+		return clean.toString();
 	}
 
 	public static String createLegacyActivationCode(byte[] entropy)
@@ -542,6 +540,6 @@ public class ActivationCode {
 	}
 
 	public static int getHighestCapableVersion() {
-		return 1;
+		return HIGHEST_CAPABILITY;
 	}
 }

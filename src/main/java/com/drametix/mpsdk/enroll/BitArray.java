@@ -31,11 +31,11 @@ public class BitArray {
 		}
 		theData = new byte[data.length];
 
-		int lph = 0;
-		while (lph < data.length) {
-			theData[lph] = data[lph];
+		int i = 0;
+		while (i < data.length) {
+			theData[i] = data[i];
 
-			lph++;
+			i++;
 		}
 
 		size = bitLength;
@@ -52,11 +52,11 @@ public class BitArray {
 		base32 = base32.trim().toUpperCase();
 
 		for (int count = 0; count < base32.length(); count++) {
-			char intChar = base32.charAt(count);
+			char base32Char = base32.charAt(count);
 
-			if (MPBase32.IsBase32Char(intChar)) {
+			if (MPBase32.IsBase32Char(base32Char)) {
 
-				appendInteger(MPBase32.base32Lookup[(intChar - '0')], 5);
+				appendInteger(MPBase32.base32Lookup[(base32Char - '0')], 5);
 			} else {
 
 				size = 0;

@@ -18,19 +18,19 @@ public class MPActivationMngr {
 	 * bytes in the platform default charset, giving 32 bytes. A null or empty policy hashes the
 	 * entropy alone.
 	 */
-	static byte[] appendPolicyAndApplyKDF(byte[] entropy, String apolicy)
+	static byte[] appendPolicyAndApplyKDF(byte[] entropy, String policy)
 			throws MPErr {
 		byte[] digestc = null;
-		byte[] spsn = null;
+		byte[] policyBytes = null;
 
-		if ((apolicy != null) && (apolicy.length() != 0)) {
-			spsn = apolicy.getBytes();
+		if ((policy != null) && (policy.length() != 0)) {
+			policyBytes = policy.getBytes();
 		}
 
-		if (spsn != null) {
-			digestc = new byte[entropy.length + spsn.length];
+		if (policyBytes != null) {
+			digestc = new byte[entropy.length + policyBytes.length];
 			System.arraycopy(entropy, 0, digestc, 0, entropy.length);
-			System.arraycopy(spsn, 0, digestc, entropy.length, spsn.length);
+			System.arraycopy(policyBytes, 0, digestc, entropy.length, policyBytes.length);
 		} else {
 			digestc = entropy;
 		}
@@ -54,13 +54,13 @@ public class MPActivationMngr {
 	public static String prepareAC(MPPolicy mppolicy)
 			throws NoSuchAlgorithmException, MPErr {
 		byte[] key = MPRand.genRandom(10);
-		int myver = mppolicy.getMPPolicyVersion();
+		int policyVersion = mppolicy.getMPPolicyVersion();
 
-		if (myver == 1) {
+		if (policyVersion == LEGACY_POLICY) {
 			return ActivationCode.createLegacyActivationCode(key);
 		}
 
-		return ActivationCode.createV1ActivationCode(key, myver);
+		return ActivationCode.createV1ActivationCode(key, policyVersion);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class MPActivationMngr {
 	 */
 	public static byte[] processTheActivationCode(MPPolicy theMpPolicy,
 			byte[] key) throws MPErr {
-		if (theMpPolicy.getMPPolicyVersion() != 1) {
+		if (theMpPolicy.getMPPolicyVersion() != LEGACY_POLICY) {
 			key = appendPolicyAndApplyKDF(key, theMpPolicy.getPolicyString());
 		} else {
 			KDF1BytesGenerator kdfGenerator = new KDF1BytesGenerator(

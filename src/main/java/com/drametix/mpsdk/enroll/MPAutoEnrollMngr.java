@@ -171,9 +171,9 @@ public class MPAutoEnrollMngr
 		if (params == null)
 			throw new MPErr(7, "validateEnrollmentParams: params == null");
 
-		String autoEnrollLogin = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLLL_URL, params);
-		MPUtil.checkStrNotEmpty(autoEnrollLogin);
-		HttpRequest.checkValidURL(autoEnrollLogin, true);
+		String autoEnrollUrl = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLLL_URL, params);
+		MPUtil.checkStrNotEmpty(autoEnrollUrl);
+		HttpRequest.checkValidURL(autoEnrollUrl, true);
 		
 		
 		String userName = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_USER_ID, params);
@@ -205,13 +205,13 @@ public class MPAutoEnrollMngr
 		else
 		{
 			// A non-numeric timeout fails with 7 like a negative one. Zero passes.
-			int to;
+			int timeout;
 			try {
-				to = Integer.parseInt(timeOut);
+				timeout = Integer.parseInt(timeOut);
 			} catch (NumberFormatException e) {
 				throw new MPErr(7, "Failed to int timeout = Integer.parseInt(timeOut);");
 			}
-			if (to < 0)
+			if (timeout < 0)
 				throw new MPErr(7, "Failed to int timeout = Integer.parseInt(timeOut);");
 		}
 		
@@ -228,7 +228,7 @@ public class MPAutoEnrollMngr
 		// reaches the caller as 15.
 		launchClientHelloRequest(context, 5);
 		// any code outside the known auto enroll errors becomes a generic failure
-	    if (mAutoEnrollReturnCode != 0 && 
+	    if (mAutoEnrollReturnCode != SUCCESS && 
 	    		mAutoEnrollReturnCode != 15 &&
 	    		mAutoEnrollReturnCode != 16 &&
 	    		mAutoEnrollReturnCode != 17 &&
@@ -239,7 +239,7 @@ public class MPAutoEnrollMngr
 	    		mAutoEnrollReturnCode != 22)
 	    	mAutoEnrollReturnCode = 15;
 	    
-	    if (mAutoEnrollReturnCode != 0)
+	    if (mAutoEnrollReturnCode != SUCCESS)
 	    	throw new MPErr(mAutoEnrollReturnCode, "doAutoEnrollment Failed");
 	}
     
@@ -248,7 +248,7 @@ public class MPAutoEnrollMngr
 		return softPIN;
 	}
 	
-    public void launchClientHelloRequest(Activity context, int dcl) 
+    public void launchClientHelloRequest(Activity context, int deviceCapabilityLevel) 
             throws MPErr
 	{
             time_start = System.currentTimeMillis ();   
@@ -257,14 +257,14 @@ public class MPAutoEnrollMngr
             //new request thread
             createRequestThread( false );            
             //fill in the data
-        	String IMEI = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId ();
+        	String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId ();
         	// The fallback order is telephony device ID, then ANDROID_ID, then a value built from
         	// build properties.
-        	if (IMEI == null)
+        	if (deviceId == null)
         	{
-        		IMEI = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
+        		deviceId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
             
-        		if (IMEI == null)
+        		if (deviceId == null)
         		{
             			// The result is 15 characters: "36" followed by 13 digits, each the length
             			// of one Build field mod 10. A 12-character MODEL gives 2, and a
@@ -277,16 +277,16 @@ public class MPAutoEnrollMngr
         			sb.append(Build.MODEL.length() % 10); sb.append(Build.PRODUCT.length() % 10);
         			sb.append(Build.TAGS.length() % 10); sb.append(Build.TYPE.length() % 10);
         			sb.append(Build.USER.length() % 10); // 13 digits
-        			IMEI = sb.toString();
+        			deviceId = sb.toString();
         		}
             }
             
-            String deviceType = "Android:" + IMEI;
+            String deviceType = "Android:" + deviceId;
             DSKPPClientHelloData data = new DSKPPClientHelloData ();
             data.setUserId( userID );
             data.setDeviceType( deviceType );
             data.setDeviceVersion( Build.VERSION.RELEASE);
-            data.setDeviceCapabilityLevel( dcl );
+            data.setDeviceCapabilityLevel( deviceCapabilityLevel );
             //configure http request body
             setAutoEnrollRequest( requestThread, data );
             // Must be set before start() so run() handles the reply as a ServerHello.
@@ -557,17 +557,17 @@ public class MPAutoEnrollMngr
     	int result = requestThread.getResultCode();
         // Checked in this order because 3 and 2 are also non-zero. Security maps to 14,
         // communication to 18, anything else to 15.
-        if ( result == 3 ) 
+        if ( result == HttpRequest.ERROR_SECURITY ) 
         {
         	throwForFunc(14, "checkResultCode",
                     "result == HttpRequest.ERROR_SECURITY");	
         }
-        if ( result == 2 ) 
+        if ( result == HttpRequest.ERROR_COMM ) 
         {
         	throwForFunc(18, "checkResultCode",
                     "result == HttpRequest.ERROR_COMM");            
         }
-        if ( result != 0 ) 
+        if ( result != HttpRequest.ERROR_NONE ) 
         {
         	throwForFunc(15, "checkResultCode",
                     "result != HttpRequest.ERROR_NON");
@@ -632,8 +632,7 @@ public class MPAutoEnrollMngr
     private void processResponse( int context, String expectedType ) 
         throws MPErr
     {
-    	String tmp = requestThread.getDebugString();
-		MPLog.log(false, getClass(), "processResponse: "+tmp);
+		MPLog.log(false, getClass(), "processResponse: "+requestThread.getDebugString());
         // The order is transport result, then parse, then message type, then server status. Each
         // step assumes the previous one passed.
         checkResultCode();
@@ -699,8 +698,8 @@ public class MPAutoEnrollMngr
         try
         {
 	        // generate random client nonce
-	        byte [] temp = MPRand.genRandom(theClientCore.getClientNonceLength());
-	        theClientCore.generateClientNonce(temp);	            
+	        byte [] clientNonce = MPRand.genRandom(theClientCore.getClientNonceLength());
+	        theClientCore.generateClientNonce(clientNonce);	            
 	        //prepare authorization mac        
 	        authData = theClientCore.getAuthData(userID,password,URL);
 	       

@@ -109,7 +109,7 @@ public class MPPolicy
     {
         // Rejects the -1 from getPolicyLevel and any version of 6 or more that the 4-bit field can
         // carry.
-        if (level <= 0 || level > 5) {
+        if (level <= 0 || level > L5_POLICY) {
             throw new MPErr(
                     7,
                     "Error initializing token policy. level <= 0 || level > 5, Invalid token policy capability: " + level);
@@ -119,11 +119,11 @@ public class MPPolicy
 
         // Level 1 is parsed with the level 2 layout and the legacy flag set; both levels leave a
         // PolicyLevelV2 in m_pv.
-        if (level==1)
+        if (level==LEGACY_POLICY)
             initializeLevel1Policy(bitmap);
-        else if (level==2)
+        else if (level==L2_POLICY)
             initializeLevel2Policy(bitmap);
-        else if (level==3)
+        else if (level==L3_POLICY)
         {
             m_pv = new PolicyLevelV3();
             m_pv.initialize(bitmap, false);
@@ -391,24 +391,21 @@ public class MPPolicy
 
     public boolean isEventMode()
     {
-        // Both the explicit mode and its default variant count: 0 is MODE_EVENTSYNC and 4 is
-        // MODE_DEFAULT_EVENT.
-        return m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == 0 ||
-               m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == 4;
+        // Both the explicit mode and its default variant count.
+        return m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == MODE_EVENTSYNC ||
+               m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == MODE_DEFAULT_EVENT;
     }
     
     public boolean isTimeMode()
     {
-        // 1 is MODE_TIMESYNC and 5 is MODE_DEFAULT_TIME.
-        return m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == 1 ||
-               m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == 5;
+        return m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == MODE_TIMESYNC ||
+               m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == MODE_DEFAULT_TIME;
     }    
     
     public boolean isCRMode()
     {
-        // 2 is MODE_OCRACR and 6 is MODE_DEFAULT_CR.
-        return m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == 2 ||
-                m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == 6;
+        return m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == MODE_OCRACR ||
+                m_pv.getPolicyParameter(PolicyLevel.MP_MODE) == MODE_DEFAULT_CR;
     } 
 
     /**
@@ -481,9 +478,8 @@ public class MPPolicy
         BitArray policy = m_pv.getEncoding(policyBitArray);
         
         int checksum = getChecksum(policy.getBase10());
-        // This width must equal MP_CHECKSUM_LEN, which getValidatedPolicyString strips from the
-        // end.
-        policy.appendInteger( checksum, 5 );
+        // getValidatedPolicyString strips the same MP_CHECKSUM_LEN bits from the end.
+        policy.appendInteger( checksum, MP_CHECKSUM_LEN );
 
         // Caches the encoded string and marks the policy initialized, even when it was built from
         // legacy defaults.
@@ -519,20 +515,20 @@ public class MPPolicy
     {
         String strValidPolicyString = null;
         
-        BitArray validBitArray = new BitArray(strPolicy,0);
+        BitArray policyWithChecksum = new BitArray(strPolicy,0);
         // The last MP_CHECKSUM_LEN bits hold the checksum. The remaining bits are what the
         // checksum covers and what gets parsed.
-        BitArray checksum = validBitArray.getBitsA(validBitArray.getLength()-MP_CHECKSUM_LEN, MP_CHECKSUM_LEN);
-        BitArray policyString = validBitArray.getBitsA(0, validBitArray.getLength() - MP_CHECKSUM_LEN); 
+        BitArray checksum = policyWithChecksum.getBitsA(policyWithChecksum.getLength()-MP_CHECKSUM_LEN, MP_CHECKSUM_LEN);
+        BitArray policyBits = policyWithChecksum.getBitsA(0, policyWithChecksum.getLength() - MP_CHECKSUM_LEN); 
 
         int receivedChecksum = checksum.getInteger( 0, checksum.getLength() );
-        int calculatedChecksum = getChecksum(policyString.getBase10());
+        int calculatedChecksum = getChecksum(policyBits.getBase10());
         
         // A checksum of -1 from getChecksum never equals a 5-bit value, so that case also returns
         // null.
         if (calculatedChecksum == receivedChecksum)
         {
-            strValidPolicyString = policyString.getBase10();
+            strValidPolicyString = policyBits.getBase10();
         }
         
         return strValidPolicyString;
@@ -550,18 +546,18 @@ public class MPPolicy
     private int getChecksum(String strContent)
     {
         int checksum = -1;
-        String hexChecksum = MPBase32Checksum.getChecksumChar(strContent);
+        String checksumStr = MPBase32Checksum.getChecksumChar(strContent);
         
         // Only a single-character result is mapped; anything else keeps -1.
-        if (hexChecksum.length() == 1)
+        if (checksumStr.length() == 1)
         {
-            char hexChar = hexChecksum.charAt(0);
+            char checksumChar = checksumStr.charAt(0);
 
-            if (!Character.isDigit(hexChar))
+            if (!Character.isDigit(checksumChar))
             {
                 // Letters count down from 'Z' (code 90): 'Z' gives 0 and 'S' gives 7. From 'R' on,
                 // 6 is added, so 'R' gives 14 and 'A' gives 31.
-                checksum = 90 - hexChar;
+                checksum = 90 - checksumChar;
                 if(checksum > 7)
                 {
                     checksum += 6;
@@ -572,7 +568,7 @@ public class MPPolicy
                 try
                 {
                     // Digit characters map to their own value, 0 to 9.
-                    checksum = Integer.parseInt(hexChecksum);
+                    checksum = Integer.parseInt(checksumStr);
                 }
                 catch(NumberFormatException e)
                 {
@@ -638,11 +634,11 @@ public class MPPolicy
     {
         int policyLevel = getMPPolicyVersion();
         switch (policyLevel) {
-            case 1:  return PolicyLevel.MP_CONST_LEVEL_1;
-            case 2:  return PolicyLevel.MP_CONST_LEVEL_2;
-            case 3:  return PolicyLevel.MP_CONST_LEVEL_3;
-            case 4:  return PolicyLevel.MP_CONST_LEVEL_4;
-            case 5:  return PolicyLevel.MP_CONST_LEVEL_5;
+            case LEGACY_POLICY:  return PolicyLevel.MP_CONST_LEVEL_1;
+            case L2_POLICY:  return PolicyLevel.MP_CONST_LEVEL_2;
+            case L3_POLICY:  return PolicyLevel.MP_CONST_LEVEL_3;
+            case L4_POLICY:  return PolicyLevel.MP_CONST_LEVEL_4;
+            case L5_POLICY:  return PolicyLevel.MP_CONST_LEVEL_5;
             default:
                 throw new MPErr(3, "getPolicyLevelStr unknown policy level");
         }

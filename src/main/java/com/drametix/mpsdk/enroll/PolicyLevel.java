@@ -49,7 +49,7 @@ public abstract class PolicyLevel
     
     public abstract BitArray getEncoding(BitArray policyBitArray) throws MPErr;
     
-    public abstract void initialize(BitArray strPolicy, boolean bLegacyToken) throws MPErr;
+    public abstract void initialize(BitArray policyBits, boolean bLegacyToken) throws MPErr;
     
     public abstract int getPolicyParameter(String name);
     

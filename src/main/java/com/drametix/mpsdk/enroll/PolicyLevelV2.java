@@ -99,8 +99,6 @@ public class PolicyLevelV2 extends PolicyLevel
     private void initializeFields(){
 
         // arguments: bit position, bit length, name, default value index, valid values
-        Field attDelay= new Field(16,ATTACKDELAY_BITS,"attackdelay",MP_DEFAULT_ATTACKDELAY,MP_ATTACKDELAY_VALS);
-
         // Array order is the encoding order, and mode must stay at index 0 because
         // getDefaultPolicyVals skips it. tstick and challlen share bit 20 because only mode 3 uses
         // both, and there challlen is moved to 22.
@@ -110,7 +108,7 @@ public class PolicyLevelV2 extends PolicyLevel
                 new Field(10,PINLEN_BITS,"pinlen",MP_DEFAULT_PIN_LEN,MP_PIN_LEN_VALS),
                 new Field(12,MAXATTACK_BITS,"maxattacks",MP_DEFAULT_MAXATTACKS,MP_MAXATTACKS_VALS),
                 new Field(14,PINCHANGE_BITS,"pinusechanges",MODE_DEFAULT_PINUSECHANGES,MP_PINUSECHANGES_VALS),
-                attDelay,
+                new Field(16,ATTACKDELAY_BITS,"attackdelay",MP_DEFAULT_ATTACKDELAY,MP_ATTACKDELAY_VALS),
                 new Field(18,SECUREMODE_BITS,"securemode",MP_DEFAULT_SECURE_MODE,MP_SECURE_MODE_VALS),
                 new Field(19,TRANSIGN_BITS,"transign",MP_DEFAULT_TRANS_SIGN,MP_TRANS_SIGN_VALS),
                 new Field(20,TICK_BITS,"tstick",MODE_DEFAULT_TIME_TICKS,MP_TSTICK_VALS),
@@ -145,15 +143,15 @@ public class PolicyLevelV2 extends PolicyLevel
     private boolean parseShortPolicyWithMode(int mode) throws MPErr {
         // The short modes carry only the 4 mode bits, so every other field is reset to its
         // default.
-        if(mode == 4){
+        if(mode == MPPolicy.MODE_DEFAULT_EVENT){
             setDefaultEventPolicyParams();
             return true;
         }
-        if(mode == 5){
+        if(mode == MPPolicy.MODE_DEFAULT_TIME){
             setDefaultTimePolicyParams();
             return true;
         }
-        if(mode == 6){
+        if(mode == MPPolicy.MODE_DEFAULT_CR){
             setDefaultCRPolicyParams();
             return true;
         }
@@ -164,34 +162,34 @@ public class PolicyLevelV2 extends PolicyLevel
      * This overwrites any values previously set through setValue.
      */
     public void setDefaultEventPolicyParams() throws MPErr{
-        setFieldValueIndex("mode", 4);
+        setFieldValueIndex("mode", MPPolicy.MODE_DEFAULT_EVENT);
         setFieldValueIndex("pwdlen", MODE_DEFAULT_EVENT_PWD_LEN);
         setFieldValueIndex("challlen", -1);
         setFieldValueIndex("tstick", -1);
         setDefaultPolicyParams();
-        setTokenAlgorithm(4);
+        setTokenAlgorithm(MPPolicy.MODE_DEFAULT_EVENT);
         // Only the mode bits are counted, so level 3 data starts at bit 5 + 4 = 9.
         this.policyLen=MODE_BITS;
     }
 
     public void setDefaultTimePolicyParams() throws MPErr{
-        setFieldValueIndex("mode",5);
+        setFieldValueIndex("mode", MPPolicy.MODE_DEFAULT_TIME);
         setFieldValueIndex("pwdlen",MODE_DEFAULT_TIME_PWD_LEN);
         setFieldValueIndex("challlen", -1);
         setFieldValueIndex("tstick", MODE_DEFAULT_TIME_TICKS);
         setDefaultPolicyParams();
-        setTokenAlgorithm(5);
+        setTokenAlgorithm(MPPolicy.MODE_DEFAULT_TIME);
         this.policyLen=MODE_BITS;
     }
 
     public void setDefaultCRPolicyParams() throws MPErr{
-        setFieldValueIndex("mode",6);
+        setFieldValueIndex("mode", MPPolicy.MODE_DEFAULT_CR);
         setFieldValueIndex("pwdlen",MODE_DEFAULT_CR_PWD_LEN);
         setFieldValueIndex("challlen",MODE_DEFAULT_CR_CHALL_LEN);
         setFieldValueIndex("tstick", -1);
         setDefaultPolicyParams();
 
-        setTokenAlgorithm(6);
+        setTokenAlgorithm(MPPolicy.MODE_DEFAULT_CR);
         this.policyLen=MODE_BITS;
     }
 
@@ -210,7 +208,7 @@ public class PolicyLevelV2 extends PolicyLevel
     }
 
     private void parseLongPolicyWithMode(int mode,BitArray levelBits) throws MPErr {
-        if(mode == 3){
+        if(mode == MPPolicy.MODE_MULTIHOST){
             // in this mode the challenge length follows the time tick field
             Field challlenField = getField("challlen");
             int position = challlenField.position;
@@ -219,11 +217,11 @@ public class PolicyLevelV2 extends PolicyLevel
             challlenField.position = 22;
             parseLongPolicy(mode,levelBits,MH_POLICY_LEN);
             challlenField.position = position;
-        } else if(mode == 1){
+        } else if(mode == MPPolicy.MODE_TIMESYNC){
             parseLongPolicy(mode,levelBits,TIME_POLICY_LEN);
-        } else if(mode == 2){
+        } else if(mode == MPPolicy.MODE_OCRACR){
             parseLongPolicy(mode,levelBits,CR_POLICY_LEN);
-        }  else if(mode == 0)
+        }  else if(mode == MPPolicy.MODE_EVENTSYNC)
         {
             parseLongPolicy(mode,levelBits,EVENT_POLICY_LEN);
         } else {
@@ -274,21 +272,21 @@ public class PolicyLevelV2 extends PolicyLevel
      * fields to defaults, so custom values are lost for these modes.
      */
     private BitArray getShortPolicyEncodingWithMode(int mode,BitArray levelBits) throws MPErr {
-        if(mode == 4){
+        if(mode == MPPolicy.MODE_DEFAULT_EVENT){
             setDefaultEventPolicyParams();
-            levelBits.appendInteger(4,MODE_BITS);
+            levelBits.appendInteger(MPPolicy.MODE_DEFAULT_EVENT,MODE_BITS);
             return levelBits;
         }
 
-        if(mode == 5){
+        if(mode == MPPolicy.MODE_DEFAULT_TIME){
             setDefaultTimePolicyParams();
-            levelBits.appendInteger(5,MODE_BITS);
+            levelBits.appendInteger(MPPolicy.MODE_DEFAULT_TIME,MODE_BITS);
             return levelBits;
         }
-        if(mode == 6){
+        if(mode == MPPolicy.MODE_DEFAULT_CR){
 
             setDefaultCRPolicyParams();
-            levelBits.appendInteger(6,MODE_BITS);
+            levelBits.appendInteger(MPPolicy.MODE_DEFAULT_CR,MODE_BITS);
             return levelBits;
         }
         return null;
@@ -297,13 +295,13 @@ public class PolicyLevelV2 extends PolicyLevel
 
 
     private BitArray getLongPolicyEncodingWithMode(int mode,BitArray levelBits) throws MPErr {
-        if(mode == 3){
+        if(mode == MPPolicy.MODE_MULTIHOST){
             return getModeEncoding(mode,levelBits,MH_POLICY_LEN);
-        } else if(mode == 1){
+        } else if(mode == MPPolicy.MODE_TIMESYNC){
             return getModeEncoding(mode,levelBits,TIME_POLICY_LEN);
-        } else if(mode == 2){
+        } else if(mode == MPPolicy.MODE_OCRACR){
             return getModeEncoding(mode,levelBits,CR_POLICY_LEN);
-        }  else if(mode == 0)
+        }  else if(mode == MPPolicy.MODE_EVENTSYNC)
         {
             return getModeEncoding(mode,levelBits,EVENT_POLICY_LEN);
         }
@@ -357,16 +355,16 @@ public class PolicyLevelV2 extends PolicyLevel
      */
     private boolean isFieldAllowed(int mode, String fieldName) throws MPErr {
         switch(mode){
-            case 3:
+            case MPPolicy.MODE_MULTIHOST:
                 return true;
-            case 2:
-            case 6:
+            case MPPolicy.MODE_OCRACR:
+            case MPPolicy.MODE_DEFAULT_CR:
                 return !fieldName.equals("tstick");
-            case 1:
-            case 5:
+            case MPPolicy.MODE_TIMESYNC:
+            case MPPolicy.MODE_DEFAULT_TIME:
                 return !fieldName.equals("challlen");
-            case 0:
-            case 4:
+            case MPPolicy.MODE_EVENTSYNC:
+            case MPPolicy.MODE_DEFAULT_EVENT:
                 return !(fieldName.equals("challlen") || fieldName.equals("tstick"));
             default:
                 throw new MPErr(7, "Unsupported mode " + mode + " passed to the Policy capability level 2");
@@ -446,19 +444,18 @@ public class PolicyLevelV2 extends PolicyLevel
      */
     @Override
     protected void setTokenAlgorithm(int mode) throws MPErr {
-        if(mode == 2 || mode == 6){
+        if(mode == MPPolicy.MODE_OCRACR || mode == MPPolicy.MODE_DEFAULT_CR){
             Field pwdField = getField("pwdlen");
             int index = getFieldIndex(pwdField);
-            int pwdLenDefIndex = MODE_DEFAULT_CR_PWD_LEN;
-            int pwdLen = ((index != -1)?pwdField.getValidValForIndex(index):pwdField.getValidValForIndex(pwdLenDefIndex));
+            int pwdLen = ((index != -1)?pwdField.getValidValForIndex(index):pwdField.getValidValForIndex(MODE_DEFAULT_CR_PWD_LEN));
             Field challlenField = getField("challlen");
             int chall = challlenField.getValidValForIndex(getFieldIndex(challlenField));
             setCRTokenAlgorithm(Integer.toString(pwdLen), Integer.toString(chall));
-        } else if(mode == 0 || mode == 4){
+        } else if(mode == MPPolicy.MODE_EVENTSYNC || mode == MPPolicy.MODE_DEFAULT_EVENT){
             setEventTokenAlgorithm();
-        } else if(mode == 1 || mode == 5){
+        } else if(mode == MPPolicy.MODE_TIMESYNC || mode == MPPolicy.MODE_DEFAULT_TIME){
             setTimeTokenAlgorithm();
-        } else if(mode == 3){
+        } else if(mode == MPPolicy.MODE_MULTIHOST){
             setMHTokenAlgorithm();
         } else {
             mpCrypto = null;
@@ -502,16 +499,16 @@ public class PolicyLevelV2 extends PolicyLevel
      */
     private int getPwdLenIndexForMode(int mode){
         switch(mode){
-            case 0:
-            case 4:
-            case 1:
-            case 5:
+            case MPPolicy.MODE_EVENTSYNC:
+            case MPPolicy.MODE_DEFAULT_EVENT:
+            case MPPolicy.MODE_TIMESYNC:
+            case MPPolicy.MODE_DEFAULT_TIME:
                 return 0;
-            case 2:
-            case 6:
+            case MPPolicy.MODE_OCRACR:
+            case MPPolicy.MODE_DEFAULT_CR:
 
                 return 1;
-            case 3:
+            case MPPolicy.MODE_MULTIHOST:
                 return 1;
 
             default:

@@ -160,8 +160,7 @@ public class PolicyLevelV3 extends PolicyLevelV2 {
     @Override
     public int getAttackLockForLevel2() {
         // This reads the level 2 field only, ignoring any level 3 value.
-        int val = super.getPolicyParameter("maxattacks");
-        return val;
+        return super.getPolicyParameter("maxattacks");
     }
 
     /**
@@ -170,7 +169,6 @@ public class PolicyLevelV3 extends PolicyLevelV2 {
     @Override
     public BitArray getEncoding(BitArray levelBits) throws MPErr {
 
-        BitArray policyBits = new BitArray();
         BitArray enc = super.getEncoding(levelBits);
 
         return isV3PolicyEnabled()?getPolicyWithV3Params(enc) : enc;

@@ -56,7 +56,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 	 */
 	private FieldL4 otpEncoding = new FieldL4(-1, OTP_ENCODING_BITS, OTP_ENCODING_TAG, -1, OTP_ENCODING_VAL);
 
-	private FieldL4 allowPin = new FieldL4(-1, ALLOW_TRIVIAL_PIN_BITS, ALLOW_TRIVIAL_PIN_TAG, -1, ALLOW_TRIVIAL_PIN);
+	private FieldL4 allowTrivialPin = new FieldL4(-1, ALLOW_TRIVIAL_PIN_BITS, ALLOW_TRIVIAL_PIN_TAG, -1, ALLOW_TRIVIAL_PIN);
 
 	private FieldL4 pinVerification = new FieldL4(-1, PIN_VERIFICATION_BITS, PIN_VERIFICATION_TAG, -1, PIN_VERIFICATION);
 	
@@ -78,7 +78,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 		// length-extension ignored, then length-extension value. That is seven bits, and "ignored"
 		// comes before "value", unlike the declaration order.
 		mFields.add(otpEncoding);
-		mFields.add(allowPin);
+		mFields.add(allowTrivialPin);
 		mFields.add(pinVerification);
 		mFields.add(pinCachingActive);
 		mFields.add(pinLenExtIgnored);
@@ -167,7 +167,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 		if (tag.equalsIgnoreCase(OTP_ENCODING_TAG)) {
 			return otpEncoding.getVal();
 		} else if (tag.equalsIgnoreCase(ALLOW_TRIVIAL_PIN_TAG)) {
-			return allowPin.getVal();
+			return allowTrivialPin.getVal();
 		} else if (tag.equalsIgnoreCase(PIN_VERIFICATION_TAG)) {
 			return pinVerification.getVal();
 		} else if (tag.equalsIgnoreCase(PIN_CACHING_ACTIVE_TAG)) {

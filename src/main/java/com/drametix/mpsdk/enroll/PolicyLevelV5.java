@@ -57,9 +57,8 @@ public class PolicyLevelV5 extends PolicyLevelV4 {
 
 	private void parseLongPolicy(int pos, BitArray bitArray) throws MPErr {
 		// parse the last field at the given position and add its length
-		int position = pos;
 		FieldL4 field = mFields.get(mFields.size() - 1);
-		field.position = position;
+		field.position = pos;
 		field.parseField(bitArray);
 		mTotalLength += field.numBits;
 	}
