@@ -14,7 +14,7 @@ public interface DataHandler {
 
   int getCounter();
 
-  int getOTPCounter(String key);
+  int getOTPCounter(String pin);
 
   String getTokenKey();
 
@@ -22,29 +22,29 @@ public interface DataHandler {
 
   String getLastAttackTime();
 
-  int saveData(Object protectedToken);
+  int saveData(Object token);
 
   /**
    * Only the no-argument getCounter returns int; the overloads taking a name return long.
    */
-  long getCounter(String name);
+  long getCounter(String pin);
 
-  long getCounter(String name, int index);
+  long getCounter(String pin, int index);
 
   /**
-	 * Switch to a different key
+	 * Stores the token under a new name and removes it from the old one
 	 * 
-	 * @param keyName
-	 *            Name of the key
-	 * @param pin
-	 *            PIN
+	 * @param newName
+	 *            New name of the token
+	 * @param oldName
+	 *            Old name of the token
 	 */
 
-  int updateKeys(String keyName, String pin);
+  int updateKeys(String newName, String oldName);
 
   String getBadPINCount();
 
-  String getKey(String keyName);
+  String getKey(String pin);
 
   int getTokenNames(Hashtable<String, String> tokenNames);
 

@@ -55,8 +55,8 @@ public class DefaultDataManager implements DataHandler {
 		return 0;
 	}
 
-	public int saveData(Object protectedToken) {
-		MP2TokenData token = (MP2TokenData) protectedToken;
+	public int saveData(Object tokenObject) {
+		MP2TokenData token = (MP2TokenData) tokenObject;
 		Hashtable<String, String> tokenData = new Hashtable<String, String>();
 		put(tokenData, TOKEN_NAME, mTokenName);
 		put(tokenData, POLICY, token.getPolicy());

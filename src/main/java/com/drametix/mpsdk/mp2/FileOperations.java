@@ -20,7 +20,7 @@ import javax.crypto.SealedObject;
 
 public class FileOperations {
 
-	public static final String FILE_NAME = "token_";
+	public static final String FILE_NAME_PREFIX = "token_";
 	public static final String FILE_NAME_EXTENSION = ".dw";
 	public static final int WRITE_OPERATION_SUCCESSFUL = 1;
 	public static final int WRITE_OPERATION_FAIL = -1;
@@ -34,11 +34,11 @@ public class FileOperations {
 	 * @param activity
 	 * @param filename
 	 * @param dirName
-	 * @param encrypt
+	 * @param hashName
 	 * @return DataWraper object
 	 */
 	public Object readFile(Activity activity, String filename, String dirName,
-			boolean encrypt) {
+			boolean hashName) {
 		Object result = null;
 		FileInputStream fileIn = null;
 		ObjectInputStream objIn = null;
@@ -46,8 +46,8 @@ public class FileOperations {
 		try {
 			File dir = activity.getDir(dirName, Context.MODE_PRIVATE);
 			// Create file name
-			if (encrypt)
-				filename = FILE_NAME + SHA256Encrypt(filename)
+			if (hashName)
+				filename = FILE_NAME_PREFIX + hashFileName(filename)
 						+ FILE_NAME_EXTENSION;
 			File file = new File(dir, filename);
 			fileIn = new FileInputStream(file);
@@ -85,13 +85,13 @@ public class FileOperations {
 		ObjectOutputStream outObj = null;
 		try {
 			File dir = activity.getDir(dirName, Context.MODE_PRIVATE);
-			File file = new File(dir, FILE_NAME + SHA256Encrypt(fileName)
+			File file = new File(dir, FILE_NAME_PREFIX + hashFileName(fileName)
 					+ FILE_NAME_EXTENSION);
 			outObj = new ObjectOutputStream(new FileOutputStream(file));
 			outObj.writeObject(EncryptionUtil.encryptData(activity,
 					data, LEVEL_1_ENCRYPTION_PIN));
 			return WRITE_OPERATION_SUCCESSFUL;
-		} catch (Exception msg) {
+		} catch (Exception e) {
 			return WRITE_OPERATION_FAIL;
 		} finally {
 			try {
@@ -105,8 +105,7 @@ public class FileOperations {
 
 	public String[] fileList(Activity activity, String dir) {
 		File dirFile = activity.getDir(dir, Context.MODE_PRIVATE);
-		String[] result = dirFile.list();
-		return result;
+		return dirFile.list();
 
 	}
 
@@ -136,7 +135,7 @@ public class FileOperations {
 			String directory) {
 		try {
 			File dir = activity.getDir(directory, Context.MODE_PRIVATE);
-			File f = new File(dir, FILE_NAME + SHA256Encrypt(fileNameInital)
+			File f = new File(dir, FILE_NAME_PREFIX + hashFileName(fileNameInital)
 					+ FILE_NAME_EXTENSION);
 			f.delete();
 			return true;
@@ -152,7 +151,7 @@ public class FileOperations {
 	 * @param value
 	 * @return hashed value
 	 */
-	synchronized public String SHA256Encrypt(String value)
+	synchronized public String hashFileName(String value)
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		digest.reset();
@@ -171,9 +170,7 @@ public class FileOperations {
 	 * @return String
 	 */
 	private String byteToBase64(byte[] data) {
-		String base64String64 = Base64.encode(data);
-		base64String64 = base64String64.replace("/", "-");
-		return base64String64;
+		return Base64.encode(data).replace("/", "-");
 
 	}
 

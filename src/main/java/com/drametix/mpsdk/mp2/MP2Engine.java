@@ -71,12 +71,10 @@ public final class MP2Engine {
 	 * @return String token-seed
 	 */
 	public String mp2GetTokenSeed() throws MPErr {
-		String retSeed = null;
-		byte[] mBtyeSeed = MPUtil.hexStr2ByteArray(mTokenData
+		byte[] seedBytes = MPUtil.hexStr2ByteArray(mTokenData
 				.getKey(mTokenPin.getPin()));
-		mBtyeSeed = cryptKeyWithPIN(mTokenPin.getPin(), mBtyeSeed, false);
-		retSeed = EngineUtil.bytesToString(mBtyeSeed);
-		return retSeed;
+		seedBytes = cryptKeyWithPIN(mTokenPin.getPin(), seedBytes, false);
+		return EngineUtil.bytesToString(seedBytes);
 	}
 
 	/**
@@ -228,9 +226,9 @@ public final class MP2Engine {
 			return MP_ERR_ENGINE_DISABLED;
 
 		mTokenPolicy.getPinLength();
-		String intialPin = mTokenData.getKey(pin);
+		String storedKey = mTokenData.getKey(pin);
 		// set the number of attack
-		if (intialPin == null) {
+		if (storedKey == null) {
 			int curCount = getAttackCount();
 			curCount++;
 			mTokenData.setBadPINCount(String.valueOf(curCount));
@@ -251,9 +249,9 @@ public final class MP2Engine {
 		}
 		String seed = null;
 		seed = mTokenData.getKey(pin);
-		byte[] mBtyeSeed = MPUtil.hexStr2ByteArray(seed);
-		mBtyeSeed = cryptKeyWithPIN(pin, mBtyeSeed, false);
-		String secretkey = EngineUtil.bytesToString(mBtyeSeed);
+		byte[] seedBytes = MPUtil.hexStr2ByteArray(seed);
+		seedBytes = cryptKeyWithPIN(pin, seedBytes, false);
+		String secretkey = EngineUtil.bytesToString(seedBytes);
 		for (int i = 0; i < secretkey.length(); i++) {
 			char ch = secretkey.charAt(i);
 			if (!((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'F'))) // non-hex seed means a wrong pin
@@ -374,8 +372,8 @@ public final class MP2Engine {
 			return MP_ERR_LIB_NOT_INITIALIZED;
 
 		try {
-			MP2TokenData obj = new MP2TokenData(new DefaultDataManager(mAppID, mAndroidTokenActivity, false), false);
-			return obj.getTokenList(mAppID,tokenHashtable, mAndroidTokenActivity );
+			MP2TokenData tokenData = new MP2TokenData(new DefaultDataManager(mAppID, mAndroidTokenActivity, false), false);
+			return tokenData.getTokenList(mAppID,tokenHashtable, mAndroidTokenActivity );
 		} catch (Exception e) {
 			return MP_ERR_OPERATION_FAILED;
 		}

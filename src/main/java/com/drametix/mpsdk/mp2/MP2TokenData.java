@@ -149,12 +149,12 @@ public class MP2TokenData {
      * This method retrieves key string stored against the specified identifier
      * from secure memory.
      *
-     * @param identifier
-     *            identifies a key string
-     * @return key string stored against the specified identifier
+     * @param pin
+     *            the PIN that opens the stored data
+     * @return key string stored for the token
      */
-    public String getKey(String identifier) {
-        return mDataHandler.getKey(identifier);
+    public String getKey(String pin) {
+        return mDataHandler.getKey(pin);
     }
 
     /**
@@ -257,16 +257,16 @@ public class MP2TokenData {
     /**
      * This method returns the counter used in data handling process.
      *
-     * @param eUserDirPath
+     * @param pin
      * @return counter used in data handling process.
      */
-    public long getCounter(String eUserDirPath) {
+    public long getCounter(String pin) {
         // Reads through the handler, not from the sealed data held in this object.
-        return mDataHandler.getCounter(eUserDirPath);
+        return mDataHandler.getCounter(pin);
     }
 
-    public long getCounter(String eUserDirPath, int counterType) {
-        return mDataHandler.getCounter(eUserDirPath, counterType);
+    public long getCounter(String pin, int counterType) {
+        return mDataHandler.getCounter(pin, counterType);
     }
 
     /**
@@ -320,11 +320,11 @@ public class MP2TokenData {
     /**
      * This method returns the OTP counter
      *
-     * @param tokenName
+     * @param pin
      * @return OTP counter
      */
-    public int getOTPCounter(String tokenName) {
-        return mDataHandler.getOTPCounter(tokenName);
+    public int getOTPCounter(String pin) {
+        return mDataHandler.getOTPCounter(pin);
     }
 
     /**
@@ -437,12 +437,12 @@ public class MP2TokenData {
             while (keys.hasMoreElements()) {
                 // The values of names, not its keys, are the token names. Each one becomes both
                 // the table key and the name passed to a new DefaultDataManager under path.
-                String temp = names.get(keys.nextElement());
+                String tokenName = names.get(keys.nextElement());
                 // Uses the one-argument constructor, so each token's stored data is fetched here,
                 // once per token.
-                tokenlist.put(temp, new MP2TokenInfo(
+                tokenlist.put(tokenName, new MP2TokenInfo(
                         new MP2TokenData(
-                                new DefaultDataManager(path, temp, activity))));
+                                new DefaultDataManager(path, tokenName, activity))));
             }
         }
         // An empty name table also returns 0, with tokenlist left empty.

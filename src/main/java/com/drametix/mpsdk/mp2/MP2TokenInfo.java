@@ -155,8 +155,8 @@ public class MP2TokenInfo {
             return ZERO;
         // The stored value is a deadline in epoch milliseconds. For example, 90500 ms ahead gives
         // 90500 / 1000 = 90 seconds, and a deadline already passed is clamped to 0.
-        long temp = (Long.parseLong(mTokenData.getWaitTime()) - System.currentTimeMillis()) / 1000;
-        return (temp > 0 ? temp : ZERO);
+        long secondsLeft = (Long.parseLong(mTokenData.getWaitTime()) - System.currentTimeMillis()) / 1000;
+        return (secondsLeft > 0 ? secondsLeft : ZERO);
     }
 
     /**

@@ -21,7 +21,7 @@ public class MPAes
 	    SecretKeySpec skeySpec = new SecretKeySpec(secretKey, "AES"); 
 	    Cipher cipher = Cipher.getInstance(padding ? "AES/CBC/PKCS7Padding" : "AES/CBC/NOPADDING");
 	    cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-	    byte[] encrypted = cipher.doFinal(message, 0, message.length);
+	    byte[] result = cipher.doFinal(message, 0, message.length);
 	    MPUtil.arrayZeroize(secretKey);
 	    MPUtil.arrayZeroize(iv);
 	    // Re-initialises the cipher with a key built from the zeroized array, so the cipher no
@@ -29,7 +29,7 @@ public class MPAes
 	    skeySpec = new SecretKeySpec(secretKey, "AES");
 	    cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skeySpec, ivSpec);
 	    System.gc();
-	    return encrypted;
+	    return result;
 	}  
 	
 	static byte[] aesEncryptCbcNoPad(byte[] iv, byte[] secretKey, byte[] message) throws GeneralSecurityException  

@@ -46,6 +46,6 @@ public class MPHmac
 		{
 			throw new MPErr(3, "MPCryptHmac initInst - how did i get here?");
 		}
-		hMacSha256 = Mac.getInstance("HmacSha256");
+		hMacSha256 = Mac.getInstance("HmacSHA256");
 	}
 }

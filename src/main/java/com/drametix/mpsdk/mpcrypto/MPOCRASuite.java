@@ -114,7 +114,7 @@ public class MPOCRASuite
 				// hexadecimal string
 				BigInteger bigIntegerQuestion = new BigInteger(question, 10);
 				// For example, "12345678" becomes "BC614E".
-				hexQuestion = new String(bigIntegerQuestion.toString(16)).toUpperCase();
+				hexQuestion = bigIntegerQuestion.toString(16).toUpperCase();
 				break;
 			case 'a':
 				hexQuestion = MPUtil.byteArray2HexStr(question.getBytes());

@@ -28,7 +28,6 @@ public class MPRand
         SecureRandom secRandom = SecureRandom.getInstance("SHA1PRNG");
         byte[] buff = new byte[randLen];
         secRandom.nextBytes(buff);  
-        String str = MPUtil.byteArray2HexStr(buff);
-        return str;
+        return MPUtil.byteArray2HexStr(buff);
 	}
 }

@@ -34,9 +34,7 @@ public class MPBase32Checksum
 			ck += drameTixIdNoChecksum.charAt(i) * weight;
 		}
 		
-		String cs = new String(new char[] { MPBase32.GetBase32Char(ck % 32) });
-
-		return cs;			
+		return new String(new char[] { MPBase32.GetBase32Char(ck % 32) });			
 	}	
 	
 	public static String validateAndNormalize(String drameTixIdWithChecksum)

@@ -17,12 +17,12 @@ public class DataWraper implements Serializable {
 
 	private Hashtable<String, String> tokenData;
 
-	public DataWraper(SealedObject _sealobject1,
-			Hashtable<String, String> _wrapperTokenData) {
+	public DataWraper(SealedObject protectedTokenData,
+			Hashtable<String, String> tokenData) {
 		super();
 
-		protectedTokenData = _sealobject1;
-		tokenData = _wrapperTokenData;
+		this.protectedTokenData = protectedTokenData;
+		this.tokenData = tokenData;
 	}
 
 	public SealedObject getProtectedTokenData() {

@@ -15,8 +15,8 @@ public class DOMAdapter implements IXMLParser
    private IDOMParser dom = null;
    private Document doc = null;
 
-   public DOMAdapter(IDOMParser obj) {
-      dom = obj;
+   public DOMAdapter(IDOMParser domParser) {
+      dom = domParser;
    }
 
    /**
