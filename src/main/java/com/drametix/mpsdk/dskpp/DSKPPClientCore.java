@@ -1,6 +1,7 @@
 package com.drametix.mpsdk.dskpp;
 
 import com.drametix.mpsdk.enroll.MPAutoEnrollMngr;
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.Base64;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
@@ -137,14 +138,14 @@ public class DSKPPClientCore
     	if (messages == null)
     	{
     		MPLog.log(true, this.getClass(), "verifyKeyConfirmationMac, messages == null");
-    		throw new MPErr(3, "Error verifying key confirmation MAC. No messages sent for verification");
+    		throw new MPErr(MPLib.ERR_OP_FAILED, "Error verifying key confirmation MAC. No messages sent for verification");
     	}
     	
     	// A null macAlgoURN throws NullPointerException here rather than MPErr.
     	if (!macAlgoURN.equals(mMacAlgoURN))
     	{
     		MPLog.log(true, this.getClass(), "verifyKeyConfirmationMac, !macAlgoUrn.equals(mMacAlgoURN)");
-    		throw new MPErr(3, "Error verifying MAC algorithm.");
+    		throw new MPErr(MPLib.ERR_OP_FAILED, "Error verifying MAC algorithm.");
 
     	}
     	
@@ -169,14 +170,14 @@ public class DSKPPClientCore
         {
         	MPLog.log(true, this.getClass(), "verifyKeyConfirmationMac, computedMac == null");
         	
-        	throw new MPErr(3, "Computed key confirmation MAC is null");
+        	throw new MPErr(MPLib.ERR_OP_FAILED, "Computed key confirmation MAC is null");
         }
 
         if (!computedMac.equals(mac))
         {
         	MPLog.log(true, this.getClass(), "verifyKeyConfirmationMac, !computedMac.equals(mac)");
         	
-        	throw new MPErr(3, "Error verifying key confirmation MAC");
+        	throw new MPErr(MPLib.ERR_OP_FAILED, "Error verifying key confirmation MAC");
         }
 
         // This check runs only after the MAC matched, so mTokenKey is assigned only when every
@@ -185,7 +186,7 @@ public class DSKPPClientCore
         {
             MPLog.log(true, this.getClass(), "verifyKeyConfirmationMac, provKeys[1] == null || provKeys[1].length() == 0");
         	
-        	throw new MPErr(3, "Error retrieving token key");
+        	throw new MPErr(MPLib.ERR_OP_FAILED, "Error retrieving token key");
         }
         
         // The token key is stored as MPUtil.byteArray2HexStr output of the Base64-decoded bytes,

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.Base64;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.xml.IDOMParser;
@@ -36,7 +37,7 @@ public class DSKPPCore implements IDSKPPCore
 	{
 		if (this.mParser == null)
 		{
-			throw new MPErr(7, "DSKPPCore.formatMsg() - XML Parser is not initialised.");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "DSKPPCore.formatMsg() - XML Parser is not initialised.");
 		}
 		return this.mParser.formatMsg(dskppVersion, data);
 	}
@@ -46,7 +47,7 @@ public class DSKPPCore implements IDSKPPCore
 	{
 		if (this.mParser == null)
 		{
-			throw new MPErr(7, "DSKPPCore.parseMsg() - XML Parser is not initialised.");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "DSKPPCore.parseMsg() - XML Parser is not initialised.");
 		}
 		return this.mParser.parseMsg(dskppVersion, headers, xmlMsg);
 	}
@@ -91,7 +92,7 @@ public class DSKPPCore implements IDSKPPCore
 		}
 		catch (Exception e)
 		{
-			throw new MPErr(3, e.toString());
+			throw new MPErr(MPLib.ERR_OP_FAILED, e.toString());
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.Base64;
 import com.drametix.mpsdk.mputil.MPErr;
 
@@ -51,7 +52,7 @@ public class DSKPPCrypto
 	{
 		if (baAuthToken == null || baOTP == null || baSaltTail == null || baSaltHead == null)
 		{
-			throw new MPErr(7, "One or more arguments to calcAuthData is invalid (null).");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "One or more arguments to calcAuthData is invalid (null).");
 		}
 		// Salt is head followed by tail, so an 8-byte head and an 8-byte tail give a 16-byte salt.
 		byte[] mergedSalt = new byte[baSaltHead.length + baSaltTail.length];
@@ -106,7 +107,7 @@ public class DSKPPCrypto
 		}
 		catch (Exception e)
 		{
-			throw new MPErr(3, e.toString());
+			throw new MPErr(MPLib.ERR_OP_FAILED, e.toString());
 		}
 	}
 	
@@ -138,7 +139,7 @@ public class DSKPPCrypto
 		}
 		catch (Exception e)
 		{
-			throw new MPErr(3, e.toString());
+			throw new MPErr(MPLib.ERR_OP_FAILED, e.toString());
 		}
 	}
 }

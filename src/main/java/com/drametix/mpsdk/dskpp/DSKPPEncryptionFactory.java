@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 /** Factory for obtaining instances of DSKPP encryption functions (currently supporting RSA only). */
@@ -12,7 +13,7 @@ public class DSKPPEncryptionFactory
 		// MPErr 3.
 		if (!alg.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#rsa_1_5"))
 		{
-			throw new MPErr(3, "Alg \"" + alg + "\" is not supported by EncryptionFactory.");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "Alg \"" + alg + "\" is not supported by EncryptionFactory.");
 		}
 		try
 		{
@@ -22,7 +23,7 @@ public class DSKPPEncryptionFactory
 		} 
 		catch (Exception e)
 		{
-			throw new MPErr(3, "Alg \"" + alg + "\" is not supported by EncryptionFactory.");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "Alg \"" + alg + "\" is not supported by EncryptionFactory.");
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.util.Vector;
@@ -43,7 +44,7 @@ public class DSKPPKeyContainer
 		// ArrayIndexOutOfBoundsException instead of MPErr.
 		if (i >= this.KeyPackages.size())
 		{
-			throw new MPErr(7, "DSKPPKeyContainer.getKeyPackageAt() - index out of bound");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "DSKPPKeyContainer.getKeyPackageAt() - index out of bound");
 		}
 		return this.KeyPackages.elementAt(i);
 	}

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.util.Vector;
@@ -58,7 +59,7 @@ public class DSKPPServerFinishedData extends DSKPPData implements IDSKPPData
 			// An index that is too high gives MPErr code 3, unlike code 7 in
 			// DSKPPKeyContainer.getKeyPackageAt, and negative indexes go straight to
 			// Vector.elementAt.
-			throw new MPErr(3, "DSKPPServerFinishedData.getKeyContainerAt() - index out of bound");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "DSKPPServerFinishedData.getKeyContainerAt() - index out of bound");
 		}
 		return this.KeyContainers.elementAt(i);
 	}

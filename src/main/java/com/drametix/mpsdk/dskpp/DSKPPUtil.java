@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPUtil;
 
@@ -27,7 +28,7 @@ public class DSKPPUtil
 			return null;
 		// Ensure it is valid hex
 		if (isHex(hexValue) == false)
-			throw new MPErr(7,
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER,
 				"Provided string is not a hexadecimal number");
 		return new String(MPUtil.hexStr2ByteArray(hexValue));
 	}
@@ -58,7 +59,7 @@ public class DSKPPUtil
 		String[] versionList = parseVersion(version);
 		// Exactly two parts, so a bare "1" is rejected as a version.
 		if (versionList.length != 2)
-			throw new MPErr(7, "DSKPPUtil.validateVersion() - version is not <major>.<minor> format");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "DSKPPUtil.validateVersion() - version is not <major>.<minor> format");
 		try
 		{
 			for (int i = 0; i < versionList.length; i++)
@@ -69,7 +70,7 @@ public class DSKPPUtil
 		}
 		catch (NumberFormatException nfe)
 		{
-			throw new MPErr(7, "DSKPPUtil.validateVersion() - the major and minor numbers MUST be integers. " + nfe.getMessage());
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "DSKPPUtil.validateVersion() - the major and minor numbers MUST be integers. " + nfe.getMessage());
 		}
 		return true;
 	}

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.Base64;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.xml.DOMAdapter;
@@ -27,10 +28,10 @@ public class DSKPPXML {
   public IDSKPPData parseMsg(String dskppVersion, Hashtable<String,String> headers, String xmlMsgStr) throws MPErr    
   {
     if(dskppVersion == null || dskppVersion.length() == 0)
-      throw new MPErr(7,"DSKPPXML.parseMsg() - DSKPP version is not specified");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.parseMsg() - DSKPP version is not specified");
 
     if(xmlMsgStr == null || xmlMsgStr.length() == 0)
-      throw new MPErr(7,"DSKPPXML.parseMsg() - XML input string is empty");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.parseMsg() - XML input string is empty");
 
     validateHTTPHeaders(headers);
 
@@ -64,7 +65,7 @@ public class DSKPPXML {
       dskppMsgData = parseServerFinishedMsg(xmlParser, dskppVersion, xmlMsgStr);
     }    
     else
-      throw new MPErr(7,"DSKPPXML.parseMsg() - Unable to recognize DSKPP message type");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.parseMsg() - Unable to recognize DSKPP message type");
     
     return dskppMsgData;
   }
@@ -72,10 +73,10 @@ public class DSKPPXML {
   public String formatMsg(String dskppVersion, IDSKPPData msg) throws MPErr
   {
     if(dskppVersion == null || dskppVersion.length() == 0)
-      throw new MPErr(7,"DSKPPXML.formatMsg() - DSKPP version is not specified");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.formatMsg() - DSKPP version is not specified");
 
     if(msg == null)
-      throw new MPErr(7,"DSKPPXML.formatMsg() - DSKPP data is not provided");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.formatMsg() - DSKPP data is not provided");
     
     String tag = msg.getType();
 
@@ -92,7 +93,7 @@ public class DSKPPXML {
     else if(tag.compareTo("dskpp:KeyProvServerFinished") == 0)
       xmlStr = formatServerFinishedMsg(dskppVersion, msg);
     else
-      throw new MPErr(7,"DSKPPXML.formatMsg() - Unable to recognize DSKPP message type");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.formatMsg() - Unable to recognize DSKPP message type");
 
     return xmlStr;
   }
@@ -734,7 +735,7 @@ public class DSKPPXML {
     // A null or empty table is rejected before any field is looked at. The method either returns
     // true or throws.
     if (headers == null || headers.size() == 0)
-      throw new MPErr(7,"DSKPPXML.validateHTTPHeaders() - unable to validate HTTP Headers.  No headesr are provided.");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateHTTPHeaders() - unable to validate HTTP Headers.  No headesr are provided.");
 
     validateHTTPHeadersField(headers, "Content-Type", "application/dskpp+xml");
     validateHTTPHeadersField(headers, "Pragma", "no-cache");
@@ -746,7 +747,7 @@ public class DSKPPXML {
   private boolean validateClientHTTPHeaders(Hashtable<String,String> headers) throws MPErr    
   {
     if (headers == null || headers.size() == 0)
-      throw new MPErr(7,"DSKPPXML.validateClientHTTPHeaders() - unable to validate HTTP Headers.  No headesr are provided.");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateClientHTTPHeaders() - unable to validate HTTP Headers.  No headesr are provided.");
 
     validateHTTPHeadersField(headers, "Cache-Control", "no-cache, no-store");
     
@@ -757,7 +758,7 @@ public class DSKPPXML {
   private boolean validateServerHTTPHeaders(Hashtable<String,String> headers) throws MPErr    
   {
     if (headers == null || headers.size() == 0)
-      throw new MPErr(7,"DSKPPXML.validateServerHTTPHeaders() - unable to validate HTTP Headers.  No headesr are provided.");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateServerHTTPHeaders() - unable to validate HTTP Headers.  No headesr are provided.");
 
     validateHTTPHeadersField(headers, "Cache-Control", "no-cache, no-must-revalidate, private");
     
@@ -783,7 +784,7 @@ public class DSKPPXML {
           fieldNameKey = tmpKey;  // save the case sensitive key
           validated = true;
           String value = headers.get(fieldNameKey);
-          if(value == null || value.length() == 0) throw new MPErr(7,"DSKPPXML.validateHTTPHeaderField() - failed HTTP Headers validation.  No value provided for " 
+          if(value == null || value.length() == 0) throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateHTTPHeaderField() - failed HTTP Headers validation.  No value provided for " 
                   + fieldNameKey);
           
           // special handling for content type (may include charset)
@@ -792,14 +793,14 @@ public class DSKPPXML {
             // Content-Type only has to contain the expected media type, so "application/dskpp+xml;
             // charset=UTF-8" is accepted.
             if(value.toLowerCase().contains(expectedValue.toLowerCase()) == false)
-            throw new MPErr(7,"DSKPPXML.validateHTTPHeaderField() - failed HTTP Headers validation.  " + fieldNameKey + " didn't match expected value.");             
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateHTTPHeaderField() - failed HTTP Headers validation.  " + fieldNameKey + " didn't match expected value.");             
           }
           else
           {
             // Other fields must equal the expected value apart from case. Spacing counts, so
             // "no-cache,no-store" without the space fails the client Cache-Control check.
             if(expectedValue.toLowerCase().equals(value.toLowerCase()) == false)
-            throw new MPErr(7,"DSKPPXML.validateHTTPHeaderField() - failed HTTP Headers validation.  " + fieldNameKey + " didn't match expected value.");             
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateHTTPHeaderField() - failed HTTP Headers validation.  " + fieldNameKey + " didn't match expected value.");             
           }
           
           break;
@@ -809,7 +810,7 @@ public class DSKPPXML {
     // An absent header is rejected, just as a present header with an empty value is rejected
     // above.
     if(validated == false)
-      throw new MPErr(7,"DSKPPXML.validateHTTPHeaderField() - unable to validate HTTP Headers.  " + fieldName + " not provided.");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateHTTPHeaderField() - unable to validate HTTP Headers.  " + fieldName + " not provided.");
     
     return true;
   }  
@@ -836,7 +837,7 @@ public class DSKPPXML {
       if(value.equals(supported[i])) supportedFound = true;
     
     if(supportedFound == false)
-      throw new MPErr(7,"DSKPPXML.ValidateValue() - '" + value + "' is not supported");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.ValidateValue() - '" + value + "' is not supported");
     
     return true;
   }
@@ -847,7 +848,7 @@ public class DSKPPXML {
     // A missing value and a non-Base64 value are rejected with the same error, which names the
     // node.
     if(nodeValue == null || Base64.isBase64(nodeValue) == false)
-      throw new MPErr(7,"DSKPPXML.validateEncodedValue() - '" + nodeName + "' is either not provided or not Base64 encoded");
+      throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"DSKPPXML.validateEncodedValue() - '" + nodeName + "' is either not provided or not Base64 encoded");
 
     return true;
   }

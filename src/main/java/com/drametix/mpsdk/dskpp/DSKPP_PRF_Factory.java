@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 /**
@@ -27,7 +28,7 @@ public class DSKPP_PRF_Factory
         {
             // Unsupported URIs raise code 7 here, while getPBKDF2Instance uses code 3 for the same
             // case.
-            throw new MPErr(7, "Alg \"" + prfUri + "\" is not supported by DSKPP_PRF_Factory.");
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Alg \"" + prfUri + "\" is not supported by DSKPP_PRF_Factory.");
         }
     }
 
@@ -42,12 +43,12 @@ public class DSKPP_PRF_Factory
             catch (Exception e)
             {
                 // A constructor failure is reported exactly like an unsupported URI.
-                throw new MPErr(3, "Alg \"" + prfUri + "\" is not supported by DSKPP_PRF_Factory.");
+                throw new MPErr(MPLib.ERR_OP_FAILED, "Alg \"" + prfUri + "\" is not supported by DSKPP_PRF_Factory.");
             }
         }
         else
         {
-            throw new MPErr(3, "Alg \"" + prfUri + "\" is not supported by DSKPP_PRF_Factory.");
+            throw new MPErr(MPLib.ERR_OP_FAILED, "Alg \"" + prfUri + "\" is not supported by DSKPP_PRF_Factory.");
         }       
     }
 

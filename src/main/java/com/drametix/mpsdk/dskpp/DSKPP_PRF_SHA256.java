@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -23,11 +24,11 @@ public class DSKPP_PRF_SHA256 implements IDSKPP_PRF
 		// The secret must be at least 16 bytes long. All three checks share one message, even when
 		// the input is short rather than null.
 		if ((sharedSecret == null) || (sharedSecret.length < 16))
-			throw new MPErr(7, "One or more arguments to doPrf is invalid (null).");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "One or more arguments to doPrf is invalid (null).");
 		if ((seed == null) || (seed.length < 1))
-			throw new MPErr(7, "One or more arguments to doPrf is invalid (null).");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "One or more arguments to doPrf is invalid (null).");
 		if (requiredBytes < 1)
-			throw new MPErr(7, "One or more arguments to doPrf is invalid (null).");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "One or more arguments to doPrf is invalid (null).");
 
 		// Each block is one 32-byte HMAC-SHA256 output; the output length is in bytes
 		int nr_blocks = (int)Math.ceil((double)requiredBytes / 32.0);

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.dskpp;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
 import com.drametix.mpsdk.mputil.MPUtil;
@@ -449,11 +450,11 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 		anyURL = anyURL.toLowerCase();
 		if(mustBeTLS) {
 			if(!anyURL.startsWith(HTTPS_PREFIX)) {
-				throw new MPErr(7, "checkValidURL: !url.startsWith(HTTPS_PREFIX)");
+				throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "checkValidURL: !url.startsWith(HTTPS_PREFIX)");
 			}
 		} else {
 			if(!anyURL.startsWith(HTTPS_PREFIX) && !anyURL.startsWith(HTTPS_PREFIX)) {
-				throw new MPErr(7, "checkValidURL: !(url.startsWith(HTTPS_PREFIX) || url.startsWith(HTTPS_PREFIX))");
+				throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "checkValidURL: !(url.startsWith(HTTPS_PREFIX) || url.startsWith(HTTPS_PREFIX))");
 			}
 		}
 		int substrpos = 7;
@@ -461,7 +462,7 @@ public class HttpRequest extends Thread {//implementation of a rather generic Ht
 			substrpos += 1; // add 1 for the "s" in "https"
 		}
 		if(anyURL.substring(substrpos).length() < 0) {
-			throw new MPErr(7, "checkValidURL: (url.substring(substrpos)).length() < 0");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "checkValidURL: (url.substring(substrpos)).length() < 0");
 		}
 	}
 

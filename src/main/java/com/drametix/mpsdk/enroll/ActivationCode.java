@@ -1,6 +1,7 @@
 package com.drametix.mpsdk.enroll;
 
 import com.drametix.mpsdk.mpcrypto.MPHash;
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPBase32;
 import com.drametix.mpsdk.mputil.MPBase32Checksum;
 import com.drametix.mpsdk.mputil.MPErr;
@@ -30,7 +31,7 @@ public class ActivationCode {
 		legacy = false;
 		if (activation_code == null) {
 			lastError = "No activation code provided.";
-			throw new MPErr(3, lastError);
+			throw new MPErr(MPLib.ERR_OP_FAILED, lastError);
 		}
 		// isValidLegacyActivationCode fills the entropy field as a side effect, so this check must
 		// run before the payload is built from that field.
@@ -45,7 +46,7 @@ public class ActivationCode {
 			String normalized = validateAndNormalize(activation_code);
 			if (normalized == null) {
 				lastError = "Invalid activation code provided.";
-				throw new MPErr(3, lastError);
+				throw new MPErr(MPLib.ERR_OP_FAILED, lastError);
 			}
 
 			BitArray bitcode = new BitArray(normalized);
@@ -53,13 +54,13 @@ public class ActivationCode {
 			// A version 1 code is 20 base32 chars, i.e. 100 bits.
 			if (bitcode.getLength() < 100) {
 				lastError = "Invalid activation code provided.";
-				throw new MPErr(3, lastError);
+				throw new MPErr(MPLib.ERR_OP_FAILED, lastError);
 			}
 
 			// The last 8 bits must equal the check byte computed over all bits before them.
 			if (!checkErrorDetection(bitcode)) {
 				lastError = "Invalid activation code provided.";
-				throw new MPErr(3, lastError);
+				throw new MPErr(MPLib.ERR_OP_FAILED, lastError);
 			}
 			payloads = new Vector<ActivationPayloadV1>();
 			ActivationPayloadV1 payload = null;
@@ -69,7 +70,7 @@ public class ActivationCode {
 				payload = new ActivationPayloadV1(bits);
 			} catch (Exception e) {
 				lastError = ("Invalid activation code provided: " + e);
-				throw new MPErr(3, lastError);
+				throw new MPErr(MPLib.ERR_OP_FAILED, lastError);
 			}
 			payloads.addElement(payload);
 			// Continuation bit after the first payload; only one payload version exists

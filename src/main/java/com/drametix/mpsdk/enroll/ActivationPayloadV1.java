@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.enroll;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.util.Arrays;
@@ -17,16 +18,16 @@ public class ActivationPayloadV1 extends ActivationPayload {
 		this.payloadID = 1;
 
 		if (entropy == null) {
-			throw new MPErr(3, "No entropy provided for activation payload version 1");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "No entropy provided for activation payload version 1");
 		}
 
 		if ((entropy.length < 1) || (entropy.length > 10)) {
-			throw new MPErr(3,
+			throw new MPErr(MPLib.ERR_OP_FAILED,
 					"Incorrect entropy provided for activation payload version 1");
 		}
 
 		if ((capabilityLevel < 1) || (capabilityLevel > 32)) {
-			throw new MPErr(3,
+			throw new MPErr(MPLib.ERR_OP_FAILED,
 					"Incorrect capability level provided for activation payload version 1");
 		}
 

@@ -1,6 +1,7 @@
 package com.drametix.mpsdk.enroll;
 
 import com.drametix.mpsdk.mpcrypto.MPRand;
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.security.NoSuchAlgorithmException;
@@ -42,7 +43,7 @@ public class MPActivationMngr {
 		kdfGenerator.init(params);
 		digestc = new byte[256 / 8];
 		if (kdfGenerator.generateBytes(digestc, 0, digestc.length) != digestc.length) {
-			throw new MPErr(3, "digestc != " + digestc.length);
+			throw new MPErr(MPLib.ERR_OP_FAILED, "digestc != " + digestc.length);
 		}
 		return digestc;
 	}
@@ -79,7 +80,7 @@ public class MPActivationMngr {
 			kdfGenerator.init(params);
 			key = new byte[256 / 8];
 			if (kdfGenerator.generateBytes(key, 0, key.length) != key.length) {
-				throw new MPErr(3, "digestc != " + key.length);
+				throw new MPErr(MPLib.ERR_OP_FAILED, "digestc != " + key.length);
 			}
 		}
 		return key;

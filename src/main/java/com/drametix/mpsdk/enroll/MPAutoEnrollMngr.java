@@ -169,7 +169,7 @@ public class MPAutoEnrollMngr
 		throws MPErr
 	{
 		if (params == null)
-			throw new MPErr(7, "validateEnrollmentParams: params == null");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "validateEnrollmentParams: params == null");
 
 		String autoEnrollUrl = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLLL_URL, params);
 		MPUtil.checkStrNotEmpty(autoEnrollUrl);
@@ -179,7 +179,7 @@ public class MPAutoEnrollMngr
 		String userName = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_USER_ID, params);
 		MPUtil.checkStrNotEmpty(userName);
 		if ((userName.trim().length() < 1) || (UserNameSyntax.getInstance().testString (userName) == false))
-			throw new MPErr(7, "(userName.trim().length() < 1 || UserNameSyntax.getInstance().testString(userName) == false");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "(userName.trim().length() < 1 || UserNameSyntax.getInstance().testString(userName) == false");
 		
 	
 		
@@ -187,7 +187,7 @@ public class MPAutoEnrollMngr
 		MPUtil.checkStrNotEmpty(autoEnrollPwd);
 		// The password needs at least 4 characters after trimming; "  abc " has 3 and is rejected.
 		if ((autoEnrollPwd.trim().length() < 4) || (PassphraseSyntax.getInstance().testString (autoEnrollPwd) == false))
-			throw new MPErr(7, "validateEnrollmentParams: autoEnrollPwd.trim().length() < 4 || (!PassphraseSyntax.getInstance().testString(autoEnrollPwd");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "validateEnrollmentParams: autoEnrollPwd.trim().length() < 4 || (!PassphraseSyntax.getInstance().testString(autoEnrollPwd");
 		
 		String tokenName = MPParamStr.getValFromListDontThrow(MPLib.MPSPARAM.AUTO_ENROLL_TOKEN_NAME, params);
 		if (tokenName != null)	// Optional.
@@ -209,10 +209,10 @@ public class MPAutoEnrollMngr
 			try {
 				timeout = Integer.parseInt(timeOut);
 			} catch (NumberFormatException e) {
-				throw new MPErr(7, "Failed to int timeout = Integer.parseInt(timeOut);");
+				throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Failed to int timeout = Integer.parseInt(timeOut);");
 			}
 			if (timeout < 0)
-				throw new MPErr(7, "Failed to int timeout = Integer.parseInt(timeOut);");
+				throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Failed to int timeout = Integer.parseInt(timeOut);");
 		}
 		
 	}
@@ -229,15 +229,15 @@ public class MPAutoEnrollMngr
 		launchClientHelloRequest(context, 5);
 		// any code outside the known auto enroll errors becomes a generic failure
 	    if (mAutoEnrollReturnCode != SUCCESS && 
-	    		mAutoEnrollReturnCode != 15 &&
-	    		mAutoEnrollReturnCode != 16 &&
-	    		mAutoEnrollReturnCode != 17 &&
-	    		mAutoEnrollReturnCode != 18 &&
-	    		mAutoEnrollReturnCode != 19 &&
-	    		mAutoEnrollReturnCode != 20 &&
-	    		mAutoEnrollReturnCode != 21 &&
-	    		mAutoEnrollReturnCode != 22)
-	    	mAutoEnrollReturnCode = 15;
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_OP_FAILED &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_SOFTPIN_NEEDED &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_SOFTPIN_NOT_NEEDED &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_COM_ERROR &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_SERVER_NOT_INIT &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_SESSION_EXPIRED &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_SESSION_ABORTED &&
+	    		mAutoEnrollReturnCode != MPLib.ERR_AUTO_ENROLL_SOFT_PIN_INVALID)
+	    	mAutoEnrollReturnCode = MPLib.ERR_AUTO_ENROLL_OP_FAILED;
 	    
 	    if (mAutoEnrollReturnCode != SUCCESS)
 	    	throw new MPErr(mAutoEnrollReturnCode, "doAutoEnrollment Failed");
@@ -301,7 +301,7 @@ public class MPAutoEnrollMngr
 			} 
             catch (Exception e) 
             {
-            	throwForFunc(15, "launchClientHelloRequest", 
+            	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "launchClientHelloRequest", 
             				"requestThread.join(), throws");
 			}	    
 	}
@@ -318,7 +318,7 @@ public class MPAutoEnrollMngr
     	// theClientCore is created in checkServerSalAndParams. This method only works after a
     	// ServerHello has been accepted.
     	if (theClientCore.isInitialized() == false)
-    			throwForFunc(15, "launchClientNonceRequest", 
+    			throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "launchClientNonceRequest", 
     							"!theClientCore.isInitialized()");  	
     	
     	DSKPPClientNonceData data = new DSKPPClientNonceData ();
@@ -347,7 +347,7 @@ public class MPAutoEnrollMngr
 		} 
         catch (Exception e) 
         {
-        	throwForFunc(15, "launchClientNonceRequest", 
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "launchClientNonceRequest", 
         				"requestThread.join(), throws");
 		}
     }
@@ -408,7 +408,7 @@ public class MPAutoEnrollMngr
 			 String strId = ((DSKPPServerFinishedData)autoEnrollResponse).getSessionID();
 	         if (!strId.equals(sessionID))
 	         {      
-	        	throwForFunc(15, "checkServerFinishParams",
+	        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "checkServerFinishParams",
 	                "!strId.equals(sessionID)");
 	         }			
 			
@@ -437,7 +437,7 @@ public class MPAutoEnrollMngr
 	     }
 	     catch (Exception e)
 	     {
-        	throwForFunc(15, "checkServerFinishParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "checkServerFinishParams",
                 "Exception " + e.toString());	     
 	     }		
 	}
@@ -466,7 +466,7 @@ public class MPAutoEnrollMngr
             }
             else
             {
-            	throw new MPErr(15, "Unknown context");
+            	throw new MPErr(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "Unknown context");
             }
         } 
 		catch (MPErr e) 
@@ -477,7 +477,7 @@ public class MPAutoEnrollMngr
 		catch (RuntimeException e) 
         {
             MPLog.log(true, getClass(), "run RuntimeException: " + e);
-			mAutoEnrollReturnCode = 15;
+			mAutoEnrollReturnCode = MPLib.ERR_AUTO_ENROLL_OP_FAILED;
         }
     }
 
@@ -535,7 +535,7 @@ public class MPAutoEnrollMngr
 	    } 
 		catch (Exception e) 
 	    {
-			throwForFunc(15, "setAutoEnrollRequest",e.toString());
+			throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "setAutoEnrollRequest",e.toString());
 		}
     }
     
@@ -559,17 +559,17 @@ public class MPAutoEnrollMngr
         // communication to 18, anything else to 15.
         if ( result == HttpRequest.ERROR_SECURITY ) 
         {
-        	throwForFunc(14, "checkResultCode",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_HTTP_SECURITY, "checkResultCode",
                     "result == HttpRequest.ERROR_SECURITY");	
         }
         if ( result == HttpRequest.ERROR_COMM ) 
         {
-        	throwForFunc(18, "checkResultCode",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_COM_ERROR, "checkResultCode",
                     "result == HttpRequest.ERROR_COMM");            
         }
         if ( result != HttpRequest.ERROR_NONE ) 
         {
-        	throwForFunc(15, "checkResultCode",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "checkResultCode",
                     "result != HttpRequest.ERROR_NON");
         }
     }
@@ -588,19 +588,19 @@ public class MPAutoEnrollMngr
     	// 15.
     	String status = ((DSKPPData)autoEnrollResponse).getStatus();
 		if ( status.equals( "InitializationFailed" ) )
-            throwForFunc(19, "checkServerStatus",
+            throwForFunc(MPLib.ERR_AUTO_ENROLL_SERVER_NOT_INIT, "checkServerStatus",
                       "DSKPStatus_InitializationFailed" );
 
 		else if ( status.equals( "ProvisioningPeriodExpired" ) ) 
-            throwForFunc(20, "checkServerStatus",
+            throwForFunc(MPLib.ERR_AUTO_ENROLL_SESSION_EXPIRED, "checkServerStatus",
                       "DSKPStatus_ProvisioningPeriodExpired" );
 		
 		else if ( status.equals( "Abort" ) )
-            throwForFunc(21, "checkServerStatus",
+            throwForFunc(MPLib.ERR_AUTO_ENROLL_SESSION_ABORTED, "checkServerStatus",
                       "DSKPStatus_Abort" );
 		
 		else  
-            throwForFunc(15, "checkServerStatus",
+            throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "checkServerStatus",
                       "Auto Enroll Fail" );	
     }
       
@@ -609,7 +609,7 @@ public class MPAutoEnrollMngr
 		MPLog.log(false, getClass(), "isExpectedResponse");
     	if (autoEnrollResponse == null) 
     	{
-    		throwForFunc(15, "isExpectedResponse",
+    		throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "isExpectedResponse",
     					"autoEnrollResponse == null");
     	}
     	
@@ -617,14 +617,14 @@ public class MPAutoEnrollMngr
 		String type = autoEnrollResponse.getType();      
         if ( type ==  null) 
         {
-        	throwForFunc(15, "isExpectedResponse",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "isExpectedResponse",
     					 "type == null" );
         }
         // An exact match is required. It guards the casts to DSKPPServerHelloData or
         // DSKPPServerFinishedData that follow.
         if ( type.compareTo( expectedType) != 0 ) 
         {
-        	throwForFunc(15, "isExpectedResponse",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "isExpectedResponse",
     					 "type.compareTo(expectedType) != 0" );
         }
     }
@@ -663,31 +663,31 @@ public class MPAutoEnrollMngr
         bCollectNickname = ((DSKPPServerHelloData)autoEnrollResponse).getCollectDeviceNameEnabled();
         
         if ( MPUtil.nullOrEmpty(dskppEncryptAlgo) )
-        	throwForFunc(15,"checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                        "MpCoreUtil.nullOrEmpty(dskppEncryptAlgo)" );
         if ( MPUtil.nullOrEmpty(dskppMacAlgo) )
-        	throwForFunc(15,"checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                       "MpCoreUtil.nullOrEmpty(dskppMacAlgo)" );
         if ( MPUtil.nullOrEmpty(dskppKeyType) )
-        	throwForFunc(15,"checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                       "MpCoreUtil.nullOrEmpty(dskppKeyType)" );
         if ( MPUtil.nullOrEmpty(dskppKeyPackage) )
-            throwForFunc(15,"checkServerSalAndParams",
+            throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                       "MpCoreUtil.nullOrEmpty(dskppKeyPackage)" );
         if ( MPUtil.nullOrEmpty(serverNonce) )
-        	throwForFunc(15,"checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                       "MpCoreUtil.nullOrEmpty(serverNonce)" );
         if ( MPUtil.nullOrEmpty(serverKey) )
-        	throwForFunc(15,"checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                       "MpCoreUtil.nullOrEmpty(serverKey)" );
          
         if ( MPUtil.nullOrEmpty(sessionID) )
-        	throwForFunc(15,"checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams",
                       "MpCoreUtil.nullOrEmpty(sessionID)" );
                 
         // Rejects inconsistent rules such as min 8, max 4. Equal values are allowed.
         if(minSwPinLen > maxSwPinLen)
-        	throwForFunc(15, "checkServerSalAndParams",
+        	throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "checkServerSalAndParams",
         			      "minSwPinLen > maxSwPinLen");
         theClientCore = new DSKPPClientCore( serverNonce,
                                              dskppEncryptAlgo,
@@ -706,7 +706,7 @@ public class MPAutoEnrollMngr
         }
         catch (Exception e)
         {
-	       throwForFunc(15,"checkServerSalAndParams","Exception: " + e.toString());
+	       throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED,"checkServerSalAndParams","Exception: " + e.toString());
         }
     } 
     
@@ -771,13 +771,13 @@ public class MPAutoEnrollMngr
             	if ((softPINprovided == null) || (softPINprovided.length () == 0))
             	{
             		MPLog.log(true, getClass(), "processAutoEnrollResponse_hello_soft_pin_status, MP_ERR_SOFTPIN_REQUIRED");
-            		throwForFunc(16, "processAutoEnrollResponse_hello_soft_pin_status",
+            		throwForFunc(MPLib.ERR_AUTO_ENROLL_SOFTPIN_NEEDED, "processAutoEnrollResponse_hello_soft_pin_status",
                                  "EngineUtil.nullOrEmpty(softPINprovided)");
             	}
             	else
             	{
             		MPLog.log(true, getClass(), "processAutoEnrollResponse_hello_soft_pin_status, MP_ERR_INVALID_PARAM");
-            		throwForFunc(15, "processAutoEnrollResponse_hello_soft_pin_status",
+            		throwForFunc(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "processAutoEnrollResponse_hello_soft_pin_status",
                                  "EngineUtil.nullOrEmpty(softPINprovided)");
             	}
         	}
@@ -787,7 +787,7 @@ public class MPAutoEnrollMngr
     			{
     				MPLog.log(true, getClass(), "processAutoEnrollResponse, MP_ERR_SOFTPIN_NOT_REQUIRED " +
     								"softPINprovided != null && softPINprovided.length() > 0");
-    				throwForFunc(17, "processAutoEnrollResponse",
+    				throwForFunc(MPLib.ERR_AUTO_ENROLL_SOFTPIN_NOT_NEEDED, "processAutoEnrollResponse",
     						     "softPINprovided != null && softPINprovided.length() > 0");
     			}
         }
@@ -823,7 +823,7 @@ public class MPAutoEnrollMngr
 					|| (softPINprovided.trim().length() < minPinLen)
 					|| (softPINprovided.trim().length() > maxPinLen)
 					|| (SoftPINSyntax.getInstance(bAlphaNum, maxPinLen).testString(softPINprovided) == false)) {
-			throwForFunc(22,
+			throwForFunc(MPLib.ERR_AUTO_ENROLL_SOFT_PIN_INVALID,
 					"checkSoftPinValid", "Soft pin not valid");
 		}
 		 

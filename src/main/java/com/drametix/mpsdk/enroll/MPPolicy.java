@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.enroll;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPBase32Checksum;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
@@ -640,7 +641,7 @@ public class MPPolicy
             case L4_POLICY:  return PolicyLevel.MP_CONST_LEVEL_4;
             case L5_POLICY:  return PolicyLevel.MP_CONST_LEVEL_5;
             default:
-                throw new MPErr(3, "getPolicyLevelStr unknown policy level");
+                throw new MPErr(MPLib.ERR_OP_FAILED, "getPolicyLevelStr unknown policy level");
         }
     }
 
@@ -656,7 +657,7 @@ public class MPPolicy
             case MPPolicy.MODE_DEFAULT_TIME: return "TIME_SYNCHRONOUS";
             case MPPolicy.MODE_DEFAULT_CR:   return "CHALLENGE_RESPONSE";
             default:
-                throw new MPErr(3, "getTokenModeStr unknown mode");
+                throw new MPErr(MPLib.ERR_OP_FAILED, "getTokenModeStr unknown mode");
         }
     }
     

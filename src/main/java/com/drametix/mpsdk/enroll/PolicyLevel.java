@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.enroll;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
 
@@ -60,7 +61,7 @@ public abstract class PolicyLevel
     public void setAttackLockForLevel2( int attackLockValue ) throws MPErr
     {
         // Base behaviour for levels without this feature; a level that supports it must override.
-        throw new MPErr( 3, "Setting attack lock for lower capability level is only supported by MobilePASS capability level 3 and higher.");
+        throw new MPErr( MPLib.ERR_OP_FAILED, "Setting attack lock for lower capability level is only supported by MobilePASS capability level 3 and higher.");
     }
     
     public int getAttackLockForLevel2()
@@ -163,12 +164,12 @@ public abstract class PolicyLevel
                 // passes an index, which is checked against the keys.
                 if (!validVals.contains(iValue))
                 {
-                    throw new MPErr( 7, "Invalid value: " + iValue + " provided for MobilePASS token policy parameter: " + name );
+                    throw new MPErr( MPLib.ERR_INVALID_PARAMETER, "Invalid value: " + iValue + " provided for MobilePASS token policy parameter: " + name );
                 }
             }
             else if (!validVals.containsKey(iValue))
             {
-                throw new MPErr( 7, "Policy parser error. for policy parameter: " + name);
+                throw new MPErr( MPLib.ERR_INVALID_PARAMETER, "Policy parser error. for policy parameter: " + name);
             }
         }
         

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.enroll;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
 
@@ -121,7 +122,7 @@ public class PolicyLevelV2 extends PolicyLevel
     @Override
     public void initialize(BitArray levelBits, boolean isLegacy) throws MPErr {
         if(levelBits==null)
-            throw new MPErr(7, "levelBits == null");
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "levelBits == null");
         this.isLegacy = isLegacy;
         parsePolicy(levelBits);
     }
@@ -225,7 +226,7 @@ public class PolicyLevelV2 extends PolicyLevel
         {
             parseLongPolicy(mode,levelBits,EVENT_POLICY_LEN);
         } else {
-            throw new MPErr(7, "Undefined Mode: " + mode + " for policy capability 2. Policy cannot be created");
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Undefined Mode: " + mode + " for policy capability 2. Policy cannot be created");
         }
     }
 
@@ -246,7 +247,7 @@ public class PolicyLevelV2 extends PolicyLevel
         }
         setTokenAlgorithm(mode);
         if(calculatedLen != expectedPolicyLen){
-            throw new MPErr(7,
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER,
                     "Policy parsing error. The length of the policy with mode " + mode + " is not as expected");
         }
         this.policyLen = calculatedLen;
@@ -306,7 +307,7 @@ public class PolicyLevelV2 extends PolicyLevel
             return getModeEncoding(mode,levelBits,EVENT_POLICY_LEN);
         }
         else {
-            throw new MPErr(7, "Undefined Mode: " + mode + " for policy capability 2. Policy cannot be created");
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Undefined Mode: " + mode + " for policy capability 2. Policy cannot be created");
         }
     }
 
@@ -334,7 +335,7 @@ public class PolicyLevelV2 extends PolicyLevel
                         modeEncoding.appendInteger(pwdLenIndexForMode, field.numBits);
                         actualLen += field.numBits;
                     }else {
-                        throw new MPErr(7,
+                        throw new MPErr(MPLib.ERR_INVALID_PARAMETER,
                                 "Policy Parameter : " + field.getName() + " is not defined. Cannot complete policy definition");
                     }
 
@@ -343,7 +344,7 @@ public class PolicyLevelV2 extends PolicyLevel
             }
         }
         if(actualLen != expectedLen){
-            throw new MPErr(7,"The policy length for the mode " + mode + " does not match the definition.");
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER,"The policy length for the mode " + mode + " does not match the definition.");
         }
         this.policyLen=actualLen;
         setTokenAlgorithm(mode);
@@ -367,7 +368,7 @@ public class PolicyLevelV2 extends PolicyLevel
             case MPPolicy.MODE_DEFAULT_EVENT:
                 return !(fieldName.equals("challlen") || fieldName.equals("tstick"));
             default:
-                throw new MPErr(7, "Unsupported mode " + mode + " passed to the Policy capability level 2");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Unsupported mode " + mode + " passed to the Policy capability level 2");
         }
     }
 
@@ -413,7 +414,7 @@ public class PolicyLevelV2 extends PolicyLevel
                     } else {
                         strStatus = "Internal policy generation error. The policy level 2 parameter: " +
                                 field.getName() + " does not have a valid default value";
-                        throw new MPErr(3, strStatus);
+                        throw new MPErr(MPLib.ERR_OP_FAILED, strStatus);
                     }
                 }
             } else {
@@ -490,7 +491,7 @@ public class PolicyLevelV2 extends PolicyLevel
 				return field;
 			}
         }
-        throw new MPErr(7, "The policy parameter " + fieldName + " does not exist");
+        throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "The policy parameter " + fieldName + " does not exist");
     }
 
     /**

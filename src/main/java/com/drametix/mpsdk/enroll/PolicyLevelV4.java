@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.enroll;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
 
@@ -129,7 +130,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 		final int v4Pos = getPL4pos();
 		final int expectedV4Pos = bitArray.getLength() - 7 - extLen;
 		if (v4Pos == bitArray.getLength() || v4Pos != expectedV4Pos)
-			throw new MPErr(3, "bits:" + bitArray.getLength() + " v4Pos:" + v4Pos + " expectedV4Pos:"
+			throw new MPErr(MPLib.ERR_OP_FAILED, "bits:" + bitArray.getLength() + " v4Pos:" + v4Pos + " expectedV4Pos:"
 					+ expectedV4Pos);
 		parseLongPolicy(v4Pos, bitArray);
 
@@ -187,7 +188,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
     public int  getOTPEncoding() throws MPErr {
 		int x = getValue(OTP_ENCODING_TAG);
 		if (x != 0) {
-			throw new MPErr(3, "getOTPEncoding x != 0 ");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "getOTPEncoding x != 0 ");
 		}
 		return x;
 	}
@@ -196,7 +197,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 	public boolean isTrivialPinAllowed() throws MPErr {
 		final int x = getValue(ALLOW_TRIVIAL_PIN_TAG);
 		if (x < 0 || x > 1) {
-			throw new MPErr(7, "isTrivialPinProtectionActive x < 0 || x > 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "isTrivialPinProtectionActive x < 0 || x > 1");
 		}
 		MPLog.log(false, getClass(), "isTrivialPinProtectionActive: " + x);
 		return (x == 1);
@@ -209,7 +210,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 	public boolean isPinVerificationActive() throws MPErr {
 		final int x = getValue(PIN_VERIFICATION_TAG);
 		if (x != 1) {
-			throw new MPErr(7, "isPinVerificationActive x != 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "isPinVerificationActive x != 1");
 		}
 		MPLog.log(false, getClass(), "isPinVerificationActive: " + x);
 		return true;
@@ -224,7 +225,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 		// Also throws unless the bit is 1; initialize does not call this check.
 		final int x = getValue(PIN_CACHING_ACTIVE_TAG);
 		if (x != 1) {
-			throw new MPErr(7, "isPinCachingActive x != 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "isPinCachingActive x != 1");
 		}
 		MPLog.log(false, getClass(), "isPinCachingActive: " + x);
 		return (x == 1);
@@ -236,7 +237,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 	public boolean isPinExtLenIgnored() throws MPErr {
 		final int x = getValue(PIN_LEN_EXT_IGNORED_TAG);
 		if (x < 0 || x > 1) {
-			throw new MPErr(7, "isPinExtLenIgnored x < 0 || x > 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "isPinExtLenIgnored x < 0 || x > 1");
 		}
 		MPLog.log(false, getClass(), "isPinExtLenIgnored: " + x);
 		return (x == 1);
@@ -249,7 +250,7 @@ public class PolicyLevelV4 extends PolicyLevelV3 {
 		// Bit 0 maps to a length of 5, bit 1 to 7.
 		final int x = getValue(PIN_LEN_EXT_VALUE_TAG);
 		if (x < 0 || x > 1) {
-			throw new MPErr(7, "getPinExtLen x < 0 || x > 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "getPinExtLen x < 0 || x > 1");
 		}
 		MPLog.log(false, getClass(), "getPinExtLen: " + x);
 		return (x == 0) ? 5 : 7;

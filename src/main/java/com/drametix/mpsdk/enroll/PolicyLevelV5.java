@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.enroll;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPLog;
 
@@ -40,7 +41,7 @@ public class PolicyLevelV5 extends PolicyLevelV4 {
 			super.initialize(bitArray, isLegacy);
 		} catch (MPErr me) {
 			// Any level 4 error is rethrown as code 3, dropping its message.
-			throw new MPErr(3, "Initialize level 4 failed");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "Initialize level 4 failed");
 		}
 
 		MPLog.log(false, getClass(), "initialize: " + bitArray.toString());
@@ -50,7 +51,7 @@ public class PolicyLevelV5 extends PolicyLevelV4 {
 		final int v5Pos = getPL4pos() + super.getSize();
 		final int expectedV5Pos = bitArray.getLength() - 1;
 		if (v5Pos == bitArray.getLength() || v5Pos != expectedV5Pos)
-			throw new MPErr(3, "bits:" + bitArray.getLength() + " v5Pos:" + v5Pos + " expectedV5Pos:"
+			throw new MPErr(MPLib.ERR_OP_FAILED, "bits:" + bitArray.getLength() + " v5Pos:" + v5Pos + " expectedV5Pos:"
 					+ expectedV5Pos);
 		parseLongPolicy(v5Pos, bitArray);
 	}
@@ -75,7 +76,7 @@ public class PolicyLevelV5 extends PolicyLevelV4 {
 	public boolean isTrivialPin_Allowed() throws MPErr {
 		final int x = getValue(IS_TRIVIAL_PIN_PL5_TAG);
 		if (x < 0 || x > 1) {
-			throw new MPErr(7, "isTrivialPinProtectionActive x < 0 || x > 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "isTrivialPinProtectionActive x < 0 || x > 1");
 		}
 		MPLog.log(false, getClass(), "isTrivialPinProtectionActive: " + x);
 		return (x == 1);

@@ -47,7 +47,7 @@ public final class MP2Engine {
 	public static MP2Engine mp2GetInstance() throws MPErr {
 		if (mEngine != null)
 			return mEngine;
-		throw new MPErr(1);
+		throw new MPErr(MPLib.ERR_LIB_NOT_INIT);
 	}
 
 	static boolean mp2IsInstanceExists() {
@@ -62,7 +62,7 @@ public final class MP2Engine {
 	public MP2TokenData mp2GetTokenData() throws MPErr {
 		if (mTokenData != null)
 			return mTokenData;
-		throw new MPErr(1);
+		throw new MPErr(MPLib.ERR_LIB_NOT_INIT);
 	}
 
 	/**

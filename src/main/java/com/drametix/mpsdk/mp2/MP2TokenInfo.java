@@ -1,6 +1,7 @@
 package com.drametix.mpsdk.mp2;
 
 import com.drametix.mpsdk.enroll.MPPolicy;
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPUtil;
 
@@ -31,7 +32,7 @@ public class MP2TokenInfo {
      */
     public String MP_GetTokenName() throws MPErr {
         if (mTokenData == null) {
-            throw new MPErr(3, "mTokenData == null");
+            throw new MPErr(MPLib.ERR_OP_FAILED, "mTokenData == null");
         }
         return mTokenData.getTokenName();
     }
@@ -206,7 +207,7 @@ public class MP2TokenInfo {
      */
     public int MP_GetTokenState() throws MPErr {
         if (mTokenData == null)
-            throw new MPErr(3, "MP_GetTokenState, mTokenData == null");
+            throw new MPErr(MPLib.ERR_OP_FAILED, "MP_GetTokenState, mTokenData == null");
         return mTokenData.getState();
     }
 

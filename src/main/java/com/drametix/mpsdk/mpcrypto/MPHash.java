@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.mpcrypto;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPUtil;
 
@@ -35,7 +36,7 @@ public class MPHash
 			return doSha256Str(str);
 
 		default:
-			throw new MPErr(3, "MPHash doHashStr - how did i get here?");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "MPHash doHashStr - how did i get here?");
 		}
 	}
 
@@ -58,7 +59,7 @@ public class MPHash
 			return sha256.digest();
 
 		default:
-			throw new MPErr(3, "MPHash doHashStr - how did i get here?");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "MPHash doHashStr - how did i get here?");
 		}
 	}
 
@@ -81,7 +82,7 @@ public class MPHash
 			return sha256.digest();
 
 		default:
-			throw new MPErr(3, "MPHash doHashStr - how did i get here?");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "MPHash doHashStr - how did i get here?");
 		}
 	}
 
@@ -112,7 +113,7 @@ public class MPHash
 			break;
 
 		default:
-			throw new MPErr(3, "MPHash initInst - how did i get here?");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "MPHash initInst - how did i get here?");
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.mpcrypto;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPUtil;
 
@@ -37,14 +38,14 @@ public class MPHmac
 		// value matched.
 		if(MPUtil.buffIsEqual(expectedHmacVal, calcHmacVal))
 			return;
-		throw new MPErr(12);
+		throw new MPErr(MPLib.ERR_PIN_VERIFY_FAILED);
 	}
 	
 	private static void initInst(mp_hmac_type hmacType) throws NoSuchAlgorithmException, MPErr
 	{
 		if (hmacType != mp_hmac_type.mp_hmac_sha256)
 		{
-			throw new MPErr(3, "MPCryptHmac initInst - how did i get here?");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "MPCryptHmac initInst - how did i get here?");
 		}
 		hMacSha256 = Mac.getInstance("HmacSHA256");
 	}

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.mpcrypto;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 import com.drametix.mpsdk.mputil.MPUtil;
 
@@ -74,7 +75,7 @@ public class MPOCRASuite
 
 		// We don't support suites that don't use SHA256
 		if (ocraSuiteLC.indexOf("sha256") <= 0)
-			throw new MPErr(7, "ocraSuiteLC.indexOf(\"sha256\") <= 0");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "ocraSuiteLC.indexOf(\"sha256\") <= 0");
 
 		// We need to split our ocraSuite into the different building blocks
 		String cryptoFunction = ocraSuite.substring(ocraSuite.indexOf(":"), ocraSuite.indexOf(":", ocraSuite.indexOf(":") + 1));
@@ -121,7 +122,7 @@ public class MPOCRASuite
 				break;
 			default:
 				// We do not recognize the question type
-				throw new MPErr(7, "Unknown ocraSuite type");
+				throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "Unknown ocraSuite type");
 			}
 
 			// Pad the question with zeros up to 128 bytes

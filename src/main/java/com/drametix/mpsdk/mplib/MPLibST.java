@@ -144,7 +144,7 @@ public class MPLibST
 
     public static int mp_libInit(Activity act, int param)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_libInit");
 
@@ -152,7 +152,7 @@ public class MPLibST
             if(act == null ||
                     param != 0)
             {
-                throw new MPErr(7, "mp_libInit: activity == null || param != 0");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "mp_libInit: activity == null || param != 0");
             }
 
             // Assigned first because MPDeviceUnique and MPTokenMngr are both built from it.
@@ -165,7 +165,7 @@ public class MPLibST
                 // A missing or empty Android ID ends init with 24 before the token manager is
                 // created, and leaves the library uninitialised.
                 MPLibST.mActivity = null;
-                throw new MPErr(24);
+                throw new MPErr(MPLib.ERR_DEVICE_UNIQUE_NOT_AVAILABLE);
             }
 
             MPLibST.mMPTokenMngr = new MPTokenMngr(mActivity);
@@ -181,7 +181,7 @@ public class MPLibST
 
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_libInit: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -189,14 +189,14 @@ public class MPLibST
 
     public static int mp_libFinal()
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "############ mp_libFinal ###########");
 
             // Both fields must be set, so a second call without a new init returns 1.
             if(MPLibST.mMPTokenMngr == null ||
                     MPLibST.mActivity == null)
-                throw new MPErr(1);
+                throw new MPErr(MPLib.ERR_LIB_NOT_INIT);
             else {
                 // If libFinal throws, the two fields below keep their values. Exceptions other
                 // than MPErr give 3.
@@ -212,7 +212,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_libFinal: " + e.getMessage());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -220,14 +220,14 @@ public class MPLibST
 
     public static int mp_listTokens(ArrayList <String>tokenList)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_listTokens");
 
             // Checked before checkLibState, so a null list gives 7 even when the library is not
             // initialised.
             if(tokenList == null)
-                throw new MPErr(7, "mp_listTokens, tokenList == null");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "mp_listTokens, tokenList == null");
 
             checkLibState();
 
@@ -242,7 +242,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_listTokens: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -250,7 +250,7 @@ public class MPLibST
 
     public static int mp_selectToken(String name)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_selectToken");
             checkLibState();
@@ -262,7 +262,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_selectToken: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -270,7 +270,7 @@ public class MPLibST
 
     public static int mp_createToken(String name)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_createToken");
             checkLibState();
@@ -282,7 +282,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_createToken: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -290,7 +290,7 @@ public class MPLibST
 
     public static int mp_deleteToken()
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_deleteToken");
             checkLibState();
@@ -302,7 +302,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_deleteToken: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -310,7 +310,7 @@ public class MPLibST
 
     public static synchronized int mp_deleteUnknownToken(String name)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_deleteUnknownToken");
             //delete token regardless it is in or out
@@ -323,7 +323,7 @@ public class MPLibST
         }
         catch(Exception ioe) {
             MPLog.log(true, "MPLibST", "IOException: " + ioe.getMessage());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
         finally
         {
@@ -335,7 +335,7 @@ public class MPLibST
 
     public static int mp_eraseToken()
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_eraseToken");
             checkLibState();
@@ -351,7 +351,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_eraseToken: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -361,7 +361,7 @@ public class MPLibST
     {
         boolean mp2Token = false;
 
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_vertifyPin");
 
@@ -377,7 +377,7 @@ public class MPLibST
 
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_vertifyPin: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
         finally
         {
@@ -386,19 +386,19 @@ public class MPLibST
             // code of 5 with the handler returning false becomes 12.
             if(!mp2Token && MPLibST.mMPTokenMngr != null) //mp2 tokens keep the result as it is
             {
-                if(rv != 0)
+                if(rv != MPLib.ERR_NONE)
                     mp_logout();
 
                 //error 13 is passed through unchanged
-                if(rv != 13)
+                if(rv != MPLib.ERR_PIN_CHANGE_REQUIRED)
                 {
                     // Called on success too, with false.
                     if(MPLibST.mMPTokenMngr.handleVerifyPinFinally(null,
-                            rv != 0))
-                            rv = 23;
+                            rv != MPLib.ERR_NONE))
+                            rv = MPLib.ERR_PIN_VERIFY_FAILED_TOKEN_ERSAED;
                     else
                     {
-                        if(rv != 0) rv = 12;
+                        if(rv != MPLib.ERR_NONE) rv = MPLib.ERR_PIN_VERIFY_FAILED;
                     }
                 }
             }
@@ -409,7 +409,7 @@ public class MPLibST
 
     public static synchronized int mp_changePin(String oldPin, String newPin)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_changePin");
             checkLibState();
@@ -427,7 +427,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_changePin: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -435,7 +435,7 @@ public class MPLibST
 
     public static synchronized int mp_logout()
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_logout");
             checkLibState();
@@ -447,7 +447,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_logout: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -461,7 +461,7 @@ public class MPLibST
 
     public static synchronized int mp_generateActivationCode(String policyStr, ArrayList <MPParamStr> actCodeOut)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_generateActivationCode");
             checkLibState();
@@ -469,7 +469,7 @@ public class MPLibST
             // Checked after checkLibState, so an uninitialised library returns 1 even for a null
             // list.
             if(actCodeOut == null)
-                throw new MPErr(7, "mp_generateActivationCode, mppActCode == null");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "mp_generateActivationCode, mppActCode == null");
 
             actCodeOut.clear();
 
@@ -482,7 +482,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_generateActivationCode: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -490,7 +490,7 @@ public class MPLibST
 
     public static synchronized int mp_performAutoEnrollment(ArrayList<MPParamStr> enrollParam)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_performAutoEnrollment");
             checkLibState();
@@ -498,7 +498,7 @@ public class MPLibST
             // Needs a non-empty list with non-empty token name, URL and user id, checked in that
             // order.
             if(enrollParam == null || enrollParam.size() == 0)
-                throw new MPErr(7, "mp_performAutoEnrollment, enrollParam == null" +
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "mp_performAutoEnrollment, enrollParam == null" +
                         " || enrollParam.size() == 0");
 
             String tokenName = MPParamStr.getValFromList(MPLib.MPSPARAM.AUTO_ENROLL_TOKEN_NAME,
@@ -531,7 +531,7 @@ public class MPLibST
             } catch (MPErr mpErr) {
                 mpErr.doLog();
                 //error 16: keep the server pin parameters for the token
-                if (mpErr.getErr() == 16)
+                if (mpErr.getErr() == MPLib.ERR_AUTO_ENROLL_SOFTPIN_NEEDED)
                     MPLibST.mMPTokenMngr.setServerPinParam(tokenName, mpAutoEnrollMngrTmp);
 
                 throw new MPErr(mpErr.getErr());
@@ -546,7 +546,7 @@ public class MPLibST
             {
                 tmprv = mp_tokenSetPin("234hqxw6MMtgwed");
 
-                if(tmprv != 0)
+                if(tmprv != MPLib.ERR_NONE)
                 {
                     //cleanup and throw
                     if(del_if_err)
@@ -554,7 +554,7 @@ public class MPLibST
 
                     // Any failure to set the PIN is reported as 15, with the inner code only in
                     // the message.
-                    throw new MPErr(15, "mp_tokenSetPin(MP3Properties.default_pin) " + tmprv);
+                    throw new MPErr(MPLib.ERR_AUTO_ENROLL_OP_FAILED, "mp_tokenSetPin(MP3Properties.default_pin) " + tmprv);
                 }
             }
         }
@@ -564,7 +564,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_performAutoEnrollment: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -573,7 +573,7 @@ public class MPLibST
     public static synchronized int mp_getBase64EnrollString(MPLib.B64STR_LOCATION fromWhere,
                                                             ArrayList<MPParamStr> b64StrOut)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_getBase64EnrollString");
 
@@ -581,7 +581,7 @@ public class MPLibST
             // when 1 is returned.
             if(b64StrOut == null)
             {
-                throw new MPErr(7, "b64StrOut == null");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "b64StrOut == null");
             }
 
             b64StrOut.clear();
@@ -600,7 +600,7 @@ public class MPLibST
 
             if(MPUtil.nullOrEmpty(b64))
             {
-                throw new MPErr(8, "could not fetch b64 string from either" +
+                throw new MPErr(MPLib.ERR_NO_ENROLL_PARAM_FOUND, "could not fetch b64 string from either" +
                         " clipboard or intent");
             }
 
@@ -613,7 +613,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_getBase64EnrollString: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -625,13 +625,13 @@ public class MPLibST
     public static synchronized int mp_enrollParamsFromBase64Str(String b64Str,
                                                                 ArrayList<MPParamStr> enrollParamOut)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_enrollParamsFromBase64Str");
             checkLibState();
 
             if(enrollParamOut == null)
-                throw new MPErr(7, "mp_enrollParamsFromBase64Str, enrollParam == null");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "mp_enrollParamsFromBase64Str, enrollParam == null");
 
             // Cleared before b64Str is checked, so an empty input leaves the list empty.
             enrollParamOut.clear();
@@ -645,7 +645,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_getBase64StrEnrollParam: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -653,7 +653,7 @@ public class MPLibST
 
     public static synchronized int mp_tokenSetPin(String pin)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_tokenSetPin");
             checkLibState();
@@ -665,7 +665,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_tokenSetPin: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -673,7 +673,7 @@ public class MPLibST
 
     public static synchronized int mp_renameToken(String newName)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_tokenSetPin");
             checkLibState();
@@ -686,7 +686,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_tokenSetPin: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -694,13 +694,13 @@ public class MPLibST
 
     public static synchronized int mp_genOTP(String chal, ArrayList <MPParamStr> otpOut)
     {
-        int rv = 0;
+        int rv = MPLib.ERR_NONE;
         try {
             MPLog.log(false, "MPLibST", "mp_genOTP");
 
             if(otpOut == null)
             {
-                throw new MPErr(7, "otpOut == null");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "otpOut == null");
             }
 
             checkLibState();
@@ -716,7 +716,7 @@ public class MPLibST
         }
         catch(Exception e) {
             MPLog.log(true, "MPLibST", "mp_tokenSetPin: " + e.toString());
-            rv = 3;
+            rv = MPLib.ERR_OP_FAILED;
         }
 
         return rv;
@@ -729,7 +729,7 @@ public class MPLibST
     {
         if(MPLibST.mActivity == null)
         {
-            throw new MPErr(1);
+            throw new MPErr(MPLib.ERR_LIB_NOT_INIT);
         }
     }
 }

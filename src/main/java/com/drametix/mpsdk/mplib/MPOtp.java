@@ -31,10 +31,10 @@ final class MPOtp {
 
       // 0 comes from timeTicks -1 or from fewer than timeTicks seconds since the base.
       if(movingFactor == 0)
-        throw new MPErr(3,
+        throw new MPErr(MPLib.ERR_OP_FAILED,
             "genOTP genOTP movingFactor == 0");
     } else if(pol.getMode() == MPPolicy.MODE_MULTIHOST) {
-      throw new MPErr(3,
+      throw new MPErr(MPLib.ERR_OP_FAILED,
           "pol.getMode() return mode not supported");
     }
 
@@ -91,10 +91,10 @@ final class MPOtp {
     if (pol.getMode() == MPPolicy.MODE_DEFAULT_CR ||
         pol.getMode() == MPPolicy.MODE_OCRACR) {
       if (chal == null)
-        throw new MPErr(7, "MPOtp checkChallParam chal == null");
+        throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "MPOtp checkChallParam chal == null");
     } else {
       if (chal != null)
-        throw new MPErr(7, "MPOtp checkChallParam chal != null");
+        throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "MPOtp checkChallParam chal != null");
     }
   }
 }

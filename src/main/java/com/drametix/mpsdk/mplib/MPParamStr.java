@@ -27,7 +27,7 @@ public class MPParamStr{
         // The first entry whose name matches wins, so a later duplicate of the same name is never
         // returned. Names are enum constants compared by identity.
         for( int i=0; i<plist.size(); i++ ){ if( plist.get(i).getParamName() == paramName ){ return plist.get(i).getValStr(); }}
-        throw  new MPErr( 7, "getValFromList" );
+        throw  new MPErr( MPLib.ERR_INVALID_PARAMETER, "getValFromList" );
     }
     /**
      * This does the same lookup as getValFromList but returns null instead of throwing. A stored
@@ -73,6 +73,6 @@ public class MPParamStr{
         for( int i=0; i<plist.size(); i++ ){
             if( plist.get(i).getParamName() == paramName ) return;
         }
-        throw new MPErr( 7, "checkExists" );
+        throw new MPErr( MPLib.ERR_INVALID_PARAMETER, "checkExists" );
     }
 }

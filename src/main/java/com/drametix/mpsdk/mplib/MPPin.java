@@ -20,7 +20,7 @@ class MPPin {
         for( int i=0; i<b.length; i++ ){ pin_buff[i]= b[i]; }
     }
     MPPin( byte pinBuff[]) throws MPErr {
-        if( pinBuff == null ) throw new MPErr(7);
+        if( pinBuff == null ) throw new MPErr(MPLib.ERR_INVALID_PARAMETER);
         pin_buff = new byte[ pinBuff.length ];
         // The copy means forget() zeroes only this object's buffer and never the caller's array.
         System.arraycopy( pinBuff, 0, pin_buff, 0, pin_buff.length );
@@ -33,7 +33,7 @@ class MPPin {
     }
     byte[] getPinValue() throws MPErr {
         // An expired use-once pin is wiped on the next read attempt, and then MPErr(13) is thrown.
-        if( mbPinStateExpired ){ if( mbUseOnce ) forget(); throw new MPErr(13); }
+        if( mbPinStateExpired ){ if( mbUseOnce ) forget(); throw new MPErr(MPLib.ERR_PIN_CHANGE_REQUIRED); }
         // With mbUseOnce set, this read succeeds and the second read fails. The internal array is
         // returned, so a later forget() zeroes what the caller holds.
         if( mbUseOnce ){ mbPinStateExpired= true;  }

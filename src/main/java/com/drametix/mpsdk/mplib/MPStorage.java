@@ -124,7 +124,7 @@ class MPStorage {
     static void deleteStorageUsingFilename(Activity act, String filename, boolean bMustExist) throws MPErr {
             boolean bExist= isMPTokenStorageExist( act, filename );
             // With bMustExist false, a missing file is only logged.
-            if( bMustExist && !bExist ) throw new MPErr( 7 );
+            if( bMustExist && !bExist ) throw new MPErr( MPLib.ERR_INVALID_PARAMETER );
             if( !bExist ){
                 MPLog.log( false, "MPSorage","mp3DeleteStorage !bExist");  return;
             }

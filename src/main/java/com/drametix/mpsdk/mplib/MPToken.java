@@ -68,7 +68,7 @@ class MPToken
 		mName = mMPTokenInfo.mpGetTokenName();
 		if (mMPTokenProps.mpIsTokenExist(mName))
 		{
-			throw new MPErr(2, MPToken.class.getSimpleName());
+			throw new MPErr(MPLib.ERR_TOKEN_ALREADY_EXISTS, MPToken.class.getSimpleName());
 		}		
 		
 		// Only slot 0 carries the MP2 MVF. The other nine slots start at zero.
@@ -104,7 +104,7 @@ class MPToken
 		
 		if (mMPTokenProps.mpIsTokenExist(mName))
 		{
-			throw new MPErr(2, MPToken.class.getSimpleName());
+			throw new MPErr(MPLib.ERR_TOKEN_ALREADY_EXISTS, MPToken.class.getSimpleName());
 		}		
 
 		// use the Android ID as the unique device source
@@ -205,7 +205,7 @@ class MPToken
 			)
 		{
 			mPin.setExpired();
-			throw new MPErr(13);
+			throw new MPErr(MPLib.ERR_PIN_CHANGE_REQUIRED);
 		}
 
 		if (maxPinUsageCounterBeforeChangePin > 0)	
@@ -235,7 +235,7 @@ class MPToken
 
 		if (!mMPTokenInfo.mpIsPinProtected())
 		{
-			throw new MPErr(3, "verifyPin - token not pin protected");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "verifyPin - token not pin protected");
 		}
 		
 		MPUtil.checkStrNotEmpty(pinStr);		
@@ -285,11 +285,11 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		
 		if (!pol.isPINEnabled())
 		{
-			throw new MPErr(3, "pol.isPINEnabled() == false");
+			throw new MPErr(MPLib.ERR_OP_FAILED, "pol.isPINEnabled() == false");
 		}
 		if (!MPPin.isNewPinValid(pol, newPinStr))
 		{
-			throw new MPErr(9, "isNewPinValid == false");
+			throw new MPErr(MPLib.ERR_PIN_DOES_NOT_MEET_REQUIREMENTS, "isNewPinValid == false");
 		}
 		
 		MPPin oldPin = new MPPin(oldPinStr);
@@ -363,7 +363,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 				}
 				else
 				{
-					throw new MPErr(4, "deleteFromStorage");
+					throw new MPErr(MPLib.ERR_NEED_PIN_VERIFICATION, "deleteFromStorage");
 				}	
 			}
 		}
@@ -395,7 +395,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		// cannot rename without a stored seed
 		if (!seedExists)
 		{
-			throw new MPErr(10, "renameToken, seed is missing - cannot rename");
+			throw new MPErr(MPLib.ERR_TOKEN_IS_EMPTY, "renameToken, seed is missing - cannot rename");
 		}
     	
 		String policyStrCurr = mMPTokenInfo.mpGetTokenPolicyStr();
@@ -448,7 +448,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 		{
 			if (seed.length != 10)
 			{
-				throw new MPErr(3, "seed.length != MP3Properties.Mvf_Array_Size_10");
+				throw new MPErr(MPLib.ERR_OP_FAILED, "seed.length != MP3Properties.Mvf_Array_Size_10");
 			}
 			
 			// processTheActivationCode might be called one time only ! ("2. Be sure ...")
@@ -477,14 +477,14 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
 	   	// If both are set, both are discarded.
 	   	if ((mActivationCache == null) && (mMPAutoEnrollMngr == null))
 	   	{
-    		throw new MPErr(3, "mActivationCache == null && mMP3AutoEnrollMngr == null");
+    		throw new MPErr(MPLib.ERR_OP_FAILED, "mActivationCache == null && mMP3AutoEnrollMngr == null");
 	   	}
 	   	
 	   	if ((mActivationCache != null) && (mMPAutoEnrollMngr != null))
 	   	{
 	   		mMPAutoEnrollMngr = null;
 	   		mActivationCache = null;
-    		throw new MPErr(3, "mActivationCache != null && mMP3AutoEnrollMngr != null");
+    		throw new MPErr(MPLib.ERR_OP_FAILED, "mActivationCache != null && mMP3AutoEnrollMngr != null");
 	   	}
 	   	
 	   	if (mActivationCache != null)
@@ -505,7 +505,7 @@ private void migrateFromMacAddressToAndroidIdIfNeeded() throws MPErr, GeneralSec
     	  
     	if (!newPinValid)
     	{
-    		throw new MPErr(9, "isNewPinValid == false");
+    		throw new MPErr(MPLib.ERR_PIN_DOES_NOT_MEET_REQUIREMENTS, "isNewPinValid == false");
     	}
        	
     	// Both pending sources are cleared before initialisation. If initialisation fails, a new

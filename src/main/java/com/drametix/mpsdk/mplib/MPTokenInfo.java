@@ -68,7 +68,7 @@ class MPTokenInfo {
         // cached policy are not touched; a changed policy string is caught by the next
         // getTokenPolicy check.
         if (tokenInfo == null) {
-            throw new MPErr(7);
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER);
         }
 
         mMpName = tokenInfo.MP_GetTokenName();

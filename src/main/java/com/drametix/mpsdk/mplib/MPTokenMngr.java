@@ -108,7 +108,7 @@ class MPTokenMngr {
 			return;
 		}
 		
-		throw new MPErr(5, "selectToken");
+		throw new MPErr(MPLib.ERR_TOKEN_DOES_NOT_EXIST, "selectToken");
 	}
 	
 	//------------------------------------------------------
@@ -118,7 +118,7 @@ class MPTokenMngr {
 	{		
 		// throw if name exists
 		if (tokenExists(newName))
-			throw new MPErr(2, "createToken");
+			throw new MPErr(MPLib.ERR_TOKEN_ALREADY_EXISTS, "createToken");
 		
 		// The duplicate check runs first, so a taken name gives MPErr 2 before any format error.
 		MPUtil.validateTokenName(newName);
@@ -170,7 +170,7 @@ class MPTokenMngr {
 				
 		// throw if name exists
 		if (tokenExists(newName))
-			throw new MPErr(2, "renameToken");
+			throw new MPErr(MPLib.ERR_TOKEN_ALREADY_EXISTS, "renameToken");
 		
 		MPUtil.validateTokenName(newName);
 		
@@ -183,7 +183,7 @@ class MPTokenMngr {
 	//------------------------------------------------------
 	String getCurrTokenName() throws MPErr  {		
 		if(mMPTokenSelected == null) {
-			throw new MPErr(11, "getCurrTokenName");	
+			throw new MPErr(MPLib.ERR_NO_TOKEN_SELECTED, "getCurrTokenName");	
 		}
 		
 		return mMPTokenSelected.getName();
@@ -226,7 +226,7 @@ class MPTokenMngr {
 		String rawTokenFileName = MPStorage.getRawFileNameFromUnknownFileName(fileNameUnknown);
 		
 		if(rawTokenFileName == null)
-			throw new MPErr(7, "file name pattern not aligned with unknown file name");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "file name pattern not aligned with unknown file name");
 		
 		MPStorage.deleteStorageUsingFilename(mActivity, rawTokenFileName, true);
 	}
@@ -414,7 +414,7 @@ class MPTokenMngr {
 			// Status 23 means the MP2 data was deleted, so an empty token of the same name is
 			// created in its place.
 			int status = mp2ToMp3(pinStr);
-			if (status == 23) {				
+			if (status == MPLib.ERR_PIN_VERIFY_FAILED_TOKEN_ERSAED) {				
 				createToken(mMP2TokenNameCurSelected, null);
 				mMP2TokenNameCurSelected = null;
 			} 
@@ -425,7 +425,7 @@ class MPTokenMngr {
 		MPToken token = getToken(tokenName);
 		token.verifyPin(pinStr);
 		// Failures arrive as MPErr, so the return is always 0 here.
-		return 0;
+		return MPLib.ERR_NONE;
 	}
 	
 	//------------------------------------------------------
@@ -481,8 +481,8 @@ class MPTokenMngr {
 			// Cleared before the status check, so a failed conversion still ends the MP2
 			// selection.
 			mMP2TokenNameCurSelected = null;
-			if (status != 0)
-				throw new MPErr(3, "getOTP, failed to mp2ToMp3");
+			if (status != MPLib.ERR_NONE)
+				throw new MPErr(MPLib.ERR_OP_FAILED, "getOTP, failed to mp2ToMp3");
 		}
 			
 		// After a conversion the new token is already selected.
@@ -540,7 +540,7 @@ class MPTokenMngr {
 		
 		// no token name provided, but no token currently is selected
 		if((tokenName == null) && (mMPTokenSelected == null)) {
-			throw new MPErr(11, "getToken");	
+			throw new MPErr(MPLib.ERR_NO_TOKEN_SELECTED, "getToken");	
 		}
 		
 		// requested name is the currently selected token
@@ -571,7 +571,7 @@ class MPTokenMngr {
 		}		
 		
 		// MPErr 5 when no token has that name.
-		throw new MPErr(5, "tokenRemoveFromList");
+		throw new MPErr(MPLib.ERR_TOKEN_DOES_NOT_EXIST, "tokenRemoveFromList");
 	}
 	
 	
@@ -595,7 +595,7 @@ class MPTokenMngr {
 			MPLog.log(false, this.getClass(), "checkEngineState: mAndroidTokenActivity == null || mMPEngine == null");
 			int status = MPErr.mp2ErrToMperr(mp2Err);
 			// Status 23 deletes the MP2 data; a nonzero delete status replaces 23 in the result.
-			if (status == 23) {
+			if (status == MPLib.ERR_PIN_VERIFY_FAILED_TOKEN_ERSAED) {
 				int delStatus = td.deleteData();
 				if (delStatus != 0) {
 					status = delStatus;
@@ -712,7 +712,7 @@ class MPTokenMngr {
 	{
 		// A second libFinal finds the list null and throws MPErr 1.
 		if(mTokenList == null) {
-			throw new MPErr(1);
+			throw new MPErr(MPLib.ERR_LIB_NOT_INIT);
 		}
 		
 		// cleanup each member and the entire list

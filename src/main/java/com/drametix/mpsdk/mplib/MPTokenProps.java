@@ -209,11 +209,11 @@ class MPTokenProps extends Properties
 	private byte[] deriveKey(MPPin pin, byte[] salt) throws MPErr, GeneralSecurityException
 	{
 		if (pin == null)
-			throw new MPErr(4, "MPTokenProps, no PIN");
+			throw new MPErr(MPLib.ERR_NEED_PIN_VERIFICATION, "MPTokenProps, no PIN");
 		byte[] pinValue = pin.getPinValue();
 		String unique = mDeviceUnique.getDeviceUnique();
 		if (unique == null)
-			throw new MPErr(24, "MPTokenProps, device unique not available");
+			throw new MPErr(MPLib.ERR_DEVICE_UNIQUE_NOT_AVAILABLE, "MPTokenProps, device unique not available");
 		byte[] uniqueValue = unique.getBytes();
 		byte[] password = Arrays.copyOf(pinValue, pinValue.length + uniqueValue.length);
 		System.arraycopy(uniqueValue, 0, password, pinValue.length, uniqueValue.length);
@@ -263,7 +263,7 @@ class MPTokenProps extends Properties
 	void mpVerifyPin(String name, MPPin pin, MPPolicy policy) throws MPErr, GeneralSecurityException
 	{
 		if (pin == null)
-			throw new MPErr(4, "mpVerifyPin, no PIN");
+			throw new MPErr(MPLib.ERR_NEED_PIN_VERIFICATION, "mpVerifyPin, no PIN");
 		if (policy.isPinVerificationActive())
 			verify(pin, salt());
 	}
@@ -271,7 +271,7 @@ class MPTokenProps extends Properties
 	private byte[] salt() throws MPErr
 	{
 		if (getProperty(SEED) == null)
-			throw new MPErr(10, "MPTokenProps, no seed");
+			throw new MPErr(MPLib.ERR_TOKEN_IS_EMPTY, "MPTokenProps, no seed");
 		return MPUtil.hexStr2ByteArray(getProperty(SALT));
 	}
 
@@ -279,7 +279,7 @@ class MPTokenProps extends Properties
 	{
 		String expected = getProperty(PIN_VERIFIER);
 		if (expected == null)
-			throw new MPErr(12, "mpVerifyPin, no PIN verifier");
+			throw new MPErr(MPLib.ERR_PIN_VERIFY_FAILED, "mpVerifyPin, no PIN verifier");
 		byte[] key = deriveKey(pin, salt);
 		try
 		{
@@ -294,7 +294,7 @@ class MPTokenProps extends Properties
 	byte[] mpGetSeed(String name, MPPin pin, boolean pinVerificationActive) throws MPErr, GeneralSecurityException
 	{
 		if (pin == null)
-			throw new MPErr(4, "mpGetSeed, no PIN");
+			throw new MPErr(MPLib.ERR_NEED_PIN_VERIFICATION, "mpGetSeed, no PIN");
 		byte[] salt = salt();
 		if (pinVerificationActive)
 			verify(pin, salt);

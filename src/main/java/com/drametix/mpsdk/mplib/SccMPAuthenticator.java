@@ -35,7 +35,7 @@ class SccMPAuthenticator {
             return MPOCRASuite.generateOCRA(mCrypto, key, Long.toHexString(mSequenceCount), challenge);
         }
         if (!"HmacSHA256".equals(mCrypto)) {
-            throw new MPErr(3, "SccMPAuthenticator unsupported crypto " + mCrypto);
+            throw new MPErr(MPLib.ERR_OP_FAILED, "SccMPAuthenticator unsupported crypto " + mCrypto);
         }
 
         byte[] digest = MPHmac.doHmac(MPHmac.mp_hmac_type.mp_hmac_sha256, key,

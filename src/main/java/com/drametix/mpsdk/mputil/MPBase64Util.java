@@ -41,7 +41,7 @@ public class MPBase64Util
 		// A string the same length as the field name has no room for a value, so it is rejected
 		// with code 7.
 		if(s == null || s.length() == 0 || field == null || field.length() == 0 || field.length() == s.length())
-			throw new MPErr(7, "getAutoEnrollField, 1");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "getAutoEnrollField, 1");
 		
 		int startIdx = s.indexOf(field);
 		if(startIdx == -1) 
@@ -74,7 +74,7 @@ public class MPBase64Util
 			nextField2 = userId;
 		}
 		else
-			throw new MPErr(7, "getAutoEnrollField 3");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "getAutoEnrollField 3");
 		
 		endIdx = s.lastIndexOf(nextField1);
 		if(endIdx < 0)
@@ -137,12 +137,12 @@ public class MPBase64Util
     public static void getBase64AutoEnrollFields(final String s64Enroll, ArrayList<MPParamStr> params) throws MPErr
     {
     	if( s64Enroll != null && s64Enroll.length() > MP_B64_MAX_LEN)
-    		throw new MPErr(7, "s64Enroll != null && s64Enroll.length() > MP_B64_MAX_LEN");
+    		throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "s64Enroll != null && s64Enroll.length() > MP_B64_MAX_LEN");
 
     	byte[] bytes = Base64.decode(s64Enroll);
     	
     	if(bytes == null)
-    		throw new MPErr(7, "getBase64AutoEnrollFields 1");
+    		throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "getBase64AutoEnrollFields 1");
     	
     	int len = bytes.length;
     	
@@ -167,7 +167,7 @@ public class MPBase64Util
         // The URL is mandatory at 1 to 2048 characters. User ID and passphrase are optional, up to
         // 256 characters each.
         if(url == null || url.length() == 0 || url.length() > MP_URL_MAX_LEN)
-            throw new MPErr(7, "url == null || url.length() == 0 || url.length() > MP_URL_MAX_LEN");
+            throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "url == null || url.length() == 0 || url.length() > MP_URL_MAX_LEN");
 
         MPParamStr.setValToList(MPLib.MPSPARAM.AUTO_ENROLLL_URL, url, params);
 
@@ -176,7 +176,7 @@ public class MPBase64Util
         if(uid != null && uid.length() > 0)
         {
             if (uid.length() > MP_ENROLL_FIELD_MAX_LEN)
-                throw new MPErr(7, "uid.length() > MP_ENROLL_FIELD_MAX_LEN");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "uid.length() > MP_ENROLL_FIELD_MAX_LEN");
 
             MPParamStr.setValToList(MPLib.MPSPARAM.AUTO_ENROLL_USER_ID, uid, params);
         }
@@ -186,7 +186,7 @@ public class MPBase64Util
         if(pass != null && pass.length() > 0)
         {
             if(pass.length() > MP_ENROLL_FIELD_MAX_LEN)
-                throw new MPErr(7, "pass.length() > MP_ENROLL_FIELD_MAX_LEN");
+                throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "pass.length() > MP_ENROLL_FIELD_MAX_LEN");
 
             MPParamStr.setValToList(MPLib.MPSPARAM.AUTO_ENROLL_PASSWORD, pass, params);
         }

@@ -1,5 +1,8 @@
 package com.drametix.mpsdk.mputil;
 
+import com.drametix.mpsdk.mp2.MP2Engine;
+import com.drametix.mpsdk.mplib.MPLib;
+
 /**
  * 
  * The general MP exception object
@@ -80,51 +83,51 @@ public class MPErr extends Exception
 	{
 		switch(mErr)
 		{
-		case 0:
+		case MPLib.ERR_NONE:
 			return err_success_str + mErr + mDetails;
-		case 1:
+		case MPLib.ERR_LIB_NOT_INIT:
 			return err_lib_not_init_str + mErr + mDetails;
-		case 2:
+		case MPLib.ERR_TOKEN_ALREADY_EXISTS:
 			return err_token_already_exists_str + mErr + mDetails;
-		case 3:
+		case MPLib.ERR_OP_FAILED:
 			return ERR_OP_FAILED_str + mErr + mDetails;
-		case 4:
+		case MPLib.ERR_NEED_PIN_VERIFICATION:
 			return err_need_pin_verification_str + mErr + mDetails;
-		case 5:
+		case MPLib.ERR_TOKEN_DOES_NOT_EXIST:
 			return err_token_does_not_exist_str + mErr + mDetails;
-		case 6:
+		case MPLib.ERR_TOKEN_NOT_EMPTY:
 			return err_token_not_empty_str + mErr + mDetails;
-		case 7:
+		case MPLib.ERR_INVALID_PARAMETER:
 			return ERR_INVALID_PARAMETER_str + mErr + mDetails;
-		case 8:
+		case MPLib.ERR_NO_ENROLL_PARAM_FOUND:
 			return err_no_enroll_param_found_str + mErr + mDetails;
-		case 9:
+		case MPLib.ERR_PIN_DOES_NOT_MEET_REQUIREMENTS:
 			return err_pin_does_not_meet_requirements_str + mErr + mDetails;
-		case 10:
+		case MPLib.ERR_TOKEN_IS_EMPTY:
 			return err_token_is_empty_str + mErr + mDetails;
-		case 11:
+		case MPLib.ERR_NO_TOKEN_SELECTED:
 			return err_no_token_selected_str + mErr + mDetails;	
-		case 12:
+		case MPLib.ERR_PIN_VERIFY_FAILED:
 			return err_verify_failed_str + mErr + mDetails;
-		case 13:
+		case MPLib.ERR_PIN_CHANGE_REQUIRED:
 			return err_pin_change_required_str + mErr + mDetails;
-		case 15:
+		case MPLib.ERR_AUTO_ENROLL_OP_FAILED:
 			return err_auto_enroll_op_failed_str + mErr + mDetails;
-		case 16:
+		case MPLib.ERR_AUTO_ENROLL_SOFTPIN_NEEDED:
 			return err_auto_enroll_soft_pin_needed_str + mErr + mDetails;
-		case 17:
+		case MPLib.ERR_AUTO_ENROLL_SOFTPIN_NOT_NEEDED:
 			return err_auto_enroll_soft_pin_not_needed_str + mErr + mDetails;
-		case 18:
+		case MPLib.ERR_AUTO_ENROLL_COM_ERROR:
 			return err_auto_enroll_com_error_str + mErr + mDetails;
-		case 19:
+		case MPLib.ERR_AUTO_ENROLL_SERVER_NOT_INIT:
 			return err_auto_enroll_server_not_init_str + mErr + mDetails;
-		case 20:
+		case MPLib.ERR_AUTO_ENROLL_SESSION_EXPIRED:
 			return err_auto_enroll_session_expired_str + mErr + mDetails;
-		case 21:
+		case MPLib.ERR_AUTO_ENROLL_SESSION_ABORTED:
 			return err_auto_enroll_session_aborted_str + mErr + mDetails;
-		case 22:
+		case MPLib.ERR_AUTO_ENROLL_SOFT_PIN_INVALID:
 			return err_auto_enroll_soft_pin_invalid_str + mErr + mDetails;
-		case 23:
+		case MPLib.ERR_PIN_VERIFY_FAILED_TOKEN_ERSAED:
 			return err_verify_failed_token_ersaed + mErr + mDetails;
 		// Code 14, negative codes and codes above 23 land here, and the details are left out.
 		default:
@@ -141,23 +144,23 @@ public class MPErr extends Exception
 		switch(raw_err)
 		{
 		case 0:
-			return 0;
-		case 7003:
-			return 23;
-		case 6502:
-			return 1;
-		case 7502:
-			return 10;
-		case 6002:
-			return 7;
-		case 7506:
-			return 12;
-		case 7501:
-			return 13;
-		case 7500:
-			return 13;		
+			return MPLib.ERR_NONE;
+		case MP2Engine.MP_ERR_ENGINE_RESET:
+			return MPLib.ERR_PIN_VERIFY_FAILED_TOKEN_ERSAED;
+		case MP2Engine.MP_ERR_LIB_NOT_INITIALIZED:
+			return MPLib.ERR_LIB_NOT_INIT;
+		case MP2Engine.MP_ERR_PIN_NOT_SET:
+			return MPLib.ERR_TOKEN_IS_EMPTY;
+		case MP2Engine.MP_ERR_INVALID_PARAM:
+			return MPLib.ERR_INVALID_PARAMETER;
+		case MP2Engine.MP_ERR_VERIFY_FAIL:
+			return MPLib.ERR_PIN_VERIFY_FAILED;
+		case MP2Engine.MP_ERR_PIN_NOT_REQUIRED:
+			return MPLib.ERR_PIN_CHANGE_REQUIRED;
+		case MP2Engine.MP_ERR_PIN_CHANGE_REQUIRED:
+			return MPLib.ERR_PIN_CHANGE_REQUIRED;		
 		default:
-			return 3;
+			return MPLib.ERR_OP_FAILED;
 		}
 		
 	}

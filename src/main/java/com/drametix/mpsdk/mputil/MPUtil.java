@@ -1,5 +1,7 @@
 package com.drametix.mpsdk.mputil;
 
+import com.drametix.mpsdk.mplib.MPLib;
+
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -26,7 +28,7 @@ public class MPUtil
 	public static void checkStrNotEmpty(String str) throws MPErr
 	{	
 		if(str == null || str.length() == 0)
-			throw new MPErr(7, "checkStrNotEmpty");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "checkStrNotEmpty");
 	}
 	
 	/**
@@ -50,7 +52,7 @@ public class MPUtil
 		checkStrNotEmpty(str);
 		// names consisting only of whitespace are rejected by the trimmed length check
         if(str.trim().length() < MP_TOKEN_NAME_MIN_LENGTH || !TokenNameSyntax.getInstance().testString(str))
-			throw new MPErr(7, "validateTokenName, Invalid token name");
+			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "validateTokenName, Invalid token name");
 	}
 
 
@@ -99,7 +101,7 @@ public class MPUtil
     	
     	// Odd lengths are rejected before any character is inspected.
     	if(len % 2 != 0)
-    		throw new MPErr(7, "hexStr2ByteArray len%2 != 0");    	
+    		throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "hexStr2ByteArray len%2 != 0");    	
 
     	// convert all input to upper case
     	String s = str.toUpperCase();
@@ -113,7 +115,7 @@ public class MPUtil
     			// Checked after upper-casing, so "0aFf" is accepted and gives {0x0A, (byte)0xFF}.
     			// Whitespace or any other character throws code 7.
     			if(!((s.charAt(j) >= 'A' && s.charAt(j) <= 'F') || (s.charAt(j) >= '0' && s.charAt(j) <= '9')))
-	    			throw new MPErr(7, "hexStr2ByteArray invalid char");    	
+	    			throw new MPErr(MPLib.ERR_INVALID_PARAMETER, "hexStr2ByteArray invalid char");    	
     		}
 
 			// Values above 0x7F wrap to negative bytes.
@@ -165,7 +167,7 @@ public class MPUtil
     	
     	// prevent npe
     	if(ar0 == null || ar1 == null)
-    		throw new MPErr(7);
+    		throw new MPErr(MPLib.ERR_INVALID_PARAMETER);
     	
     	// Arrays of different lengths return at once. Only equal-length arrays are scanned in
     	// full.

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.xml;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.util.Hashtable;
@@ -29,7 +30,7 @@ public class DOMAdapter implements IXMLParser
          if (dom != null)
             bInitialized = true;
          else
-            throw new MPErr(3, "DOMAdapter.initialize() - DOM Parser is not initialized");
+            throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.initialize() - DOM Parser is not initialized");
       }
    }
 
@@ -97,7 +98,7 @@ public class DOMAdapter implements IXMLParser
          }
          catch(Exception e)
          {
-            throw new MPErr(3, "DOMAdapter.getNodeNameValuePairs() - element '" + node +
+            throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getNodeNameValuePairs() - element '" + node +
                             "' doesn't contain attribute 'Name' and/or value");
          }
       }
@@ -112,11 +113,11 @@ public class DOMAdapter implements IXMLParser
    {
       NodeList nNodes = doc.getElementsByTagName(node);
       if (nNodes == null || nNodes.getLength() == 0)
-         throw new MPErr(3, "DOMAdapter.getChildrenTags() - element '" + node + "' not found");
+         throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getChildrenTags() - element '" + node + "' not found");
 
       nNodes = nNodes.item(0).getChildNodes();
       if (nNodes == null || nNodes.getLength() == 0)
-         throw new MPErr(3, "DOMAdapter.getChildrenTags() - element '" + node +
+         throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getChildrenTags() - element '" + node +
                          "' doesn't contain child elements");
 
       Vector<String> oVector = new Vector<String>();
@@ -136,11 +137,11 @@ public class DOMAdapter implements IXMLParser
    {
       NodeList nNodes = doc.getElementsByTagName(node);
       if (nNodes == null || nNodes.getLength() == 0)
-         throw new MPErr(3, "DOMAdapter.getChildrenValues() - element '" + node + "' not found");
+         throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getChildrenValues() - element '" + node + "' not found");
 
       nNodes = ((org.w3c.dom.Element)nNodes.item(0)).getElementsByTagName(childTag);
       if (nNodes == null || nNodes.getLength() == 0)
-         throw new MPErr(3, "DOMAdapter.getChildrenValues() - element '" + node +
+         throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getChildrenValues() - element '" + node +
                          "' doesn't contain child elements");
 
       Vector<String> oVector = new Vector<String>();
@@ -153,7 +154,7 @@ public class DOMAdapter implements IXMLParser
             child = child.getFirstChild();
             // Only the first grandchild is checked for nesting.
             if (child.hasChildNodes() == true)
-               throw new MPErr(3, "DOMAdapter.getChildrenValues() - child node '" + childTag +
+               throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getChildrenValues() - child node '" + childTag +
                                "' of '" + node + "' is of nested type. Only nodes without children are allowed.");
          }
          oVector.addElement(child.getNodeValue());
@@ -180,7 +181,7 @@ public class DOMAdapter implements IXMLParser
 
       Node oNode = nNodes.item(0);
       if (oNode.hasChildNodes() == true)
-         throw new MPErr(3, "DOMAdapter.getNodeValue() - node '" + node +
+         throw new MPErr(MPLib.ERR_OP_FAILED, "DOMAdapter.getNodeValue() - node '" + node +
                          "' is of nested type. Only nodes without children are allowed.");
 
       return oNode.getNodeValue();

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.xml;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.io.StringReader;
@@ -46,7 +47,7 @@ public class JavaDOMParser implements IDOMParser
       catch (Exception e)
       {
          // Every failure, including malformed XML, is reported as MPErr code 3.
-         throw new MPErr(3, "JavaDOMParser.parse: " + e.toString());
+         throw new MPErr(MPLib.ERR_OP_FAILED, "JavaDOMParser.parse: " + e.toString());
       }
    }
 }

@@ -1,5 +1,6 @@
 package com.drametix.mpsdk.xml;
 
+import com.drametix.mpsdk.mplib.MPLib;
 import com.drametix.mpsdk.mputil.MPErr;
 
 import java.io.StringReader;
@@ -89,7 +90,7 @@ public class JavaDOMParserWithValidator implements IDOMParser
       catch (Exception e)
       {
          // Uses getMessage(), so the message does not include the exception type.
-         throw new MPErr(3, "JavaDOMParser.parse() - " + e.getMessage());
+         throw new MPErr(MPLib.ERR_OP_FAILED, "JavaDOMParser.parse() - " + e.getMessage());
       }
    }
 
