@@ -78,8 +78,8 @@ public class DSKPPCore implements IDSKPPCore
 		try
 		{
 			// Auth token and OTP go in as the UTF-8 bytes of their hex encoding and the server URL
-			// as its raw UTF-8 bytes, while salts and server nonce are base64-decoded. Any exception here,
-			// including one from a null argument, becomes MPErr code 3.
+			// as its raw UTF-8 bytes, while salts and server nonce are base64-decoded. Any
+			// exception here, including one from a null argument, becomes MPErr code 3.
 			return DSKPPCrypto.calcAuthData(
 					DSKPPUtil.hexEncode(authToken).getBytes("UTF-8"),
 					DSKPPUtil.hexEncode(oTP).getBytes("UTF-8"),
